@@ -1,0 +1,27 @@
+package calranex.styleru.net.leicoconnector.contracts
+
+import android.bluetooth.BluetoothDevice
+
+import calranex.styleru.net.leicoconnector.exceptions.BLEScanException
+import calranex.styleru.net.leicoconnector.util.Emitter
+
+import java.util.UUID
+
+interface BLEDeviceContext {
+
+    /**
+     * This returns the scan period used by the implementation.
+     */
+    fun getPeriod(): Long
+
+    /**
+     * Passing null for services means the scan has no service filter. Found devices are delivered
+     * through the emitter.
+     */
+    @Throws(BLEScanException::class)
+    fun scan(services: List<UUID>? = null, success: Emitter<List<BluetoothDevice>>)
+
+    fun stopScanning()
+
+    fun isScanning(): Boolean
+}

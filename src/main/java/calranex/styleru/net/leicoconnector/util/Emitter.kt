@@ -1,0 +1,8 @@
+package calranex.styleru.net.leicoconnector.util
+
+/**
+ * Pushes elements to whoever consumes them; ObservableImpl implements both sides.
+ */
+internal interface Emitter<T> {
+    fun emit(element: T)
+}

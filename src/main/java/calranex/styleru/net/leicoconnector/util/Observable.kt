@@ -1,0 +1,9 @@
+package calranex.styleru.net.leicoconnector.util
+
+/**
+ * Observers get every emitted element until unregistered.
+ */
+internal interface Observable<T> {
+    fun registerObserver(observer: Observer<T>)
+    fun unregisterObserver(observer: Observer<T>)
+}

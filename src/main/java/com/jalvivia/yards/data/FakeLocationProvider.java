@@ -1,0 +1,7 @@
+package com.jalvivia.yards.data;
+
+/**
+ * Has no members.
+ */
+public class FakeLocationProvider {
+}
