@@ -12,7 +12,7 @@ interface BLEDeviceContext {
     /**
      * This returns the scan period used by the implementation.
      */
-    fun getPeriod(): Long
+    val period: Long
 
     /**
      * Passing null for services means the scan has no service filter. Found devices are delivered
@@ -23,5 +23,5 @@ interface BLEDeviceContext {
 
     fun stopScanning()
 
-    fun isScanning(): Boolean
+    val isScanning: Boolean
 }

@@ -8,25 +8,25 @@ import java.util.UUID
 
 abstract class AbstractBLEDeviceSpec {
 
-    abstract fun getService(): UUID
+    abstract val service: UUID
 
-    abstract fun getCharacteristics(): Map<CharacteristicType, UUID>
+    abstract val characteristics: Map<CharacteristicType, UUID>
 
-    abstract fun getCharacteristicsWithNotificationsSupport(): Array<UUID>
+    abstract val characteristicsWithNotificationsSupport: Array<UUID>
 
-    abstract fun getDescriptors(): Array<UUID>
+    abstract val descriptors: Array<UUID>
 
     /**
-     * This is built once on first use from getCharacteristics(). Entries added to the map later
+     * This is built once on first use from characteristics. Entries added to the map later
      * are not seen here. If two types share one UUID, the last one iterated wins.
      */
     private val characteristicsReverseMap: Map<UUID, CharacteristicType> by lazy {
         mutableMapOf<UUID, CharacteristicType>().apply {
-            getCharacteristics().forEach { (k, v) -> this[v] = k }
+            characteristics.forEach { (k, v) -> this[v] = k }
         }.toMap()
     }
 
-    abstract fun getDescription(): String
+    abstract val description: String
 
     abstract fun supportsName(name: String): Boolean
 

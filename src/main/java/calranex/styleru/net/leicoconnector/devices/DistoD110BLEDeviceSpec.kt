@@ -7,21 +7,21 @@ import java.util.UUID
 
 class DistoD110BLEDeviceSpec : AbstractBLEDeviceSpec() {
 
-    private val service: UUID = UUID.fromString("3AB10100-F831-4395-B29D-570977D5BF94")
-    private val characteristics: MutableMap<CharacteristicType, UUID> = mutableMapOf()
+    override val service: UUID = UUID.fromString("3AB10100-F831-4395-B29D-570977D5BF94")
+    override val characteristics: MutableMap<CharacteristicType, UUID> = mutableMapOf()
     /**
      * Only distance and its display unit are listed for notifications. COMMAND and MODEL_NAME are
      * mapped below but can only be read or written.
      */
-    private val characteristicsWithNotificationsSupport: Array<UUID> = arrayOf(
+    override val characteristicsWithNotificationsSupport: Array<UUID> = arrayOf(
             UUID.fromString("3AB10101-F831-4395-B29D-570977D5BF94"), //DISTANCE
             UUID.fromString("3AB10102-F831-4395-B29D-570977D5BF94")) //DISTANCE_DISPLAY_UNIT
     /**
      * This is the standard Client Characteristic Configuration descriptor, which is written to
      * enable notifications.
      */
-    private val descriptors: Array<UUID> = arrayOf(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
-    private val description: String = "DISTO D110"
+    override val descriptors: Array<UUID> = arrayOf(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
+    override val description: String = "DISTO D110"
 
     /**
      * This model maps no inclination, direction or incline types. Asking for them throws
@@ -32,26 +32,6 @@ class DistoD110BLEDeviceSpec : AbstractBLEDeviceSpec() {
         characteristics[CharacteristicType.DISTANCE_DISPLAY_UNIT] = UUID.fromString("3AB10102-F831-4395-B29D-570977D5BF94")
         characteristics[CharacteristicType.COMMAND] = UUID.fromString("3AB10109-F831-4395-B29D-570977D5BF94")
         characteristics[CharacteristicType.MODEL_NAME] = UUID.fromString("3AB1010C-F831-4395-B29D-570977D5BF94")
-    }
-
-    override fun getService(): UUID {
-        return service
-    }
-
-    override fun getCharacteristics(): Map<CharacteristicType, UUID> {
-        return characteristics
-    }
-
-    override fun getCharacteristicsWithNotificationsSupport(): Array<UUID> {
-        return characteristicsWithNotificationsSupport
-    }
-
-    override fun getDescriptors(): Array<UUID> {
-        return descriptors
-    }
-
-    override fun getDescription(): String {
-        return description
     }
 
     /**

@@ -11,15 +11,15 @@ class DistoD510BLEDeviceSpec : AbstractBLEDeviceSpec() {
      * The D510 uses the same service UUID and characteristic UUIDs as the D110. The advertised
      * name, not the UUIDs, tells the two models apart.
      */
-    private val service: UUID = UUID.fromString("3AB10100-F831-4395-B29D-570977D5BF94")
-    private val characteristics: MutableMap<CharacteristicType, UUID> = mutableMapOf()
+    override val service: UUID = UUID.fromString("3AB10100-F831-4395-B29D-570977D5BF94")
+    override val characteristics: MutableMap<CharacteristicType, UUID> = mutableMapOf()
     /**
      * The notification and descriptor arrays are empty, so no characteristic on this spec is set
      * up for notifications.
      */
-    private val characteristicsWithNotificationsSupport: Array<UUID> = arrayOf()
-    private val descriptors: Array<UUID> = arrayOf()
-    private val description: String = "DISTO D510"
+    override val characteristicsWithNotificationsSupport: Array<UUID> = arrayOf()
+    override val descriptors: Array<UUID> = arrayOf()
+    override val description: String = "DISTO D510"
 
     /**
      * This adds inclination and magnetic direction with their units. The horizontal and vertical
@@ -34,26 +34,6 @@ class DistoD510BLEDeviceSpec : AbstractBLEDeviceSpec() {
         characteristics[CharacteristicType.MAGNETIC_DIRECTION_DISPLAY_UNIT] = UUID.fromString("3AB10106-F831-4395-B29D-570977D5BF94")
         characteristics[CharacteristicType.COMMAND] = UUID.fromString("3AB10109-F831-4395-B29D-570977D5BF94")
         characteristics[CharacteristicType.MODEL_NAME] = UUID.fromString("3AB1010C-F831-4395-B29D-570977D5BF94")
-    }
-
-    override fun getService(): UUID {
-        return service
-    }
-
-    override fun getCharacteristics(): Map<CharacteristicType, UUID> {
-        return characteristics
-    }
-
-    override fun getCharacteristicsWithNotificationsSupport(): Array<UUID> {
-        return characteristicsWithNotificationsSupport
-    }
-
-    override fun getDescriptors(): Array<UUID> {
-        return descriptors
-    }
-
-    override fun getDescription(): String {
-        return description
     }
 
     /**

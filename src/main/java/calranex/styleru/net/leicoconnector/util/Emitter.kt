@@ -3,6 +3,6 @@ package calranex.styleru.net.leicoconnector.util
 /**
  * Pushes elements to whoever consumes them; ObservableImpl implements both sides.
  */
-internal interface Emitter<T> {
+interface Emitter<T> {
     fun emit(element: T)
 }

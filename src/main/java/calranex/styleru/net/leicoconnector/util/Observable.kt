@@ -3,7 +3,7 @@ package calranex.styleru.net.leicoconnector.util
 /**
  * Observers get every emitted element until unregistered.
  */
-internal interface Observable<T> {
+interface Observable<T> {
     fun registerObserver(observer: Observer<T>)
     fun unregisterObserver(observer: Observer<T>)
 }

@@ -3,6 +3,6 @@ package calranex.styleru.net.leicoconnector.util
 /**
  * Contravariant, so an Observer<Any?> can listen to any Observable.
  */
-internal interface Observer<in T> {
+interface Observer<in T> {
     fun consume(element: T)
 }

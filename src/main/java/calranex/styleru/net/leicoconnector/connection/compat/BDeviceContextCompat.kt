@@ -45,18 +45,17 @@ class BDeviceContextCompat(val context: Context,
 
     val scanning = AtomicBoolean(false)
 
-    override fun isScanning(): Boolean {
-        return scanning.get()
-    }
+    override val isScanning: Boolean
+        get() = scanning.get()
 
     /**
      * The outer check avoids taking the lock when idle. The inner check repeats it under the lock,
      * because another thread may have stopped scanning in between.
      */
     override fun stopScanning() {
-        if (isScanning()) {
+        if (isScanning) {
             lock.withLock {
-                if (isScanning()) {
+                if (isScanning) {
                     val receiver = this.receiver
                     if (receiver != null) {
                         if (adapter.isDiscovering) {
@@ -83,7 +82,7 @@ class BDeviceContextCompat(val context: Context,
                     if (context != null && intent != null) {
                         when (intent.action) {
                             BluetoothDevice.ACTION_FOUND -> {
-                                val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
+                                val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE) ?: return
                                 devicesCache.add(device)
                             }
                             BluetoothAdapter.ACTION_DISCOVERY_STARTED -> {
@@ -101,7 +100,7 @@ class BDeviceContextCompat(val context: Context,
                             }
                             BluetoothDevice.ACTION_UUID -> {
                                 ++discoveredServices
-                                val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
+                                val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE) ?: return
                                 // When the counter reaches the cache size, only the device from
                                 // the last UUID result is emitted. For example, with 3 cached
                                 // devices the third ACTION_UUID emits a one-element list.

@@ -63,7 +63,7 @@ class BContextCompat(spec: AbstractBLEDeviceSpec? = null) : BLEContext {
     override fun connect(device: BluetoothDevice) {
         // A spec given to the constructor always wins; otherwise the spec is parsed from the
         // device, so each connect can pick a different spec.
-        service.setSpec(targetSpec ?: parseDeviceSpec(device))
+        service.spec = targetSpec ?: parseDeviceSpec(device)
         val state = service.state()
         // Only CONNECTING and CONNECTED count as an open session; any other state allows a new
         // connect.
@@ -117,7 +117,7 @@ class BContextCompat(spec: AbstractBLEDeviceSpec? = null) : BLEContext {
 
     private fun onDeviceDisconnected() {
         // The service spec is cleared on disconnect so the next connect has to resolve it again.
-        service.setSpec(null)
+        service.spec = null
         target = null
         spec = null
     }
