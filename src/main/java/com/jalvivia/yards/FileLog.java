@@ -230,7 +230,7 @@ public class FileLog {
                     }
                     File dir = new File(sdCard.getAbsolutePath() + "/logs");
                     dir.mkdirs();
-                    File file = new File(dir, fileLog.mDateFormat2.format("log_" + System.currentTimeMillis()) + ".txt");
+                    File file = new File(dir, "log_" + fileLog.mDateFormat2.format(System.currentTimeMillis()) + ".txt");
                     OutputStreamWriter streamWriter;
                     FileOutputStream stream;
                     // An existing file is opened in append mode, so several calls can add to the
