@@ -18,6 +18,13 @@ for aar in $T/aars/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
+# AARs that only the tests use (androidx.test for Robolectric): their classes go to target/test-classes.
+for aar in $T/test-aars/*.aar; do
+  if [ ! -f $T/aars/$(basename "$aar") ]; then
+    unzip -q -o -p "$aar" classes.jar > $T/test.jar && unzip -q -o $T/test.jar -d $T/test-classes -x 'META-INF/*' 2>/dev/null || true
+  fi
+done
+rm -f $T/test.jar
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "${packages[*]}")
