@@ -28,9 +28,10 @@ public class DaDataClient {
     // Lazily created singleton; creation fails rather than caching an instance without a key.
     private static DaDataClient mInstance = null;
     private static String mApiKey = null;
-    // Reads the API key from the application's manifest metadata on first use. Any lookup failure
-    // is swallowed and then reported as IllegalArgumentException, so callers see one exception
-    // type whether the metadata bundle or the key is missing.
+    private static String mApiUrl = null;
+    // Reads the API key and the service URL from the application's manifest metadata on first use.
+    // Any lookup failure is swallowed and then reported as IllegalArgumentException, so callers see
+    // one exception type whether the metadata bundle or the key is missing.
     public synchronized static DaDataClient getInstance()
     {
         if (mInstance == null)
@@ -40,6 +41,7 @@ public class DaDataClient {
                 PackageManager packageManager = context.getPackageManager();
                 ApplicationInfo application = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 mApiKey = application.metaData.getString("com.jalvivia.yards.DaDataApiKey");
+                mApiUrl = application.metaData.getString("com.jalvivia.yards.DaDataApiUrl");
             } catch (Exception ignored) { }
 
             // Checked outside the try so a missing key is never hidden by the catch-all above.
@@ -91,7 +93,7 @@ public class DaDataClient {
                 .readTimeout(10000, TimeUnit.SECONDS)
                 .build();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://suggestions.dadata.ru/")
+                .baseUrl(mApiUrl)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
