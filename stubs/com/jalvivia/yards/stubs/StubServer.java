@@ -311,9 +311,11 @@ public class StubServer implements HttpHandler {
             send(ex, 400, error(invalid, "Invalid value."));
             return;
         }
-        // A repeated upload of the same app object gets the object made the first time.
+        // A repeated upload of the same app object updates the object made the first time.
         for (Rec rec : mStore.get(kind).values()) {
             if (body.has("app_id") && body.get("app_id").equals(rec.body.get("app_id"))) {
+                for (Map.Entry<String, JsonElement> e : body.entrySet()) rec.body.add(e.getKey(), e.getValue());
+                rec.modified = System.currentTimeMillis();
                 send(ex, 201, render(rec));
                 return;
             }
