@@ -15,7 +15,7 @@ class DistoD810BLEDeviceSpec : AbstractBLEDeviceSpec() {
      */
     override fun supportsName(name: String): Boolean = name.contains(DEVICE_NAME)
 
-    override val service: UUID = UUID.fromString("3AB1-0100-F831-4395-B29D-5709-77D5-BF94")
+    override val service: UUID = UUID.fromString("3AB10100-F831-4395-B29D-570977D5BF94")
 
     /**
      * Only types listed in characteristics resolve; any other type throws
@@ -26,18 +26,18 @@ class DistoD810BLEDeviceSpec : AbstractBLEDeviceSpec() {
 
     override val description: String = DEVICE_NAME
     /**
-     * All characteristic UUIDs share the service UUID's suffix and differ only in the second
-     * group; this profile has no RESPONSE entry.
+     * All characteristic UUIDs share the service UUID's suffix and differ only in the last digits
+     * of the first group; this profile has no RESPONSE entry.
      */
     override val characteristics: Map<CharacteristicType, UUID> = mapOf(
-            Pair(CharacteristicType.DISTANCE, UUID.fromString("3AB1-0101-F831-4395-B29D-5709-77D5-BF94")),
-            Pair(CharacteristicType.DISTANCE_DISPLAY_UNIT, UUID.fromString("3AB1-0102-F831-4395-B29D-5709-77D5-BF94")),
-            Pair(CharacteristicType.INCLINATION, UUID.fromString("3AB1-0103-F831-4395-B29D-5709-77D5-BF94")),
-            Pair(CharacteristicType.INCLINATION_DISPLAY_UNIT, UUID.fromString("3AB1-0104-F831-4395-B29D-5709-77D5-BF94")),
-            Pair(CharacteristicType.MAGNETIC_DIRECTION, UUID.fromString("3AB1-0105-F831-4395-B29D-5709-77D5-BF94")),
-            Pair(CharacteristicType.MAGNETIC_DIRECTION_DISPLAY_UNIT, UUID.fromString("3AB1-0106-F831-4395-B29D-5709-77D5-BF94")),
-            Pair(CharacteristicType.COMMAND, UUID.fromString("3AB1-0109-F831-4395-B29D-5709-77D5-BF94")),
-            Pair(CharacteristicType.MODEL_NAME, UUID.fromString("3AB1-010C-F831-4395-B29D-5709-77D5-BF94"))
+            Pair(CharacteristicType.DISTANCE, UUID.fromString("3AB10101-F831-4395-B29D-570977D5BF94")),
+            Pair(CharacteristicType.DISTANCE_DISPLAY_UNIT, UUID.fromString("3AB10102-F831-4395-B29D-570977D5BF94")),
+            Pair(CharacteristicType.INCLINATION, UUID.fromString("3AB10103-F831-4395-B29D-570977D5BF94")),
+            Pair(CharacteristicType.INCLINATION_DISPLAY_UNIT, UUID.fromString("3AB10104-F831-4395-B29D-570977D5BF94")),
+            Pair(CharacteristicType.MAGNETIC_DIRECTION, UUID.fromString("3AB10105-F831-4395-B29D-570977D5BF94")),
+            Pair(CharacteristicType.MAGNETIC_DIRECTION_DISPLAY_UNIT, UUID.fromString("3AB10106-F831-4395-B29D-570977D5BF94")),
+            Pair(CharacteristicType.COMMAND, UUID.fromString("3AB10109-F831-4395-B29D-570977D5BF94")),
+            Pair(CharacteristicType.MODEL_NAME, UUID.fromString("3AB1010C-F831-4395-B29D-570977D5BF94"))
     )
     /**
      * Both arrays are empty, so this profile declares no notification characteristics and no

@@ -14,7 +14,7 @@ class DistoS910BLEDeviceSpec : AbstractBLEDeviceSpec() {
      */
     override fun supportsName(name: String): Boolean = name.contains(DEVICE_NAME)
 
-    override val service: UUID = UUID.fromString("3AB1-0100-F831-4395-B29D-5709-77D5-BF94")
+    override val service: UUID = UUID.fromString("3AB10100-F831-4395-B29D-570977D5BF94")
 
     /**
      * Throws BLECharacteristicNotSupportedException for any type absent from characteristics
@@ -29,15 +29,15 @@ class DistoS910BLEDeviceSpec : AbstractBLEDeviceSpec() {
      * by the D810 spec.
      */
     override val characteristics: Map<CharacteristicType, UUID> = mapOf(
-            Pair(CharacteristicType.DISTANCE, UUID.fromString("3AB1-0101-F831-4395-B29D-5709-77D5-BF94")),
-            Pair(CharacteristicType.DISTANCE_DISPLAY_UNIT, UUID.fromString("3AB1-0102-F831-4395-B29D-5709-77D5-BF94")),
-            Pair(CharacteristicType.INCLINATION, UUID.fromString("3AB1-0103-F831-4395-B29D-5709-77D5-BF94")),
-            Pair(CharacteristicType.INCLINATION_DISPLAY_UNIT, UUID.fromString("3AB1-0104-F831-4395-B29D-5709-77D5-BF94")),
-            Pair(CharacteristicType.MAGNETIC_DIRECTION, UUID.fromString("3AB1-0105-F831-4395-B29D-5709-77D5-BF94")),
-            Pair(CharacteristicType.MAGNETIC_DIRECTION_DISPLAY_UNIT, UUID.fromString("3AB1-0106-F831-4395-B29D-5709-77D5-BF94")),
-            Pair(CharacteristicType.COMMAND, UUID.fromString("3AB1-0109-F831-4395-B29D-5709-77D5-BF94")),
-            Pair(CharacteristicType.RESPONSE, UUID.fromString("3AB1-010A-F831-4395-B29D-5709-77D5-BF94")),
-            Pair(CharacteristicType.MODEL_NAME, UUID.fromString("3AB1-010C-F831-4395-B29D-5709-77D5-BF94"))
+            Pair(CharacteristicType.DISTANCE, UUID.fromString("3AB10101-F831-4395-B29D-570977D5BF94")),
+            Pair(CharacteristicType.DISTANCE_DISPLAY_UNIT, UUID.fromString("3AB10102-F831-4395-B29D-570977D5BF94")),
+            Pair(CharacteristicType.INCLINATION, UUID.fromString("3AB10103-F831-4395-B29D-570977D5BF94")),
+            Pair(CharacteristicType.INCLINATION_DISPLAY_UNIT, UUID.fromString("3AB10104-F831-4395-B29D-570977D5BF94")),
+            Pair(CharacteristicType.MAGNETIC_DIRECTION, UUID.fromString("3AB10105-F831-4395-B29D-570977D5BF94")),
+            Pair(CharacteristicType.MAGNETIC_DIRECTION_DISPLAY_UNIT, UUID.fromString("3AB10106-F831-4395-B29D-570977D5BF94")),
+            Pair(CharacteristicType.COMMAND, UUID.fromString("3AB10109-F831-4395-B29D-570977D5BF94")),
+            Pair(CharacteristicType.RESPONSE, UUID.fromString("3AB1010A-F831-4395-B29D-570977D5BF94")),
+            Pair(CharacteristicType.MODEL_NAME, UUID.fromString("3AB1010C-F831-4395-B29D-570977D5BF94"))
     )
     /**
      * Empty arrays: no characteristic is marked for notifications and no descriptors are listed

@@ -21,13 +21,11 @@ internal class ObservableImpl<T> : Observable<T>, Emitter<T> {
     }
 
     /**
-     * Observers run on the emitting thread while holding the lock, so an observer may unregister
-     * itself because the lock is reentrant.
+     * Observers run on the emitting thread over a copy of the list taken under the lock, so an
+     * observer may unregister itself while it consumes.
      */
     override fun emit(element: T) {
-        lock.withLock {
-            observers.forEach { it.consume(element) }
-        }
+        lock.withLock { observers.toList() }.forEach { it.consume(element) }
     }
 
     /**

@@ -45,8 +45,6 @@ internal class SleepUntilTriggerEventQueueAdapter<T>(processor: Processor<T>) {
                         is TriggerableQueueTask -> {
                             // Processing stops until the task's observable emits an event
                             waitingTrigger.set(true)
-                            // If process throws, the worker stops and waitingTrigger stays true.
-                            processor.process(task.element)
                             val observer = object : Observer<Any?> {
                                 override fun consume(element: Any?) {
                                     lastTaskActionLock.withLock {
@@ -59,9 +57,11 @@ internal class SleepUntilTriggerEventQueueAdapter<T>(processor: Processor<T>) {
                             // Stored before registering so the cleanup above can find it once the
                             // wait is released.
                             lastWaitingTask = Pair(task, observer)
-                            // An event emitted during processing, before this registration, is not
-                            // seen.
+                            // Registered before processing, so an event emitted during processing
+                            // is seen.
                             task.eventObservable.registerObserver(observer)
+                            // If process throws, the worker stops and waitingTrigger stays true.
+                            processor.process(task.element)
                         }
                     }
                 }

@@ -10,13 +10,13 @@ import java.util.UUID
  */
 class DistoD2BLEDeviceSpec : AbstractBLEDeviceSpec() {
 
-    override val service: UUID = UUID.fromString("3AB1-0100-F831-4395-B29D-5709-77D5-BF94")
+    override val service: UUID = UUID.fromString("3AB10100-F831-4395-B29D-570977D5BF94")
 
     override val characteristics: Map<CharacteristicType, UUID> = mapOf(
-            CharacteristicType.DISTANCE to UUID.fromString("3AB1-0101-F831-4395-B29D-5709-77D5-BF94"),
-            CharacteristicType.DISTANCE_DISPLAY_UNIT to UUID.fromString("3AB1-0102-F831-4395-B29D-5709-77D5-BF94"),
-            CharacteristicType.COMMAND to UUID.fromString("3AB1-0109-F831-4395-B29D-5709-77D5-BF94"),
-            CharacteristicType.MODEL_NAME to UUID.fromString("3AB1-010C-F831-4395-B29D-5709-77D5-BF94"))
+            CharacteristicType.DISTANCE to UUID.fromString("3AB10101-F831-4395-B29D-570977D5BF94"),
+            CharacteristicType.DISTANCE_DISPLAY_UNIT to UUID.fromString("3AB10102-F831-4395-B29D-570977D5BF94"),
+            CharacteristicType.COMMAND to UUID.fromString("3AB10109-F831-4395-B29D-570977D5BF94"),
+            CharacteristicType.MODEL_NAME to UUID.fromString("3AB1010C-F831-4395-B29D-570977D5BF94"))
 
     /**
      * None of the listed characteristics is subscribed for notifications, so values must be read

@@ -37,12 +37,13 @@ class BLEContextV18(context: Context, spec: AbstractBLEDeviceSpec? = null) : BLE
 
     private var target: BluetoothDevice? = null
 
-    private val spec: AbstractBLEDeviceSpec? = DistoD110BLEDeviceSpec()
+    // A D110 spec is used only when none is given.
+    private val targetSpec: AbstractBLEDeviceSpec = spec ?: DistoD110BLEDeviceSpec()
+    private val spec: AbstractBLEDeviceSpec? = targetSpec
     private var gatt: BluetoothGatt? = null
     private var characteristicsCallback: CharacteristicsCallback? = null
     private var connectionStateChangeCallback: ConnectionStateChangeCallback? = null
 
-    private val targetSpec: AbstractBLEDeviceSpec = DistoD110BLEDeviceSpec()
     private val isListeningIndications: AtomicBoolean = AtomicBoolean(false)
 
     private val connectionStateObserver: Observer<Pair<BluetoothDevice, Int>> = object: Observer<Pair<BluetoothDevice, Int>> {
