@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
 import org.junit.Test;
@@ -21,11 +22,14 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
 import calranex.styleru.net.leicoconnector.context.v18.BLEContextV18;
 import calranex.styleru.net.leicoconnector.contracts.CharacteristicsCallback;
+import calranex.styleru.net.leicoconnector.contracts.CommandType;
 import calranex.styleru.net.leicoconnector.contracts.ConnectionState;
 import calranex.styleru.net.leicoconnector.devices.DistoD110BLEDeviceSpec;
 
@@ -59,5 +63,41 @@ public class BLEContextV18Test {
 
         assertEquals(1, distances.size());
         assertEquals(12.345f, distances.get(0), 0.0001f);
+    }
+
+    @Test
+    public void commandConfirmedAtOnceByTheGattStillLetsTheNextCommandOut() throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        BLEContextV18 context = new BLEContextV18(RuntimeEnvironment.getApplication(), new DistoD110BLEDeviceSpec());
+        context.connect(device);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(
+                UUID.fromString("3AB10100-F831-4395-B29D-570977D5BF94"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(
+                UUID.fromString("3AB10109-F831-4395-B29D-570977D5BF94"), BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        shadowOf(gatt).addDiscoverableService(service);
+
+        // Robolectric's gatt confirms a write synchronously, inside writeCharacteristic.
+        final BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        final List<String> written = Collections.synchronizedList(new ArrayList<String>());
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                written.add(new String(c.getValue()));
+                callback.onCharacteristicWrite(g, c, status);
+            }
+        });
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+
+        context.send(CommandType.DISTANCE);
+        awaitSize(written, 1);
+        context.send(CommandType.LASER_OFF);
+        awaitSize(written, 2);
+
+        assertEquals(Arrays.asList("g", "p"), written);
+    }
+
+    private static void awaitSize(List<?> list, int size) throws InterruptedException {
+        for (int i = 0; i < 100 && list.size() < size; i++) Thread.sleep(20);
     }
 }
