@@ -98,6 +98,12 @@ public class DistanceMeasurementActivity extends Activity {
         }
 
         mButtonClose = findViewById(R.id.buttonPointEnterDistanceClose);
+        mButtonClose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
 
         mTextTargetPointTitle = findViewById(R.id.textTargetPointTitle);
         mTextTargetPointLocation = findViewById(R.id.textTargetPointLocation);
