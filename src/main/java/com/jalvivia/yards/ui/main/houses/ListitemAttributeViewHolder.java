@@ -603,7 +603,7 @@ class ListitemAttributeViewHolder extends RecyclerView.ViewHolder implements Lis
 						mStatusSpinner.setSelection(0);
 						break;
 					}
-					if (item.getId().equals(mAttribute.getStatusItems().get(i).getId())) {
+					if (item.getId().equals(((Attribute.StatusItemT) mAttribute).getStatusItems().get(i).getId())) {
 						mStatusSpinner.setSelection(i);
 						break;
 					}
@@ -889,7 +889,7 @@ class ListitemAttributeViewHolder extends RecyclerView.ViewHolder implements Lis
 				for(int i = 0; i < mAttribute.getStatusItems().size(); i++) {
 					// A null item throws here and the catch leaves the spinner selection
 					// unchanged.
-					if (item.getId().equals(mAttribute.getStatusItems().get(i).getId())) {
+					if (item.getId().equals(((Attribute.StatusItemT) mAttribute).getStatusItems().get(i).getId())) {
 						mStatusSpinner.setSelection(i);
 						break;
 					}

@@ -820,28 +820,28 @@ public class TerritoryEditFragment extends Fragment
 				new ListitemAttributeEditor.Simple() {
 
 					@Override
-					public void editorGetPhoto(Attribute.Photo attribute, GetPhotoCallback callback) {
+					public void editorGetPhoto(Attribute.Photo attribute, ListitemAttributeEditor.GetPhotoCallback callback) {
 						TerritoryEditFragment.this.editorGetPhoto(mMutableYard, attribute, callback);
 					}
 
 					@Override
-					public void editorSelectValue(Attribute.ValueList attribute, AttributeType.ValueItem currentValue, SelectValueCallback callback) {
+					public void editorSelectValue(Attribute.ValueList attribute, AttributeType.ValueItem currentValue, ListitemAttributeEditor.SelectValueCallback callback) {
 						TerritoryEditFragment.this.editorSelectValue(mMutableYard, (Attribute.ValueList) attribute, currentValue, callback);
 					}
 
 					@Override
-					public void editorSelectText(Attribute.Text attribute, String currentValue, SelectTextCallback callback) {
+					public void editorSelectText(Attribute.Text attribute, String currentValue, ListitemAttributeEditor.SelectTextCallback callback) {
 						TerritoryEditFragment.this.editorSelectText(mMutableYard, attribute, currentValue, callback);
 					}
 
 					@Override
-					public void editorEditDate(Attribute.Date attribute, Long currentValue, EditDateCallback callback) {
+					public void editorEditDate(Attribute.Date attribute, Long currentValue, ListitemAttributeEditor.EditDateCallback callback) {
 						TerritoryEditFragment.this.editorEditDate(mMutableYard, attribute, currentValue, callback);
 					}
 
 					@Override
-					public void editorEditPoint(Attribute.Point attribute, Geometry currentValue, final EditPointCallback callback) {
-						TerritoryEditFragment.this.editorEditPoint(mMutableYard, attribute, currentValue, new EditPointCallback() {
+					public void editorEditPoint(Attribute.Point attribute, Geometry currentValue, final ListitemAttributeEditor.EditPointCallback callback) {
+						TerritoryEditFragment.this.editorEditPoint(mMutableYard, attribute, currentValue, new ListitemAttributeEditor.EditPointCallback() {
 
 							@Override
 							public void onResult(Geometry newValue) {
@@ -864,17 +864,17 @@ public class TerritoryEditFragment extends Fragment
 					}
 
 					@Override
-					public void editorEditPolygon(Attribute.Polygon attribute, Geometry currentValue, EditPolygonCallback callback) {
+					public void editorEditPolygon(Attribute.Polygon attribute, Geometry currentValue, ListitemAttributeEditor.EditPolygonCallback callback) {
 						TerritoryEditFragment.this.editorEditPolygon(mMutableYard, attribute, currentValue, callback);
 					}
 
 					@Override
-					public void editorEditPolyline(Attribute.Polyline attribute, Geometry currentValue, EditPolylineCallback callback) {
+					public void editorEditPolyline(Attribute.Polyline attribute, Geometry currentValue, ListitemAttributeEditor.EditPolylineCallback callback) {
 						TerritoryEditFragment.this.editorEditPolyline(mMutableYard, attribute, currentValue, callback);
 					}
 
 					@Override
-					public void editorEditFile(Attribute.FileT attribute, String currentValue, EditFileCallback callback) {
+					public void editorEditFile(Attribute.FileT attribute, String currentValue, ListitemAttributeEditor.EditFileCallback callback) {
 						TerritoryEditFragment.this.editorEditFile(mMutableYard, attribute, currentValue, callback);
 					}
 
@@ -888,7 +888,7 @@ public class TerritoryEditFragment extends Fragment
 					}
 
 					@Override
-					public void editorEditRightholders(Attribute.RightholderAttributeT attribute, Map<Integer, RightholderDTO> currentValue, EditRightholderCallback callback) {
+					public void editorEditRightholders(Attribute.RightholderAttributeT attribute, Map<Integer, RightholderDTO> currentValue, ListitemAttributeEditor.EditRightholderCallback callback) {
 						TerritoryEditFragment.this.editorEditRightholders(mMutableYard, attribute, currentValue, callback);
 					}
 				});
@@ -956,7 +956,7 @@ public class TerritoryEditFragment extends Fragment
 			// none.
 			if (square != null) {
 				mMutableYard.setSquare(square.getValue(mMutableYard).floatValue());
-			} else mMutableYard.setSquare(0);
+			} else mMutableYard.setSquare(0f);
 
 			List<ItemPicture> pictures = null;
 			// This pass searches all attributes for "photo". The no-objects path searches only the
@@ -1081,7 +1081,7 @@ public class TerritoryEditFragment extends Fragment
 			}
 			if (square != null) {
 				mMutableYard.setSquare(square.getValue(mMutableYard).floatValue());
-			} else mMutableYard.setSquare(0);
+			} else mMutableYard.setSquare(0f);
 
 			List<ItemPicture> pictures = null;
 			for (AttributeType attr : mMutableYard.getEditableAttributes()) {

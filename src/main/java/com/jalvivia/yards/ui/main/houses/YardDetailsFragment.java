@@ -74,6 +74,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -769,7 +770,7 @@ public class YardDetailsFragment extends Fragment implements ListitemYardObjectS
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.jalvivia.yards.DATABASE_YARD_CHANGED") && mYardId != null) {
 				ArrayList<String> rawItemIds = intent.getStringArrayListExtra("com.jalvivia.yards.DATABASE_ITEMS_IDS");
-				List<ObjectId> itemsIds = ObjectId.fromStringList(ObjectId.Type.Yard, rawItemIds);
+				Set<ObjectId> itemsIds = ObjectId.fromStringList(ObjectId.Type.Yard, rawItemIds);
 				itemsIds.contains(mYardId);
 			}
 		}
@@ -780,7 +781,7 @@ public class YardDetailsFragment extends Fragment implements ListitemYardObjectS
 		public void onTabSelected(TabLayout.Tab tab) {
 			Object tag = tab.getTag();
 			if (tag instanceof Integer) {
-				onTabSelected((Integer)tag);
+				YardDetailsFragment.this.onTabSelected((Integer)tag);
 			}
 		}
 

@@ -40,7 +40,7 @@ public class YardObjectDetailsFragment extends Fragment {
             // the object itself.
             AttributeType attributeType = mYardObject.getAttributes().get(position);
 
-            String value = attributeType.getValue(mYardObject);
+            Object value = attributeType.getValue(mYardObject);
 
             viewHolder.setItem(attributeType, value, mYardObject);
         }
