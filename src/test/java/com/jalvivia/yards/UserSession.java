@@ -1,0 +1,99 @@
+package com.jalvivia.yards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.jalvivia.yards.data.DataExchange;
+import com.jalvivia.yards.stubs.StubServer;
+import com.jalvivia.yards.ui.main.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+/**
+ * What the job tests share: the user's way in, from the launcher intent through the login form to MainActivity,
+ * against the server stand-in on loopback; and waiting for the app's background threads.
+ */
+public final class UserSession {
+    public final StubServer server;
+    public ActivityController<MainActivity> controller;
+
+    private UserSession(StubServer server) {
+        this.server = server;
+    }
+
+    /** Starts the server stand-in; the app starts logged out (DataExchange outlives a test). */
+    public static UserSession start() throws Exception {
+        StubServer server = new StubServer();
+        server.start();
+        DataExchange.getInstance().logout(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return new UserSession(server);
+    }
+
+    public void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    /** The launcher activity, started by its launcher intent as the Android host does. */
+    public static Activity startFromLauncher() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        ActivityInfo info = context.getPackageManager().resolveActivity(intent, 0).activityInfo;
+        intent.setClassName(info.packageName, info.name);
+        return Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Types the user, password and this server into the login form, logs in and opens the MainActivity it starts. */
+    public MainActivity logIn(String user, String password) throws Exception {
+        final Activity login = startFromLauncher();
+        ((EditText) login.findViewById(R.id.editUser)).setText(user);
+        ((EditText) login.findViewById(R.id.editPassword)).setText(password);
+        ((EditText) login.findViewById(R.id.editServer)).setText(server.getUrl());
+        login.findViewById(R.id.buttonLogin).performClick();
+        Intent started = await(new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                return shadowOf(login).getNextStartedActivity();
+            }
+        });
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        controller = Robolectric.buildActivity(MainActivity.class, started).setup();
+        return controller.get();
+    }
+
+    public MainActivity logIn() throws Exception {
+        return logIn("demo", "demo123");
+    }
+
+    /** Runs the main looper until the condition gives a non-null, non-false value (at most 20 s). */
+    public static <T> T await(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(100);
+        }
+        assertNotNull("timed out", null);
+        return null;
+    }
+}
