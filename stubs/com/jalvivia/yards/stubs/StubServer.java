@@ -76,7 +76,7 @@ public class StubServer implements HttpHandler {
     private static final List<String> KINDS = java.util.Arrays.asList("house", "territory", "yardobject");
 
     private final SimpleDateFormat mDatetimeFormat = new SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale.US);
-    private final int mPort;
+    private int mPort;
     private final Map<String, JsonObject> mUsers = new LinkedHashMap<>();
     private final Map<String, String> mTokens = new HashMap<>();
     private final Map<String, Map<String, Rec>> mStore = new HashMap<>();
@@ -129,6 +129,7 @@ public class StubServer implements HttpHandler {
 
     public void start() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", mPort), 0);
+        mPort = mServer.getAddress().getPort(); // a restart after stop() listens on the same port
         mServer.createContext("/", this);
         mServer.start();
     }
@@ -289,8 +290,10 @@ public class StubServer implements HttpHandler {
         String name = form.get("username");
         String token = null;
         for (Map.Entry<String, String> e : mTokens.entrySet()) if (e.getValue().equals(name)) token = e.getKey();
-        // Only a real login opens a session; check_activity merely reports whether one is open.
-        if (token == null && !"1".equals(form.get("check_activity"))) {
+        // Only a real login opens a session, and it ends the one open on another device (the app asks first);
+        // check_activity merely reports whether one is open.
+        if (!"1".equals(form.get("check_activity"))) {
+            mTokens.values().remove(name);
             token = UUID.randomUUID().toString().replace("-", "");
             mTokens.put(token, name);
         }
