@@ -2,6 +2,7 @@ package com.jalvivia.yards;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -15,9 +16,11 @@ import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.jalvivia.yards.data.DataExchange;
@@ -61,6 +64,7 @@ public class BackgroundService extends Service {
 	private static final long NETWORK_PERIOD = 10 * 1000;
 	private static final long POSITION_UPDATE_PERIOD = 3 * 1000;
 	private static final int NOTIFICATION_ID = 1767;
+	private static final String NOTIFICATION_CHANNEL_ID = "com.jalvivia.yards.BACKGROUND_SERVICE_CHANNEL";
 
 	private SharedPreferences mPrefs;
 	private NetworkThread mNetworkThread = null;
@@ -86,6 +90,10 @@ public class BackgroundService extends Service {
 
 		mPrefs = getSharedPreferences(BACKGROUND_SERVICE_PREFS, 0);
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		// From API 26 a notification shows only in a channel.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mNotificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+		}
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(BACKGROUND_SERVICE_STOP);
@@ -177,7 +185,7 @@ public class BackgroundService extends Service {
 						0, notificationIntent,
 						PendingIntent.FLAG_CANCEL_CURRENT);
 
-				Notification notification = new Notification.Builder(BackgroundService.this)
+				Notification notification = new NotificationCompat.Builder(BackgroundService.this, NOTIFICATION_CHANNEL_ID)
 						// Заголовок уведомления
 						.setContentTitle(getString(R.string.app_name))
 						// Текст в строке состояния

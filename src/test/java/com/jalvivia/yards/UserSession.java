@@ -49,6 +49,21 @@ public final class UserSession {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        // The sync service's thread ends a pass after its service: stop it as logout does and wait, so that it
+        // holds none of the app's queues in the next test.
+        Main.sendLocalBroadcastSync(new Intent(BackgroundService.BACKGROUND_SERVICE_STOP));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("BackgroundServiceNetworkThread")) {
+                thread.interrupt();
+                for (int i = 0; i < 300 && thread.isAlive(); i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    try {
+                        thread.join(100);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+            }
+        }
         server.stop();
     }
 
