@@ -37,8 +37,6 @@ public class GoogleMap {
     /** Size in dp of a marker without an icon, and of an info window without a view. */
     private static final int[] DEFAULT_MARKER_DP = {24, 40};
     private static final int[] DEFAULT_INFO_WINDOW_DP = {160, 48};
-    /** How near in dp a tap must come to a polyline to hit it. */
-    private static final int TOUCH_SLOP_DP = 12;
 
     public interface OnMapClickListener {
         void onMapClick(LatLng point);
@@ -133,29 +131,25 @@ public class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline("pl" + mNextId++, options, mPolylines);
+        Polyline polyline = new Polyline(options, mPolylines);
         mPolylines.add(polyline);
         return polyline;
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle("c" + mNextId++, options, mCircles);
+        Circle circle = new Circle();
         mCircles.add(circle);
         return circle;
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay overlay = new TileOverlay("t" + mNextId++, options, mTileOverlays);
+        TileOverlay overlay = new TileOverlay(options, mTileOverlays);
         mTileOverlays.add(overlay);
         return overlay;
     }
 
     public void setMapType(int type) {
         mMapType = type;
-    }
-
-    public int getMapType() {
-        return mMapType;
     }
 
     public UiSettings getUiSettings() {
@@ -259,18 +253,10 @@ public class GoogleMap {
             return;
         }
         Point point = new Point(Math.round(x), Math.round(y));
-        Object shape = shapeAt(projection, point);
-        if (shape instanceof Circle) {
-            if (mOnCircleClickListener != null) {
-                mOnCircleClickListener.onCircleClick((Circle) shape);
-            }
-        } else if (shape instanceof Polygon) {
+        Polygon polygon = polygonAt(projection, point);
+        if (polygon != null) {
             if (mOnPolygonClickListener != null) {
-                mOnPolygonClickListener.onPolygonClick((Polygon) shape);
-            }
-        } else if (shape instanceof Polyline) {
-            if (mOnPolylineClickListener != null) {
-                mOnPolylineClickListener.onPolylineClick((Polyline) shape);
+                mOnPolygonClickListener.onPolygonClick(polygon);
             }
         } else if (mOnMapClickListener != null) {
             mOnMapClickListener.onMapClick(projection.fromScreenLocation(point));
@@ -365,30 +351,13 @@ public class GoogleMap {
         return new RectF(icon.centerX() - size[0] / 2f, icon.top - size[1], icon.centerX() + size[0] / 2f, icon.top);
     }
 
-    /** The clickable shape on top at the point, or null. */
-    private Object shapeAt(Projection projection, Point point) {
-        Object hit = null;
-        float hitZIndex = Float.NEGATIVE_INFINITY;
-        LatLng location = projection.fromScreenLocation(point);
-        for (Circle circle : mCircles) {
-            if (circle.isClickable() && circle.getZIndex() >= hitZIndex
-                    && distanceMeters(circle.getCenter(), location) <= circle.getRadius()) {
-                hit = circle;
-                hitZIndex = circle.getZIndex();
-            }
-        }
+    /** The clickable polygon on top at the point, or null (circles and polylines are never made clickable here). */
+    private Polygon polygonAt(Projection projection, Point point) {
+        Polygon hit = null;
         for (Polygon polygon : mPolygons) {
-            if (polygon.isClickable() && polygon.getZIndex() >= hitZIndex
+            if (polygon.isClickable() && (hit == null || polygon.getZIndex() >= hit.getZIndex())
                     && inside(screenPoints(projection, polygon.getPoints()), point)) {
                 hit = polygon;
-                hitZIndex = polygon.getZIndex();
-            }
-        }
-        for (Polyline polyline : mPolylines) {
-            if (polyline.isClickable() && polyline.getZIndex() >= hitZIndex
-                    && near(screenPoints(projection, polyline.getPoints()), point, Math.max(polyline.getWidth() / 2, dp(TOUCH_SLOP_DP)))) {
-                hit = polyline;
-                hitZIndex = polyline.getZIndex();
             }
         }
         return hit;
@@ -414,29 +383,6 @@ public class GoogleMap {
         return inside;
     }
 
-    private static boolean near(List<Point> line, Point p, float tolerance) {
-        for (int i = 1; i < line.size(); i++) {
-            Point a = line.get(i - 1);
-            Point b = line.get(i);
-            double dx = b.x - a.x;
-            double dy = b.y - a.y;
-            double lengthSquared = dx * dx + dy * dy;
-            double t = lengthSquared == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - a.x) * dx + (p.y - a.y) * dy) / lengthSquared));
-            if (Math.hypot(a.x + t * dx - p.x, a.y + t * dy - p.y) <= tolerance) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static double distanceMeters(LatLng a, LatLng b) {
-        double lat1 = Math.toRadians(a.latitude);
-        double lat2 = Math.toRadians(b.latitude);
-        double h = Math.pow(Math.sin((lat2 - lat1) / 2), 2)
-                + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(Math.toRadians(b.longitude - a.longitude) / 2), 2);
-        return 2 * 6371009 * Math.asin(Math.sqrt(h));
-    }
-
     /** A view not laid out yet is taken to fill the screen. */
     private int width() {
         return mView != null && mView.getWidth() > 0 ? mView.getWidth() : metrics().widthPixels;
@@ -454,11 +400,7 @@ public class GoogleMap {
         return mView.getResources().getDisplayMetrics();
     }
 
-    private int dp(int value) {
-        return Math.round(value * density());
-    }
-
     private int[] dp(int[] size) {
-        return new int[]{dp(size[0]), dp(size[1])};
+        return new int[]{Math.round(size[0] * density()), Math.round(size[1] * density())};
     }
 }

@@ -14,14 +14,6 @@ public final class BitmapDescriptor {
         mResourceId = resourceId;
     }
 
-    public Bitmap getBitmap() {
-        return mBitmap;
-    }
-
-    public int getResourceId() {
-        return mResourceId;
-    }
-
     /** Width and height in pixels of the image. */
     public int[] getSize(Resources resources) {
         if (mBitmap != null) {

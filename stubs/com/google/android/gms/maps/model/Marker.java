@@ -8,24 +8,19 @@ public final class Marker {
     private final String mId;
     private LatLng mPosition;
     private String mTitle;
-    private String mSnippet;
     private BitmapDescriptor mIcon;
-    private float mAlpha;
     private float mZIndex;
     private boolean mDraggable;
     private float mAnchorU;
     private float mAnchorV;
     private float mRotation;
-    private Object mTag;
 
     public Marker(String id, MarkerOptions options, Collection<Marker> owner) {
         mId = id;
         mOwner = owner;
         mPosition = options.mPosition;
         mTitle = options.mTitle;
-        mSnippet = options.mSnippet;
         mIcon = options.mIcon;
-        mAlpha = options.mAlpha;
         mZIndex = options.mZIndex;
         mDraggable = options.mDraggable;
         mAnchorU = options.mAnchorU;
@@ -56,20 +51,12 @@ public final class Marker {
         mTitle = title;
     }
 
-    public String getSnippet() {
-        return mSnippet;
-    }
-
     public BitmapDescriptor getIcon() {
         return mIcon;
     }
 
     public void setIcon(BitmapDescriptor icon) {
         mIcon = icon;
-    }
-
-    public float getAlpha() {
-        return mAlpha;
     }
 
     public float getZIndex() {
@@ -92,19 +79,7 @@ public final class Marker {
         return mAnchorV;
     }
 
-    public float getRotation() {
-        return mRotation;
-    }
-
     public void setRotation(float rotation) {
         mRotation = rotation;
-    }
-
-    public Object getTag() {
-        return mTag;
-    }
-
-    public void setTag(Object tag) {
-        mTag = tag;
     }
 }

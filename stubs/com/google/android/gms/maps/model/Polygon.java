@@ -10,19 +10,14 @@ public final class Polygon {
     private final String mId;
     private List<LatLng> mPoints;
     private int mFillColor;
-    private int mStrokeColor;
-    private float mStrokeWidth;
     private float mZIndex;
     private boolean mClickable;
-    private Object mTag;
 
     public Polygon(String id, PolygonOptions options, Collection<Polygon> owner) {
         mId = id;
         mOwner = owner;
         mPoints = new ArrayList<>(options.mPoints);
         mFillColor = options.mFillColor;
-        mStrokeColor = options.mStrokeColor;
-        mStrokeWidth = options.mStrokeWidth;
         mZIndex = options.mZIndex;
         mClickable = options.mClickable;
     }
@@ -39,24 +34,8 @@ public final class Polygon {
         return new ArrayList<>(mPoints);
     }
 
-    public void setPoints(List<LatLng> points) {
-        mPoints = new ArrayList<>(points);
-    }
-
-    public int getFillColor() {
-        return mFillColor;
-    }
-
     public void setFillColor(int color) {
         mFillColor = color;
-    }
-
-    public int getStrokeColor() {
-        return mStrokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return mStrokeWidth;
     }
 
     public float getZIndex() {
@@ -65,17 +44,5 @@ public final class Polygon {
 
     public boolean isClickable() {
         return mClickable;
-    }
-
-    public void setClickable(boolean clickable) {
-        mClickable = clickable;
-    }
-
-    public Object getTag() {
-        return mTag;
-    }
-
-    public void setTag(Object tag) {
-        mTag = tag;
     }
 }

@@ -2,7 +2,6 @@
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public final class PolygonOptions {
@@ -16,11 +15,6 @@ public final class PolygonOptions {
 
     public PolygonOptions add(LatLng point) {
         mPoints.add(point);
-        return this;
-    }
-
-    public PolygonOptions add(LatLng... points) {
-        mPoints.addAll(Arrays.asList(points));
         return this;
     }
 

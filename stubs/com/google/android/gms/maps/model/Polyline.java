@@ -7,28 +7,11 @@ import java.util.List;
 
 public final class Polyline {
     private final Collection<Polyline> mOwner;
-    private final String mId;
     private List<LatLng> mPoints;
-    private int mColor;
-    private float mWidth;
-    private float mZIndex;
-    private boolean mClickable;
-    private List<PatternItem> mPattern;
-    private Object mTag;
 
-    public Polyline(String id, PolylineOptions options, Collection<Polyline> owner) {
-        mId = id;
+    public Polyline(PolylineOptions options, Collection<Polyline> owner) {
         mOwner = owner;
         mPoints = new ArrayList<>(options.mPoints);
-        mColor = options.mColor;
-        mWidth = options.mWidth;
-        mZIndex = options.mZIndex;
-        mClickable = options.mClickable;
-        mPattern = options.mPattern;
-    }
-
-    public String getId() {
-        return mId;
     }
 
     public void remove() {
@@ -41,41 +24,5 @@ public final class Polyline {
 
     public void setPoints(List<LatLng> points) {
         mPoints = new ArrayList<>(points);
-    }
-
-    public int getColor() {
-        return mColor;
-    }
-
-    public void setColor(int color) {
-        mColor = color;
-    }
-
-    public float getWidth() {
-        return mWidth;
-    }
-
-    public float getZIndex() {
-        return mZIndex;
-    }
-
-    public boolean isClickable() {
-        return mClickable;
-    }
-
-    public void setClickable(boolean clickable) {
-        mClickable = clickable;
-    }
-
-    public List<PatternItem> getPattern() {
-        return mPattern;
-    }
-
-    public Object getTag() {
-        return mTag;
-    }
-
-    public void setTag(Object tag) {
-        mTag = tag;
     }
 }

@@ -2,7 +2,6 @@
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public final class PolylineOptions {
@@ -10,16 +9,9 @@ public final class PolylineOptions {
     int mColor = 0xff000000;
     float mWidth = 10f;
     float mZIndex;
-    boolean mClickable;
-    List<PatternItem> mPattern;
 
     public PolylineOptions add(LatLng point) {
         mPoints.add(point);
-        return this;
-    }
-
-    public PolylineOptions add(LatLng... points) {
-        mPoints.addAll(Arrays.asList(points));
         return this;
     }
 
@@ -42,16 +34,6 @@ public final class PolylineOptions {
 
     public PolylineOptions zIndex(float zIndex) {
         mZIndex = zIndex;
-        return this;
-    }
-
-    public PolylineOptions clickable(boolean clickable) {
-        mClickable = clickable;
-        return this;
-    }
-
-    public PolylineOptions pattern(List<PatternItem> pattern) {
-        mPattern = pattern;
         return this;
     }
 }

@@ -5,36 +5,14 @@ import java.util.Collection;
 
 public final class TileOverlay {
     private final Collection<TileOverlay> mOwner;
-    private final String mId;
-    private final TileProvider mTileProvider;
-    private float mZIndex;
-    private boolean mFadeIn;
+    private final TileOverlayOptions mOptions;
 
-    public TileOverlay(String id, TileOverlayOptions options, Collection<TileOverlay> owner) {
-        mId = id;
+    public TileOverlay(TileOverlayOptions options, Collection<TileOverlay> owner) {
+        mOptions = options;
         mOwner = owner;
-        mTileProvider = options.mTileProvider;
-        mZIndex = options.mZIndex;
-        mFadeIn = options.mFadeIn;
-    }
-
-    public String getId() {
-        return mId;
     }
 
     public void remove() {
         mOwner.remove(this);
-    }
-
-    public TileProvider getTileProvider() {
-        return mTileProvider;
-    }
-
-    public float getZIndex() {
-        return mZIndex;
-    }
-
-    public boolean getFadeIn() {
-        return mFadeIn;
     }
 }
