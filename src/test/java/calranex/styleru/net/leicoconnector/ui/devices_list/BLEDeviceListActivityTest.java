@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
@@ -18,50 +16,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import java.util.List;
-import java.util.UUID;
-
-import calranex.styleru.net.leicoconnector.connection.v18.BLEDeviceContextV18;
-import calranex.styleru.net.leicoconnector.contracts.BLEContext;
-import calranex.styleru.net.leicoconnector.contracts.BLEDeviceContext;
 import calranex.styleru.net.leicoconnector.di.BLEContextProvider;
 import com.jalvivia.yards.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BLEDeviceListActivityTest.ProviderApplication.class)
 public class BLEDeviceListActivityTest {
-
-    /** Stand-in for Main (which does not compile yet): the scanner part of its BLEContextProvider. */
-    public static class ProviderApplication extends Application implements BLEContextProvider {
-        private BLEDeviceContext deviceContext;
-
-        @Override
-        public BLEContext provideBLEContext() {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public BLEDeviceContext provideBLEDeviceContext() {
-            return deviceContext != null ? deviceContext : (deviceContext = new BLEDeviceContextV18(provideBLEAdapter(), 15 * 1000));
-        }
-
-        @Override
-        public BluetoothAdapter provideBLEAdapter() {
-            return ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        }
-
-        @Override
-        public List<UUID> provideBLESupportedUUIDs() {
-            return null;
-        }
-    }
 
     @Test
     public void scannedMeterIsListedOnceAndPickingItReturnsIt() {
         Application app = RuntimeEnvironment.getApplication();
-        // Main requires this feature before it hands out a BLE context.
+        // Main asks for this feature when it hands out the scanner (not at start), as a device with BLE has it.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = ((BLEContextProvider) app).provideBLEAdapter();
         shadowOf(adapter).setEnabled(true);

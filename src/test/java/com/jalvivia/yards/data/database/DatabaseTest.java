@@ -1,0 +1,154 @@
+package com.jalvivia.yards.data.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.jalvivia.yards.BackgroundService;
+import com.jalvivia.yards.UserSession;
+import com.jalvivia.yards.data.Attribute;
+import com.jalvivia.yards.data.AttributeType;
+import com.jalvivia.yards.data.ItemHouse;
+import com.jalvivia.yards.data.ItemYard;
+import com.jalvivia.yards.data.ItemYardObject;
+import com.jalvivia.yards.data.ModYardObject;
+import com.jalvivia.yards.data.MutableYardObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
+
+/**
+ * The database rules the jobs rest on, through Database's async methods as the app calls them: the sync stores a
+ * yard with its houses and objects and the app reads them back; a changed object is Saved until it is sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseTest {
+    private static final ObjectId YARD = new ObjectId(ObjectId.Type.Yard, "101");
+
+    private UserSession session;
+    private ServiceController<BackgroundService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        session = UserSession.start();
+        session.logIn();
+        // The host runs the sync service that MainActivity starts; it stores the server's houses, yards and objects.
+        service = Robolectric.buildService(BackgroundService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+        session.stop();
+    }
+
+    @Test
+    public void syncedYardIsReadBackWithItsHousesAndObjects() throws Exception {
+        ItemYard yard = get(new Query<ItemYard>() {
+            @Override
+            void run(Database.Consumer<ItemYard> consumer) {
+                Database.getInstance().getYardAsync(YARD, consumer);
+            }
+        });
+        TreeSet<String> houses = new TreeSet<>();
+        for (ItemHouse house : yard.getHouses()) houses.add(house.getId());
+        assertEquals(new TreeSet<>(Arrays.asList("1", "2")), houses);
+
+        TreeSet<String> objects = new TreeSet<>();
+        for (ItemYardObject object : objects(YARD)) objects.add(object.getId().getId());
+        assertEquals(new TreeSet<>(Arrays.asList("501", "502", "503")), objects);
+    }
+
+    @Test
+    public void changedObjectIsSavedUntilSentThenCompleted() throws Exception {
+        final ItemYard yard = get(new Query<ItemYard>() {
+            @Override
+            void run(Database.Consumer<ItemYard> consumer) {
+                Database.getInstance().getYardAsync(YARD, consumer);
+            }
+        });
+        ItemYardObject bench = null;
+        for (ItemYardObject object : objects(YARD)) if ("501".equals(object.getId().getId())) bench = object;
+        service.destroy();
+        service = null;
+
+        // As ObjectEditFragment saves an edit.
+        final MutableYardObject edit = new MutableYardObject(bench);
+        for (AttributeType attribute : edit.getEditableAttributes()) {
+            if ("nazvanie".equals(attribute.getFieldName())) ((Attribute.Text) attribute).setValue(edit, "Скамейка у подъезда 2");
+        }
+        assertEquals(true, get(new Query<Boolean>() {
+            @Override
+            void run(Database.Consumer<Boolean> consumer) {
+                Database.getInstance().addModYardObjectAsync(new ModYardObject(edit, yard), consumer);
+            }
+        }));
+        assertEquals(Database.SendStatus.Saved, status(bench.getId()));
+
+        // The sync service sends it.
+        service = Robolectric.buildService(BackgroundService.class).create();
+        final ObjectId id = bench.getId();
+        UserSession.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return status(id) == Database.SendStatus.Completed;
+            }
+        });
+    }
+
+    private List<ItemYardObject> objects(final ObjectId yard) throws Exception {
+        return get(new Query<List<ItemYardObject>>() {
+            @Override
+            void run(Database.Consumer<List<ItemYardObject>> consumer) {
+                Database.getInstance().getYardObjectsAsync(yard, consumer);
+            }
+        });
+    }
+
+    private Database.SendStatus status(final ObjectId id) throws Exception {
+        return get(new Query<Database.SendStatus>() {
+            @Override
+            void run(Database.Consumer<Database.SendStatus> consumer) {
+                Database.getInstance().getSendStatusAsync(id, consumer);
+            }
+        });
+    }
+
+    /** One async call, its consumer awaited on the main looper; repeated until it gives a non-empty answer. */
+    private abstract static class Query<T> {
+        abstract void run(Database.Consumer<T> consumer);
+    }
+
+    private static <T> T get(final Query<T> query) throws Exception {
+        final List<T> answers = new ArrayList<>();
+        return UserSession.await(new Callable<T>() {
+            @Override
+            public T call() {
+                if (!answers.isEmpty() && !isEmpty(answers.get(answers.size() - 1))) return answers.get(answers.size() - 1);
+                query.run(new Database.Consumer<T>() {
+                    @Override
+                    public void consume(T element) {
+                        answers.add(element);
+                    }
+                });
+                return null;
+            }
+        });
+    }
+
+    private static boolean isEmpty(Object answer) {
+        return answer == null || answer instanceof List && ((List<?>) answer).isEmpty();
+    }
+}
