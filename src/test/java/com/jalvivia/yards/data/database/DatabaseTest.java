@@ -24,8 +24,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 /**
@@ -62,13 +62,15 @@ public class DatabaseTest {
                 Database.getInstance().getYardAsync(YARD, consumer);
             }
         });
-        TreeSet<String> houses = new TreeSet<>();
+        List<String> houses = new ArrayList<>();
         for (ItemHouse house : yard.getHouses()) houses.add(house.getId());
-        assertEquals(new TreeSet<>(Arrays.asList("1", "2")), houses);
+        Collections.sort(houses);
+        assertEquals(Arrays.asList("1", "2"), houses);
 
-        TreeSet<String> objects = new TreeSet<>();
+        List<String> objects = new ArrayList<>();
         for (ItemYardObject object : objects(YARD)) objects.add(object.getId().getId());
-        assertEquals(new TreeSet<>(Arrays.asList("501", "502", "503")), objects);
+        Collections.sort(objects);
+        assertEquals(Arrays.asList("501", "502", "503"), objects);
     }
 
     @Test
@@ -126,7 +128,7 @@ public class DatabaseTest {
         });
     }
 
-    /** One async call, its consumer awaited on the main looper; repeated until it gives a non-empty answer. */
+    /** One async call of Database; get() repeats it, idling the main looper, until the sync has stored a non-empty answer. */
     private abstract static class Query<T> {
         abstract void run(Database.Consumer<T> consumer);
     }
