@@ -38,11 +38,24 @@ public final class UserSession {
     public static UserSession start() throws Exception {
         StubServer server = new StubServer();
         server.start();
+        answerOnMainThread();
         DataExchange.getInstance().logout(false);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         return new UserSession(server);
+    }
+
+    /** On Android Retrofit answers enqueued calls on the main thread (it tells Android by the VM name); so it does here. */
+    private static void answerOnMainThread() throws Exception {
+        okhttp3.internal.platform.Platform.get();
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, UserSession.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     public void stop() {
