@@ -7,13 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.jalvivia.yards.R;
+import com.jalvivia.yards.UserSession;
 import com.jalvivia.yards.data.DataExchange;
 import com.jalvivia.yards.settings.Settings;
 import com.jalvivia.yards.stubs.StubServer;
@@ -23,34 +22,26 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
+    private UserSession mSession;
     private StubServer mServer;
 
     @Before
     public void setUp() throws Exception {
-        mServer = new StubServer();
-        mServer.start();
-        // The DataExchange singleton outlives a test; start logged out.
-        DataExchange.getInstance().logout(false);
-        shadowOf(Looper.getMainLooper()).idle();
+        mSession = UserSession.start();
+        mServer = mSession.server;
     }
 
     @After
     public void tearDown() {
-        mServer.stop();
+        mSession.stop();
     }
 
     private Activity startFromLauncher() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
-        ActivityInfo info = context.getPackageManager().resolveActivity(intent, 0).activityInfo;
-        intent.setClassName(info.packageName, info.name);
-        return Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup().get();
+        return UserSession.startFromLauncher();
     }
 
     @Test
