@@ -438,9 +438,18 @@ public class DataExchange
 					{
 						if (response.code() == 200)
 						{
-							ForceSyncDTO syncData = response.body();
+							final ForceSyncDTO syncData = response.body();
 
-							consumer.consume(syncData);
+							// The answer comes on the main thread, and the consumer marks rows with the
+							// database's sync calls, which wait for the main thread: hand it to the queue.
+							mDataExchangeQueue.postRunnable(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									consumer.consume(syncData);
+								}
+							});
 						}
 						else if (response.code() == 401)
 						{
