@@ -238,10 +238,15 @@ public class SettingsFragment extends Fragment {
     }
 
     public void updateUI() {
-        // The guard makes broadcasts that arrive outside the resumed state do nothing. Map types
-        // not listed below leave the label unchanged.
+        // The guard makes broadcasts that arrive outside the resumed state do nothing.
         if (isResumed()) {
             switch (Settings.getInstance().getMapType()) {
+                case TwoGis:
+                    mTextMapType.setText("2ГИС");
+                    break;
+                case OpenStreetMaps:
+                    mTextMapType.setText("OpenStreetMap");
+                    break;
                 case Cadastral:
                     mTextMapType.setText(R.string.all_map_type_item_cadastral);
                     break;

@@ -1,0 +1,68 @@
+package com.jalvivia.yards;
+
+import static com.jalvivia.yards.OtherScreensJobsTest.changeHouse;
+import static com.jalvivia.yards.OtherScreensJobsTest.drawer;
+import static com.jalvivia.yards.YardObjectJobsTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalvivia.yards.ui.main.MainActivity;
+import com.jalvivia.yards.ui.main.settings.SettingsFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Job 31: the log pane, the log file and the crash dump (a class of its own: the app's singletons outlive a test, as they outlive no process). */
+@RunWith(RobolectricTestRunner.class)
+public class LogsJobTest {
+    UserSession s;
+    MainActivity a;
+
+    @Before
+    public void logIn() throws Exception {
+        s = UserSession.start();
+        a = YardObjectJobsTest.logInAndSync(s);
+    }
+
+    @After
+    public void stop() {
+        YardObjectJobsTest.stopService();
+        s.stop();
+    }
+
+    /** Job 31: with logging on, a saved change shows in the drawer's log pane and the traffic in the log file; a crash dumps the database. */
+    @Test
+    public void logsAndCrashDump() throws Exception {
+        drawer(a, R.id.nav_settings);
+        shown(a, SettingsFragment.class).getView().findViewById(R.id.checkNeedLog).performClick();
+        TextView log = a.findViewById(R.id.textLog);
+        UserSession.await(() -> log.getVisibility() == View.VISIBLE);
+        drawer(a, R.id.nav_houses);
+        changeHouse(a);
+        UserSession.await(() -> log.getText().toString().contains("Сохранение: изменение дома "));
+        UserSession.await(() -> log.getText().toString().contains("Отправлено: изменение дома "));
+        File[] files = new File(a.getExternalFilesDir(null), "logs").listFiles((dir, name) -> name.startsWith("log_"));
+        assertEquals(1, files.length);
+        assertTrue(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8).contains("PATCH http://"));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Thread crashing = new Thread(() -> { throw new IllegalStateException("crash"); });
+        crashing.start();
+        crashing.join();
+        File dump = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "yards4.db");
+        assertTrue(dump.length() > 0);
+    }
+}

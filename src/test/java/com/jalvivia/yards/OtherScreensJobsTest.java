@@ -1,0 +1,105 @@
+package com.jalvivia.yards;
+
+import static com.jalvivia.yards.YardObjectJobsTest.menu;
+import static com.jalvivia.yards.YardObjectJobsTest.row;
+import static com.jalvivia.yards.YardObjectJobsTest.shown;
+import static org.junit.Assert.assertEquals;
+
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.jalvivia.yards.ui.main.MainActivity;
+import com.jalvivia.yards.ui.main.history.HistoryFragment;
+import com.jalvivia.yards.ui.main.houses.HouseDetailsFragment;
+import com.jalvivia.yards.ui.main.houses.HousesFragment;
+import com.jalvivia.yards.ui.main.settings.FeedbackFragment;
+import com.jalvivia.yards.ui.main.settings.SettingsFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 28 and 30: the history of changes and its clearing, feedback; the screens jobs 29 and 31 share (SettingsJobTest, LogsJobTest). */
+@RunWith(RobolectricTestRunner.class)
+public class OtherScreensJobsTest {
+    UserSession s;
+    MainActivity a;
+
+    @Before
+    public void logIn() throws Exception {
+        s = UserSession.start();
+        a = YardObjectJobsTest.logInAndSync(s);
+    }
+
+    @After
+    public void stop() {
+        YardObjectJobsTest.stopService();
+        s.stop();
+    }
+
+    /** A drawer item, picked as the user does. */
+    static void drawer(MainActivity a, int itemId) {
+        NavigationView navigation = a.findViewById(R.id.viewNavigation);
+        navigation.getMenu().performIdentifierAction(itemId, 0);
+    }
+
+    /** Starts work and marks the first house as having no yards: a house change the history lists. */
+    static void changeHouse(MainActivity a) throws Exception {
+        a.findViewById(R.id.buttonStartStop).performClick();
+        HousesFragment houses = shown(a, HousesFragment.class);
+        menu(houses, R.id.houses_toolbar_page);
+        row(houses.getView().findViewById(R.id.recyclerHouses), 0).findViewById(R.id.buttonDetails).performClick();
+        HouseDetailsFragment house = shown(a, HouseDetailsFragment.class);
+        house.getView().findViewById(R.id.checkBoxNoYards).performClick();
+        house.getView().findViewById(R.id.buttonSend).performClick();
+    }
+
+    /** The toolbar's back arrow. */
+    static void back(android.support.v4.app.Fragment f) {
+        Toolbar toolbar = f.getView().findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
+        }
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Job 28: a house change shows in the history, and clearing empties it. */
+    @Test
+    public void historyOfChangesAndClearing() throws Exception {
+        changeHouse(a);
+        drawer(a, R.id.nav_history);
+        HistoryFragment history = shown(a, HistoryFragment.class);
+        RecyclerView list = history.getView().findViewById(R.id.recycler);
+        View row = row(list, 0);
+        assertEquals("Изменение статуса", text(row, R.id.textDescription));
+        menu(history, R.id.history_toolbar_clear);
+        UserSession.await(() -> list.getAdapter().getItemCount() == 0);
+    }
+
+    /** Job 30: the feedback typed in reaches the server and the form is cleared. */
+    @Test
+    public void feedbackReachesServer() throws Exception {
+        drawer(a, R.id.nav_settings);
+        shown(a, SettingsFragment.class).getView().findViewById(R.id.buttonFeedback).performClick();
+        FeedbackFragment feedback = shown(a, FeedbackFragment.class);
+        View view = feedback.getView();
+        ((TextView) view.findViewById(R.id.editEmail)).setText("demo@example.org");
+        ((TextView) view.findViewById(R.id.editName)).setText("Demo");
+        ((TextView) view.findViewById(R.id.editFeedback)).setText("The map is slow");
+        menu(feedback, R.id.feedback_toolbar_send);
+        JsonObject received = UserSession.await(() -> s.server.getFeedback().isEmpty() ? null : s.server.getFeedback().get(0));
+        assertEquals("demo@example.org", received.get("email").getAsString());
+        assertEquals("Demo", received.get("name").getAsString());
+        assertEquals("The map is slow", received.get("text").getAsString());
+        UserSession.await(() -> text(view, R.id.editFeedback).isEmpty());
+    }
+}
