@@ -5,7 +5,10 @@ import static com.jalvivia.yards.YardObjectJobsTest.row;
 import static com.jalvivia.yards.YardObjectJobsTest.shown;
 import static org.junit.Assert.assertEquals;
 
+import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -16,6 +19,7 @@ import com.jalvivia.yards.ui.main.MainActivity;
 import com.jalvivia.yards.ui.main.history.HistoryFragment;
 import com.jalvivia.yards.ui.main.houses.HouseDetailsFragment;
 import com.jalvivia.yards.ui.main.houses.HousesFragment;
+import com.jalvivia.yards.ui.main.houses.YardDetailsFragment;
 import com.jalvivia.yards.ui.main.settings.FeedbackFragment;
 import com.jalvivia.yards.ui.main.settings.SettingsFragment;
 
@@ -24,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 28 and 30: the history of changes and its clearing, feedback; the screens jobs 29 and 31 share (SettingsJobTest, LogsJobTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +55,7 @@ public class OtherScreensJobsTest {
     }
 
     /** Starts work and marks the first house as having no yards: a house change the history lists. */
-    static void changeHouse(MainActivity a) throws Exception {
+    static HouseDetailsFragment changeHouse(MainActivity a) throws Exception {
         a.findViewById(R.id.buttonStartStop).performClick();
         HousesFragment houses = shown(a, HousesFragment.class);
         menu(houses, R.id.houses_toolbar_page);
@@ -58,6 +63,7 @@ public class OtherScreensJobsTest {
         HouseDetailsFragment house = shown(a, HouseDetailsFragment.class);
         house.getView().findViewById(R.id.checkBoxNoYards).performClick();
         house.getView().findViewById(R.id.buttonSend).performClick();
+        return house;
     }
 
     /** The toolbar's back arrow. */
@@ -72,17 +78,25 @@ public class OtherScreensJobsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Job 28: a house change shows in the history, and clearing empties it. */
+    /** Job 28: a house change and a yard deletion show in the history, and clearing empties it. */
     @Test
     public void historyOfChangesAndClearing() throws Exception {
-        changeHouse(a);
+        HouseDetailsFragment house = changeHouse(a);
+        row(house.getView().findViewById(R.id.recyclerYards), 0).performClick();
+        menu(shown(a, YardDetailsFragment.class), R.id.yard_details_toolbar_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shown(a, HouseDetailsFragment.class);
+
         drawer(a, R.id.nav_history);
         HistoryFragment history = shown(a, HistoryFragment.class);
         RecyclerView list = history.getView().findViewById(R.id.recycler);
-        View row = row(list, 0);
-        assertEquals("Изменение статуса", text(row, R.id.textDescription));
+        assertEquals("Изменение статуса", text(row(list, 0), R.id.textDescription));
+        ((TabLayout) history.getView().findViewById(R.id.tabLayout)).getTabAt(1).select();
+        assertEquals("Удаление двора", text(row(list, 0), R.id.textDescription));
         menu(history, R.id.history_toolbar_clear);
         UserSession.await(() -> list.getAdapter().getItemCount() == 0);
+        ((TabLayout) history.getView().findViewById(R.id.tabLayout)).getTabAt(0).select();
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     /** Job 30: the feedback typed in reaches the server and the form is cleared. */
