@@ -3,7 +3,6 @@ package com.jalvivia.yards;
 import static com.jalvivia.yards.OtherScreensJobsTest.changeHouse;
 import static com.jalvivia.yards.OtherScreensJobsTest.drawer;
 import static com.jalvivia.yards.YardObjectJobsTest.shown;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -18,14 +17,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 31: the log pane, the log file and the crash dump (a class of its own: the app's singletons outlive a test, as they outlive no process). */
+/** Job 31: the log pane, the log file and the crash dump (a class of its own, so a JVM of its own: the dump copies the database
+ * file this app start opened, and Database, a static, would keep the first test's). */
 @RunWith(RobolectricTestRunner.class)
 public class LogsJobTest {
     UserSession s;
@@ -54,9 +53,8 @@ public class LogsJobTest {
         changeHouse(a);
         UserSession.await(() -> log.getText().toString().contains("Сохранение: изменение дома "));
         UserSession.await(() -> log.getText().toString().contains("Отправлено: изменение дома "));
-        File[] files = new File(a.getExternalFilesDir(null), "logs").listFiles((dir, name) -> name.startsWith("log_"));
-        assertEquals(1, files.length);
-        assertTrue(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8).contains("PATCH http://"));
+        File logs = new File(a.getExternalFilesDir(null), "logs");
+        UserSession.await(() -> traffic(logs).contains("PATCH http://"));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Thread crashing = new Thread(() -> { throw new IllegalStateException("crash"); });
@@ -64,5 +62,14 @@ public class LogsJobTest {
         crashing.join();
         File dump = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "yards4.db");
         assertTrue(dump.length() > 0);
+    }
+
+    /** The HTTP traffic FileLog wrote, from all its per-minute files. */
+    static String traffic(File logs) throws Exception {
+        StringBuilder traffic = new StringBuilder();
+        for (File file : logs.listFiles((dir, name) -> name.startsWith("log_"))) {
+            traffic.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        }
+        return traffic.toString();
     }
 }

@@ -14,14 +14,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.jalvivia.yards.ui.main.MainActivity;
 import com.jalvivia.yards.ui.main.history.HistoryFragment;
 import com.jalvivia.yards.ui.main.houses.HouseDetailsFragment;
 import com.jalvivia.yards.ui.main.houses.HousesFragment;
 import com.jalvivia.yards.ui.main.houses.YardDetailsFragment;
-import com.jalvivia.yards.ui.main.settings.FeedbackFragment;
-import com.jalvivia.yards.ui.main.settings.SettingsFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,9 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 28 and 30: the history of changes and its clearing, feedback; the screens jobs 29 and 31 share (SettingsJobTest, LogsJobTest). */
+/**
+ * Job 28: the history of changes and its clearing; the steps the other screens' jobs share (SettingsJobTest,
+ * FeedbackJobTest, LogsJobTest: a class, so a JVM, each, as a second app start in one JVM meets the first one's
+ * statics, e.g. a DataExchange queue still waiting on a database hand-off to the old main looper).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensJobsTest {
     UserSession s;
@@ -98,41 +98,5 @@ public class OtherScreensJobsTest {
         UserSession.await(() -> list.getAdapter().getItemCount() == 0);
         ((TabLayout) history.getView().findViewById(R.id.tabLayout)).getTabAt(0).select();
         assertEquals(0, list.getAdapter().getItemCount());
-    }
-
-    /** The feedback form, reached from the settings, with the given text typed in and sent. */
-    static View sendFeedback(MainActivity a, String text) throws Exception {
-        drawer(a, R.id.nav_settings);
-        shown(a, SettingsFragment.class).getView().findViewById(R.id.buttonFeedback).performClick();
-        FeedbackFragment feedback = shown(a, FeedbackFragment.class);
-        View view = feedback.getView();
-        ((TextView) view.findViewById(R.id.editEmail)).setText("demo@example.org");
-        ((TextView) view.findViewById(R.id.editName)).setText("Demo");
-        ((TextView) view.findViewById(R.id.editFeedback)).setText(text);
-        menu(feedback, R.id.feedback_toolbar_send);
-        return view;
-    }
-
-    /** Job 30: the feedback typed in reaches the server and the form is cleared. */
-    @Test
-    public void feedbackReachesServer() throws Exception {
-        View view = sendFeedback(a, "The map is slow");
-        JsonObject received = UserSession.await(() -> s.server.getFeedback().isEmpty() ? null : s.server.getFeedback().get(0));
-        assertEquals("demo@example.org", received.get("email").getAsString());
-        assertEquals("Demo", received.get("name").getAsString());
-        assertEquals("The map is slow", received.get("text").getAsString());
-        UserSession.await(() -> text(view, R.id.editFeedback).isEmpty());
-    }
-
-    /** Feedback that can't be sent keeps the form filled in for another try, with a toast. */
-    @Test
-    public void unsentFeedbackStaysInTheForm() throws Exception {
-        YardObjectJobsTest.stopService();
-        s.server.stop();
-        int toasts = ShadowToast.shownToastCount();
-        View view = sendFeedback(a, "The map is slow");
-        UserSession.await(() -> ShadowToast.shownToastCount() > toasts);
-        assertEquals("The map is slow", text(view, R.id.editFeedback));
-        assertEquals("demo@example.org", text(view, R.id.editEmail));
     }
 }

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.jalvivia.yards.data.DataExchange;
 import com.jalvivia.yards.ui.common.DialogMapTypeFragment;
 import com.jalvivia.yards.ui.common.MapFragment;
@@ -30,7 +31,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-/** Job 29: settings, About and the update screen (a class of its own: the app's singletons outlive a test, as they outlive no process). */
+/** Job 29: settings, About and the update screen (a class of its own, so a JVM of its own: the dump copies the database
+ * file this app start opened, and Database, a static, would keep the first test's). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
     UserSession s;
@@ -60,7 +62,7 @@ public class SettingsJobTest {
         DialogMapTypeFragment dialog = shown(a, DialogMapTypeFragment.class);
         dialog.getView().findViewById(R.id.radioButtonSatellite).performClick();
         UserSession.await(() -> a.getString(R.string.all_map_type_item_satellite).equals(text(view, R.id.textMapType)));
-        assertEquals(2, mapTypeOf(map));
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, mapTypeOf(map));
 
         ((TextView) view.findViewById(R.id.polylineTransparencyPreference)).setText("100");
         assertEquals(100, DataExchange.getInstance().getPolylineTransparencyLevel());
@@ -93,5 +95,4 @@ public class SettingsJobTest {
         type.setAccessible(true);
         return type.getInt(googleMap);
     }
-
 }
