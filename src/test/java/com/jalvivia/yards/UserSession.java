@@ -39,6 +39,8 @@ public final class UserSession {
         StubServer server = new StubServer();
         server.start();
         answerOnMainThread();
+        // A spinner reports a selection only when it changes, as on Android (Robolectric's default reports every setSelection).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         DataExchange.getInstance().logout(false);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

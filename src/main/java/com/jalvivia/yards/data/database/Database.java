@@ -4327,7 +4327,7 @@ public class Database {
                             if (modYardObject.getActionType() == ActionType.Delete) {
                                 db.delete(
                                         "yard_objects", "id = ?",
-                                        new String[] { "" + modYardObject.getYardObjectId() }
+                                        new String[] { String.valueOf(modYardObject.getYardObjectId().getServerId()) }
                                 );
                                 yardObjectsIds.add(modYardObject.getYardObjectId());
                             } else {
@@ -4346,7 +4346,7 @@ public class Database {
                                             "yard_objects",
                                             contentValues,
                                             "id = ?",
-                                            new String[] {"" + modYardObject.getYardObjectId() }
+                                            new String[] {String.valueOf(modYardObject.getYardObjectId().getServerId()) }
                                     );
                                 }
                                 // Deletes report the local object id, while adds and edits report

@@ -1,0 +1,124 @@
+package com.jalvivia.yards;
+
+import static com.jalvivia.yards.YardObjectJobsTest.attribute;
+import static com.jalvivia.yards.YardObjectJobsTest.logInAndSync;
+import static com.jalvivia.yards.YardObjectJobsTest.openObjectList;
+import static com.jalvivia.yards.YardObjectJobsTest.row;
+import static com.jalvivia.yards.YardObjectJobsTest.shown;
+import static com.jalvivia.yards.YardObjectJobsTest.yardObjects;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.jalvivia.yards.data.ItemYardObject;
+import com.jalvivia.yards.stubs.StubServer;
+import com.jalvivia.yards.ui.main.MainActivity;
+import com.jalvivia.yards.ui.main.houses.ObjectEditFragment;
+import com.jalvivia.yards.ui.main.houses.ObjectListFragment;
+import com.jalvivia.yards.ui.main.houses.ObjectListPageFragment;
+import com.jalvivia.yards.ui.main.houses.SelectObjectTypeFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** Jobs 21-24 from a yard's object list: completed flags, add/edit/delete an object, its attributes and geometry. */
+@RunWith(RobolectricTestRunner.class)
+public class YardObjectEditJobsTest {
+    UserSession s;
+    MainActivity a;
+    ObjectListFragment list;
+
+    @Before
+    public void openList() throws Exception {
+        s = UserSession.start();
+        a = logInAndSync(s);
+        list = openObjectList(s, a);
+    }
+
+    @After
+    public void stop() {
+        YardObjectJobsTest.stopService();
+        s.stop();
+    }
+
+    /** Job 22: an added bench is posted, its edit patched, its deletion sent; the database follows each. */
+    @Test
+    public void addEditDeleteObject() throws Exception {
+        ObjectEditFragment edit = add("Урна");
+        ((EditText) attribute(edit, "Название").findViewById(R.id.editText)).setText("Урна у входа");
+        save(edit);
+        JsonObject posted = received("POST", "/api/yardobject/").body;
+        assertEquals("Урна у входа", posted.get("nazvanie").getAsString());
+        String id = UserSession.await(() -> named("Урна у входа").getId().getServerId());
+
+        row(page(0).getView().findViewById(R.id.recyclerView), 0).performClick();
+        edit = shown(a, ObjectEditFragment.class);
+        ((EditText) attribute(edit, "Название").findViewById(R.id.editText)).setText("Урна у ворот");
+        save(edit);
+        assertEquals("Урна у ворот", received("PATCH", "/api/yardobject/" + id + "/").body.get("nazvanie").getAsString());
+        UserSession.await(() -> named("Урна у ворот"));
+
+        row(page(0).getView().findViewById(R.id.recyclerView), 0).findViewById(R.id.buttonDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        received("DELETE", "/api/yardobject/" + id + "/");
+        UserSession.await(() -> yardObjects("101").size() == 3 && named("Урна у ворот") == null);
+    }
+
+    /** Toolbar add, then the object type of the given name. */
+    ObjectEditFragment add(String type) throws Exception {
+        YardObjectJobsTest.menu(list, R.id.yard_edit_objects_toolbar_add);
+        SelectObjectTypeFragment select = shown(a, SelectObjectTypeFragment.class);
+        View category = row(select.getView().findViewById(R.id.recyclerCategories), 0);
+        android.support.v7.widget.RecyclerView items = category.findViewById(R.id.recyclerItems);
+        for (int i = 0; i < items.getAdapter().getItemCount(); i++) {
+            View item = row(items, i);
+            if (((android.widget.TextView) item.findViewById(R.id.textTitle)).getText().toString().startsWith(type + " ")) {
+                item.performClick();
+                return shown(a, ObjectEditFragment.class);
+            }
+        }
+        throw new AssertionError("no type " + type);
+    }
+
+    void save(ObjectEditFragment edit) throws Exception {
+        edit.getView().findViewById(R.id.buttonSave).performClick();
+        list = shown(a, ObjectListFragment.class);
+    }
+
+    ObjectListPageFragment page(int index) {
+        int i = 0;
+        for (Fragment f : list.getChildFragmentManager().getFragments()) {
+            if (f instanceof ObjectListPageFragment && i++ == index) return (ObjectListPageFragment) f;
+        }
+        throw new AssertionError("no page " + index);
+    }
+
+    static ItemYardObject named(String name) throws Exception {
+        for (ItemYardObject o : yardObjects("101")) {
+            if (o.toString().contains(name)) return o;
+        }
+        return null;
+    }
+
+    StubServer.Received received(String method, String path) throws Exception {
+        return UserSession.await(() -> {
+            for (StubServer.Received r : s.server.getReceived()) {
+                if (r.method.equals(method) && r.path.equals(path)) return r;
+            }
+            return null;
+        });
+    }
+}
