@@ -54,6 +54,28 @@ public class YardObjectEditJobsTest {
         s.stop();
     }
 
+    /** Job 21: both categories ticked as completed and saved: the yard is stored and sent as complete. */
+    @Test
+    public void completedFlagsSaved() throws Exception {
+        View save = list.getView().findViewById(R.id.buttonSave);
+        assertEquals(View.GONE, save.getVisibility());
+        page(0).getView().findViewById(R.id.checkBoxNoYardObjects).performClick();
+        page(1).getView().findViewById(R.id.checkBoxNoYardObjects).performClick();
+        assertEquals(View.VISIBLE, save.getVisibility());
+        save.performClick();
+        UserSession.await(() -> save.getVisibility() == View.GONE);
+        UserSession.await(() -> {
+            for (JsonObject t : s.server.getStored("territory")) {
+                if (t.get("id").getAsString().equals("101")) return t.get("complete").getAsBoolean();
+            }
+            return false;
+        });
+        final java.util.concurrent.atomic.AtomicReference<com.jalvivia.yards.data.ItemYard> yard = new java.util.concurrent.atomic.AtomicReference<>();
+        com.jalvivia.yards.data.database.Database.getInstance().getYardAsync(
+                com.jalvivia.yards.data.database.ObjectId.fromString(com.jalvivia.yards.data.database.ObjectId.Type.Yard, "101"), yard::set);
+        assertTrue(UserSession.await(yard::get).isAllComplete());
+    }
+
     /** Job 22: an added bench is posted, its edit patched, its deletion sent; the database follows each. */
     @Test
     public void addEditDeleteObject() throws Exception {
