@@ -99,6 +99,63 @@ public class YardObjectEditJobsTest {
         UserSession.await(() -> yardObjects("101").size() == 3 && named("Урна у ворот") == null);
     }
 
+    /** Job 23: a bench with each kind of attribute filled as a user fills it is posted with those values. */
+    @Test
+    public void attributesOfEachKindSent() throws Exception {
+        ObjectEditFragment edit = add("Скамейка");
+        ((EditText) attribute(edit, "Название *").findViewById(R.id.editText)).setText("Скамейка у качелей");
+        attribute(edit, "Количество").findViewById(R.id.buttonQuantityPlus).performClick();
+        ((EditText) attribute(edit, "Длина").findViewById(R.id.editDecimal)).setText("2.5");
+        attribute(edit, "Материал").findViewById(R.id.viewMultivalue).performClick();
+        pick(1);
+        attribute(edit, "Цвет").findViewById(R.id.imageText).performClick();
+        pick(1);
+        attribute(edit, "Исправна").findViewById(R.id.checkBool).performClick();
+        attribute(edit, "Дата установки").findViewById(R.id.viewMultivalue).performClick();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2020, 4, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerFilePicker(attribute(edit, "Паспорт изделия"), android.net.Uri.parse("content://docs/passport.pdf"));
+        YardObjectJobsTest.takePhoto(s, a, attribute(edit, "Фото"));
+        save(edit);
+
+        JsonObject posted = received("POST", "/api/yardobject/").body;
+        assertEquals("Скамейка у качелей", posted.get("nazvanie").getAsString());
+        assertEquals(2, posted.get("kolichestvo").getAsInt());
+        assertEquals(2.5, posted.get("dlina").getAsDouble(), 0);
+        assertEquals("metall", posted.get("material").getAsString());
+        assertEquals("Коричневый", posted.get("cvet").getAsString());
+        assertTrue(posted.get("ispravna").getAsBoolean());
+        assertEquals("15.05.2020", posted.get("data-ustanovki").getAsString());
+        assertEquals("content://docs/passport.pdf", posted.get("dokument").getAsString());
+        UserSession.await(() -> {
+            for (JsonObject p : s.server.getPictures()) {
+                if (p.get("hty").getAsString().equals("yardobject") && p.get("hty_field").getAsString().equals("foto")) return true;
+            }
+            return false;
+        });
+    }
+
+    /** Picks the item at the given position of the list dialog shown. */
+    static void pick(int position) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        org.robolectric.Shadows.shadowOf(dialog.getListView()).performItemClick(position);
+    }
+
+    /** A document picker the file intent resolves to; taps the file row and answers with the given document. */
+    void answerFilePicker(View fileAttribute, android.net.Uri document) throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        android.content.IntentFilter filter = new android.content.IntentFilter(android.content.Intent.ACTION_GET_CONTENT);
+        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        filter.addDataType("*/*");
+        android.content.ComponentName picker = new android.content.ComponentName("com.example.documents", "com.example.documents.Pick");
+        org.robolectric.Shadows.shadowOf(a.getPackageManager()).addActivityIfNotPresent(picker);
+        org.robolectric.Shadows.shadowOf(a.getPackageManager()).addIntentFilterForActivity(picker, filter);
+        fileAttribute.findViewById(R.id.textFile).performClick();
+        android.content.Intent request = org.robolectric.Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(a).receiveResult(request, android.app.Activity.RESULT_OK, new android.content.Intent().setData(document));
+    }
+
     /** Toolbar add, then the object type of the given name. */
     ObjectEditFragment add(String type) throws Exception {
         YardObjectJobsTest.menu(list, R.id.yard_edit_objects_toolbar_add);

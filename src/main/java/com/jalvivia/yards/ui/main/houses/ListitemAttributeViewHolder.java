@@ -44,6 +44,7 @@ import com.jalvivia.yards.data.AttributeType;
 import com.jalvivia.yards.data.Geometry;
 import com.jalvivia.yards.data.ItemPicture;
 import com.jalvivia.yards.dto.attributes.AddressAttribute;
+import com.jalvivia.yards.dto.attributes.FileAttribute;
 import com.jalvivia.yards.dto.attributes.StatusItem;
 import com.jalvivia.yards.dto.rightholder.RightholderDTO;
 import com.jalvivia.yards.ui.common.GridWrapperView;
@@ -363,10 +364,10 @@ class ListitemAttributeViewHolder extends RecyclerView.ViewHolder implements Lis
 		viewHolder.mTextFile.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				editor.editorEditFile((Attribute.FileT) viewHolder.mAttribute, (String) viewHolder.mValue, new ListitemAttributeEditor.EditFileCallback() {
+				editor.editorEditFile((Attribute.FileT) viewHolder.mAttribute, viewHolder.mValue != null ? ((FileAttribute) viewHolder.mValue).toJsonString() : null, new ListitemAttributeEditor.EditFileCallback() {
 					@Override
 					public void onResult(String result) {
-						viewHolder.mValue = result;
+						viewHolder.mValue = new FileAttribute(result);
 						listener.onValueChanged(viewHolder.mAttribute, viewHolder.mValue);
 						viewHolder.updateUI();
 					}
@@ -848,10 +849,10 @@ class ListitemAttributeViewHolder extends RecyclerView.ViewHolder implements Lis
 			mTextMultivalue.setText(mValue != null ? Main.getAppContext().getResources().getString(R.string.all_line_square, ((Geometry) mValue).getSquare()) : "");
 		} else if (mAttribute instanceof Attribute.Polyline && (mValue instanceof Geometry || mValue == null)) {
 			mTextMultivalue.setText(mValue != null ? Main.getAppContext().getResources().getString(R.string.all_line_length, ((Geometry) mValue).getLength()) : "");
-		} else if (mAttribute instanceof Attribute.FileT && (mValue instanceof String || mValue == null)) {
+		} else if (mAttribute instanceof Attribute.FileT && (mValue instanceof FileAttribute || mValue == null)) {
 			mTextFile.setText (mValue != null ?
 					String.format(Main.getAppContext().getResources().getString(R.string.all_file_text),
-                            UriUtils.getFileName((String)mValue)) :
+                            UriUtils.getFileName(((FileAttribute) mValue).toJsonString())) :
 					Main.getAppContext().getResources().getString(R.string.all_file_text_none));
 		} else if (mAttribute instanceof Attribute.WebFormT && (mValue instanceof String || mValue == null)) {
 			// Nothing to display for web forms
