@@ -136,6 +136,52 @@ public class YardObjectEditJobsTest {
         });
     }
 
+    /** Job 24: a bin's two points (multipoint editor) and a hedge's line (line editor), drawn by long presses, are posted. */
+    @Test
+    public void geometryDrawnAndSent() throws Exception {
+        ObjectEditFragment edit = add("Урна");
+        ((EditText) attribute(edit, "Название").findViewById(R.id.editText)).setText("Урна на карте");
+        draw(edit, "Расположение", com.jalvivia.yards.ui.main.houses.EditMultipointFragment.class);
+        save(edit);
+        JsonObject point = received("POST", "/api/yardobject/").body.getAsJsonObject("raspolozhenie-obekta");
+        assertEquals(2, point.getAsJsonArray("coordinates").size());
+
+        edit = add("Живая изгородь");
+        draw(edit, "Линия", com.jalvivia.yards.ui.main.houses.EditLineFragment.class);
+        save(edit);
+        JsonObject line = UserSession.await(() -> {
+            for (StubServer.Received r : s.server.getReceived()) {
+                if (r.method.equals("POST") && r.body != null && r.body.has("liniya")) return r.body.getAsJsonObject("liniya");
+            }
+            return null;
+        });
+        assertEquals("LineString", line.get("type").getAsString());
+        assertEquals(2, line.getAsJsonArray("coordinates").size());
+    }
+
+    /** Opens the geometry attribute's map editor, long-presses two spots on the map and confirms. */
+    void draw(ObjectEditFragment edit, String name, Class<? extends Fragment> editorType) throws Exception {
+        attribute(edit, name).findViewById(R.id.viewMultivalue).performClick();
+        Fragment editor = shown(a, editorType);
+        View map = UserSession.await(() -> {
+            View v = editor.getChildFragmentManager().findFragmentByTag("mapFragment").getView();
+            return v != null && v.getWidth() > 0 ? v : null;
+        });
+        longPress(map, map.getWidth() / 2f - 80, map.getHeight() / 2f);
+        longPress(map, map.getWidth() / 2f + 80, map.getHeight() / 2f);
+        editor.getView().findViewById(R.id.buttonConfirm).performClick();
+        shown(a, ObjectEditFragment.class);
+    }
+
+    static void longPress(View view, float x, float y) {
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(
+                android.view.ViewConfiguration.getLongPressTimeout() + android.view.ViewConfiguration.getTapTimeout() + 50));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** Picks the item at the given position of the list dialog shown. */
     static void pick(int position) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -160,13 +206,15 @@ public class YardObjectEditJobsTest {
     ObjectEditFragment add(String type) throws Exception {
         YardObjectJobsTest.menu(list, R.id.yard_edit_objects_toolbar_add);
         SelectObjectTypeFragment select = shown(a, SelectObjectTypeFragment.class);
-        View category = row(select.getView().findViewById(R.id.recyclerCategories), 0);
-        android.support.v7.widget.RecyclerView items = category.findViewById(R.id.recyclerItems);
-        for (int i = 0; i < items.getAdapter().getItemCount(); i++) {
-            View item = row(items, i);
-            if (((android.widget.TextView) item.findViewById(R.id.textTitle)).getText().toString().startsWith(type + " ")) {
-                item.performClick();
-                return shown(a, ObjectEditFragment.class);
+        android.support.v7.widget.RecyclerView categories = select.getView().findViewById(R.id.recyclerCategories);
+        for (int c = 0; c < 2; c++) {
+            android.support.v7.widget.RecyclerView items = row(categories, c).findViewById(R.id.recyclerItems);
+            for (int i = 0; i < items.getAdapter().getItemCount(); i++) {
+                View item = row(items, i);
+                if (((android.widget.TextView) item.findViewById(R.id.textTitle)).getText().toString().startsWith(type + " ")) {
+                    item.performClick();
+                    return shown(a, ObjectEditFragment.class);
+                }
             }
         }
         throw new AssertionError("no type " + type);
