@@ -1,0 +1,53 @@
+package com.jalvivia.yards;
+
+import static com.jalvivia.yards.YardObjectJobsTest.attribute;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.jalvivia.yards.ui.main.houses.ObjectEditFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class ObjectAttributesJobTest extends YardObjectEditJobs {
+    /** Job 23: a bench with each kind of attribute filled as a user fills it is posted with those values. */
+    @Test
+    public void attributesOfEachKindSent() throws Exception {
+        ObjectEditFragment edit = add("Скамейка");
+        ((EditText) attribute(edit, "Название *").findViewById(R.id.editText)).setText("Скамейка у качелей");
+        attribute(edit, "Количество").findViewById(R.id.buttonQuantityPlus).performClick();
+        ((EditText) attribute(edit, "Длина").findViewById(R.id.editDecimal)).setText("2.5");
+        attribute(edit, "Материал").findViewById(R.id.viewMultivalue).performClick();
+        pick(1);
+        attribute(edit, "Цвет").findViewById(R.id.imageText).performClick();
+        pick(1);
+        attribute(edit, "Исправна").findViewById(R.id.checkBool).performClick();
+        attribute(edit, "Дата установки").findViewById(R.id.viewMultivalue).performClick();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2020, 4, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerFilePicker(attribute(edit, "Паспорт изделия"), android.net.Uri.parse("content://docs/passport.pdf"));
+        YardObjectJobsTest.takePhoto(s, a, attribute(edit, "Фото"));
+        save(edit);
+
+        JsonObject posted = received("POST", "/api/yardobject/").body;
+        assertEquals("Скамейка у качелей", posted.get("nazvanie").getAsString());
+        assertEquals(2, posted.get("kolichestvo").getAsInt());
+        assertEquals(2.5, posted.get("dlina").getAsDouble(), 0);
+        assertEquals("metall", posted.get("material").getAsString());
+        assertEquals("Коричневый", posted.get("cvet").getAsString());
+        assertTrue(posted.get("ispravna").getAsBoolean());
+        assertEquals("15.05.2020", posted.get("data-ustanovki").getAsString());
+        assertEquals("content://docs/passport.pdf", posted.get("dokument").getAsString());
+        UserSession.await(() -> {
+            for (JsonObject p : s.server.getPictures()) {
+                if (p.get("hty").getAsString().equals("yardobject") && p.get("hty_field").getAsString().equals("foto")) return true;
+            }
+            return false;
+        });
+    }
+}
