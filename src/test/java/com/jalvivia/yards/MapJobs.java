@@ -1,0 +1,125 @@
+package com.jalvivia.yards;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.jalvivia.yards.data.ItemHouse;
+import com.jalvivia.yards.data.ItemYard;
+import com.jalvivia.yards.data.database.Database;
+import com.jalvivia.yards.ui.main.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.List;
+
+/** The steps the map, house and yard job tests share: logged in with the first sync done, then taps on screens and maps. */
+final class MapJobs {
+    final UserSession session;
+    final MainActivity activity;
+    final ServiceController<BackgroundService> service;
+
+    interface Query<T> {
+        void run(Database.Consumer<T> consumer);
+    }
+
+    /** Logs in, runs the sync service MainActivity starts and waits until the seeded houses and yards are stored. */
+    MapJobs() throws Exception {
+        session = UserSession.start();
+        activity = session.logIn();
+        service = Robolectric.buildService(BackgroundService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        UserSession.await(() -> houses().size() == session.server.getStored("house").size() && !yards().isEmpty());
+    }
+
+    void stop() {
+        service.destroy();
+        session.stop();
+    }
+
+    /** What an async Database call delivers on the main thread. */
+    @SuppressWarnings("unchecked")
+    static <T> T fetch(Query<T> query) throws Exception {
+        final Object[] result = new Object[2];
+        query.run(value -> {
+            result[0] = value;
+            result[1] = true;
+        });
+        UserSession.await(() -> result[1]);
+        return (T) result[0];
+    }
+
+    static List<ItemHouse> houses() throws Exception {
+        return fetch(c -> Database.getInstance().getHousesAsync(null, null, null, c));
+    }
+
+    static List<ItemYard> yards() throws Exception {
+        return fetch(c -> Database.getInstance().getYardsAsync(null, null, c));
+    }
+
+    static ItemHouse house(String address) throws Exception {
+        for (ItemHouse house : houses()) if (address.equals(house.getAddress())) return house;
+        return null;
+    }
+
+    /** The resumed fragment of that type on screen, searched through all nested fragment managers. */
+    <T extends Fragment> T screen(Class<T> type) throws Exception {
+        return UserSession.await(() -> find(activity.getSupportFragmentManager(), type));
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment f : manager.getFragments()) {
+            if (type.isInstance(f) && f.isResumed()) return type.cast(f);
+            T inner = f.getHost() != null ? find(f.getChildFragmentManager(), type) : null;
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    /** The map stand-in's view inside a map fragment's view. */
+    static MapView mapView(Fragment mapFragment) {
+        View view = mapFragment.getView();
+        while (!(view instanceof MapView)) view = ((ViewGroup) view).getChildAt(0);
+        return (MapView) view;
+    }
+
+    static GoogleMap map(Fragment mapFragment) throws Exception {
+        final GoogleMap[] map = new GoogleMap[1];
+        mapView(mapFragment).getMapAsync(m -> map[0] = m);
+        return UserSession.await(() -> map[0]);
+    }
+
+    /** A finger tap on the map fragment's view where the point shows. */
+    static void tapMap(Fragment mapFragment, LatLng at) throws Exception {
+        Point p = map(mapFragment).getProjection().toScreenLocation(at);
+        tap(mapFragment.getView(), p.x, p.y);
+    }
+
+    /** A tap on the marker whose pin stands at the point: just above its tip. */
+    static void tapMarker(Fragment mapFragment, LatLng at) throws Exception {
+        Point p = map(mapFragment).getProjection().toScreenLocation(at);
+        tap(mapFragment.getView(), p.x, p.y - 8 * mapFragment.getResources().getDisplayMetrics().density);
+    }
+
+    static void tap(View view, float x, float y) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        UserSession.await(() -> true);
+    }
+
+    static void menu(View root, int itemId) throws Exception {
+        ((Toolbar) root.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
+        UserSession.await(() -> true);
+    }
+}
