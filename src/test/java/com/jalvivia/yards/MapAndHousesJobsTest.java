@@ -11,6 +11,29 @@ import com.jalvivia.yards.data.ItemHouse;
 import com.jalvivia.yards.ui.common.ExtendedMapFragment;
 import com.jalvivia.yards.ui.main.houses.HousesFragment;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.jalvivia.yards.settings.Settings;
+import com.jalvivia.yards.ui.common.DialogMapTypeFragment;
+import com.jalvivia.yards.ui.main.houses.EditPointFragment;
+import com.jalvivia.yards.ui.main.houses.HouseDetailsFragment;
+import com.jalvivia.yards.ui.main.houses.HouseLocationFragment;
+import com.jalvivia.yards.ui.main.houses.HousesFilterFragment;
+import com.jalvivia.yards.ui.main.houses.SearchLocationFragment;
+import org.robolectric.shadows.ShadowDialog;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,5 +90,125 @@ public class MapAndHousesJobsTest {
         assertEquals(zoom + 1, MapJobs.map(mMap).getCameraPosition().zoom, 0.01);
         mRoot.findViewById(R.id.buttonZoomOut).performClick();
         assertEquals(zoom, MapJobs.map(mMap).getCameraPosition().zoom, 0.01);
+    }
+
+    @Test
+    public void chooseTheMapType() throws Exception {
+        mRoot.findViewById(R.id.buttonMapType).performClick();
+        DialogMapTypeFragment dialog = mJobs.screen(DialogMapTypeFragment.class);
+        ((RadioButton) dialog.getView().findViewById(R.id.radioButtonCadastral)).performClick();
+        UserSession.await(() -> !dialog.isAdded());
+        assertEquals(Settings.MapType.Cadastral, Settings.getInstance().getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_NONE, MapJobs.map(mMap).getMapType());
+
+        mRoot.findViewById(R.id.buttonMapType).performClick();
+        ((RadioButton) mJobs.screen(DialogMapTypeFragment.class).getView().findViewById(R.id.radioButtonSatellite)).performClick();
+        UserSession.await(() -> MapJobs.map(mMap).getMapType() == GoogleMap.MAP_TYPE_SATELLITE);
+    }
+
+    @Test
+    public void housesAsAListFilteredAndSearchedByAddress() throws Exception {
+        MapJobs.menu(mRoot, R.id.houses_toolbar_page);
+        RecyclerView list = mRoot.findViewById(R.id.recyclerHouses);
+        assertTrue(list.isShown());
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        // Filter: without houses that have no yards (Садовая 12 is done, with no yard of this user).
+        MapJobs.menu(mRoot, R.id.houses_toolbar_filters);
+        View filter = mJobs.screen(HousesFilterFragment.class).getView();
+        ((CheckBox) filter.findViewById(R.id.checkboxNoYards)).performClick();
+        filter.findViewById(R.id.buttonShow).performClick();
+        UserSession.await(() -> list.isShown() && list.getAdapter().getItemCount() == 2);
+        MapJobs.row(list, "Ленина, д 3");
+
+        // Address search: the suggestions come from the suggestion service; the chosen one filters the houses.
+        UserSession.pointSuggestionsAtStandIn();
+        MapJobs.menu(mRoot, R.id.houses_toolbar_filters);
+        filter = mJobs.screen(HousesFilterFragment.class).getView();
+        ((CheckBox) filter.findViewById(R.id.checkboxNoYards)).performClick();
+        filter.findViewById(R.id.buttonLocation).performClick();
+        View search = mJobs.screen(SearchLocationFragment.class).getView();
+        ((EditText) search.findViewById(R.id.editSearch)).setText("Садовая 12");
+        MapJobs.row(search.findViewById(R.id.recyclerAddress), "Садовая").performClick();
+        View shownFilter = mJobs.screen(HousesFilterFragment.class).getView();
+        assertTrue(((TextView) shownFilter.findViewById(R.id.textLocation)).getText().toString().contains("Садовая"));
+        shownFilter.findViewById(R.id.buttonShow).performClick();
+        UserSession.await(() -> list.isShown() && list.getAdapter().getItemCount() == 1);
+        MapJobs.row(list, "Садовая");
+    }
+
+    @Test
+    public void houseDetailsShowItsYardsAndSendNoYards() throws Exception {
+        mJobs.activity.findViewById(R.id.buttonStartStop).performClick();
+        MapJobs.menu(mRoot, R.id.houses_toolbar_page);
+        RecyclerView list = mRoot.findViewById(R.id.recyclerHouses);
+        MapJobs.row(list, "Ленина, д 1").findViewById(R.id.buttonDetails).performClick();
+        View details = mJobs.screen(HouseDetailsFragment.class).getView();
+        assertTrue(((TextView) details.findViewById(R.id.textTitle)).getText().toString().contains("Ленина"));
+        assertEquals("1965", ((TextView) details.findViewById(R.id.textGeneralInfoYearValue)).getText().toString());
+        MapJobs.row(details.findViewById(R.id.recyclerYards), "Ленина 1-3");
+
+        mJobs.activity.onBackPressed();
+        MapJobs.row(list, "Садовая").findViewById(R.id.buttonDetails).performClick();
+        View noYards = mJobs.screen(HouseDetailsFragment.class).getView();
+        CheckBox checkNoYards = noYards.findViewById(R.id.checkBoxNoYards);
+        assertTrue(checkNoYards.isChecked());
+        checkNoYards.performClick();
+        noYards.findViewById(R.id.buttonSend).performClick();
+        MapJobs.awaitSync(() -> stored("house", "3").get("complete").getAsBoolean() == false);
+    }
+
+    private JsonObject stored(String kind, String id) {
+        for (JsonObject o : mJobs.session.server.getStored(kind)) if (o.get("id").getAsString().equals(id)) return o;
+        return null;
+    }
+
+    @Test
+    public void moveAndDeleteAHouse() throws Exception {
+        mJobs.activity.findViewById(R.id.buttonStartStop).performClick();
+        MapJobs.menu(mRoot, R.id.houses_toolbar_page);
+        MapJobs.row(mRoot.findViewById(R.id.recyclerHouses), "Садовая").findViewById(R.id.buttonDetails).performClick();
+        mJobs.screen(HouseDetailsFragment.class).getView().findViewById(R.id.textPlaceValue).performClick();
+        View location = mJobs.screen(HouseLocationFragment.class).getView();
+        MapJobs.menu(location, R.id.house_location_toolbar_edit);
+        EditPointFragment edit = mJobs.screen(EditPointFragment.class);
+        ExtendedMapFragment editMap = (ExtendedMapFragment) edit.getChildFragmentManager().getFragments().get(0);
+        GoogleMap map = MapJobs.map(editMap);
+        LatLng target = map.getProjection().fromScreenLocation(new android.graphics.Point(100, 100));
+        MapJobs.tapMap(editMap, target);
+        edit.getView().findViewById(R.id.buttonSave).performClick();
+        MapJobs.awaitSync(() -> {
+            JsonArray at = stored("house", "3").getAsJsonObject("point").getAsJsonArray("coordinates");
+            return Math.abs(at.get(1).getAsDouble() - target.latitude) < 1e-4 && Math.abs(at.get(0).getAsDouble() - target.longitude) < 1e-4;
+        });
+
+        MapJobs.menu(mJobs.screen(HouseLocationFragment.class).getView(), R.id.house_location_toolbar_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        mJobs.screen(HousesFragment.class);
+        MapJobs.awaitSync(() -> stored("house", "3").get("deleted") != null && !stored("house", "3").get("deleted").isJsonNull());
+    }
+
+    @Test
+    public void routeToAHouse() throws Exception {
+        openHousePopup("г Москва, ул Садовая, д 12");
+        mRoot.findViewById(R.id.buttonPopupHouseRoute).performClick();
+        Intent route = shadowOf(mJobs.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, route.getAction());
+        assertEquals("google.navigation:q=55.756100,37.620100", route.getData().toString());
+        assertEquals("com.google.android.apps.maps", route.getPackage());
+    }
+
+    @Test
+    public void startAndStopTheWorkShift() throws Exception {
+        MenuItem inWork = ((Toolbar) mRoot.findViewById(R.id.toolbar)).getMenu().findItem(R.id.houses_toolbar_in_work);
+        boolean before = Settings.getInstance().getInWork();
+        mJobs.activity.findViewById(R.id.buttonStartStop).performClick();
+        UserSession.await(() -> true);
+        assertEquals(!before, Settings.getInstance().getInWork());
+        assertEquals(mJobs.activity.getString(before ? R.string.houses_toolbar_in_work_start : R.string.houses_toolbar_in_work_stop), inWork.getTitle().toString());
+
+        MapJobs.menu(mRoot, R.id.houses_toolbar_in_work);
+        assertEquals(before, Settings.getInstance().getInWork());
+        assertEquals(mJobs.activity.getString(before ? R.string.houses_toolbar_in_work_stop : R.string.houses_toolbar_in_work_start), inWork.getTitle().toString());
     }
 }

@@ -10,6 +10,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** The steps the map, house and yard job tests share: logged in with the first sync done, then taps on screens and maps. */
 final class MapJobs {
@@ -116,6 +119,31 @@ final class MapJobs {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         UserSession.await(() -> true);
+    }
+
+    /** The shown row of a list whose title holds the text. */
+    static View row(RecyclerView list, String title) throws Exception {
+        return UserSession.await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 480, list.getMeasuredHeight());
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView text = list.getChildAt(i).findViewById(R.id.textTitle);
+                if (text != null && text.getText().toString().contains(title)) return list.getChildAt(i);
+            }
+            return null;
+        });
+    }
+
+    /** Runs the looper until the background sync (a pass every 10 s) has done what the condition waits for. */
+    static <T> T awaitSync(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            try {
+                return UserSession.await(condition);
+            } catch (AssertionError timedOut) {
+                if (i == 2) throw timedOut;
+            }
+        }
+        return null;
     }
 
     static void menu(View root, int itemId) throws Exception {

@@ -83,6 +83,22 @@ public final class UserSession {
         return logIn("demo", "demo123");
     }
 
+    private static StubServer sSuggestions;
+
+    /**
+     * Points the app's address suggestions (manifest meta-data DaDataApiUrl, read once a run) at a suggestion
+     * stand-in that serves the whole test run.
+     */
+    public static void pointSuggestionsAtStandIn() throws Exception {
+        if (sSuggestions == null) {
+            sSuggestions = new StubServer();
+            sSuggestions.start();
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData.putString("com.jalvivia.yards.DaDataApiUrl", sSuggestions.getUrl());
+    }
+
     /** Runs the main looper until the condition gives a non-null, non-false value (at most 20 s). */
     public static <T> T await(Callable<T> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
