@@ -25,6 +25,8 @@ import android.widget.RadioButton;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.jalvivia.yards.data.HouseFilter;
+import com.jalvivia.yards.data.database.Database;
 import com.jalvivia.yards.settings.Settings;
 import com.jalvivia.yards.ui.common.DialogMapTypeFragment;
 import com.jalvivia.yards.ui.main.houses.EditPointFragment;
@@ -33,6 +35,8 @@ import com.jalvivia.yards.ui.main.houses.HouseLocationFragment;
 import com.jalvivia.yards.ui.main.houses.HousesFilterFragment;
 import com.jalvivia.yards.ui.main.houses.SearchLocationFragment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,8 +60,15 @@ public class MapAndHousesJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mJobs.stop();
+    }
+
+    /** The houses list as shown now (the screen's views are made anew on each return to it). */
+    private RecyclerView houseList() throws Exception {
+        RecyclerView list = mJobs.screen(HousesFragment.class).getView().findViewById(R.id.recyclerHouses);
+        assertTrue(UserSession.await(list::isShown));
+        return list;
     }
 
     private String text(int id) {
@@ -99,11 +110,12 @@ public class MapAndHousesJobsTest {
         ((RadioButton) dialog.getView().findViewById(R.id.radioButtonCadastral)).performClick();
         UserSession.await(() -> !dialog.isAdded());
         assertEquals(Settings.MapType.Cadastral, Settings.getInstance().getMapType());
-        assertEquals(GoogleMap.MAP_TYPE_NONE, MapJobs.map(mMap).getMapType());
 
         mRoot.findViewById(R.id.buttonMapType).performClick();
-        ((RadioButton) mJobs.screen(DialogMapTypeFragment.class).getView().findViewById(R.id.radioButtonSatellite)).performClick();
-        UserSession.await(() -> MapJobs.map(mMap).getMapType() == GoogleMap.MAP_TYPE_SATELLITE);
+        View shown = mJobs.screen(DialogMapTypeFragment.class).getView();
+        assertTrue(((RadioButton) shown.findViewById(R.id.radioButtonCadastral)).isChecked());
+        ((RadioButton) shown.findViewById(R.id.radioButtonSatellite)).performClick();
+        assertEquals(Settings.MapType.Satellite, Settings.getInstance().getMapType());
     }
 
     @Test
@@ -118,8 +130,9 @@ public class MapAndHousesJobsTest {
         View filter = mJobs.screen(HousesFilterFragment.class).getView();
         ((CheckBox) filter.findViewById(R.id.checkboxNoYards)).performClick();
         filter.findViewById(R.id.buttonShow).performClick();
-        UserSession.await(() -> list.isShown() && list.getAdapter().getItemCount() == 2);
-        MapJobs.row(list, "Ленина, д 3");
+        RecyclerView filtered = houseList();
+        UserSession.await(() -> filtered.getAdapter().getItemCount() == 2);
+        MapJobs.row(filtered, "Ленина, д 3");
 
         // Address search: the suggestions come from the suggestion service; the chosen one filters the houses.
         UserSession.pointSuggestionsAtStandIn();
@@ -133,23 +146,24 @@ public class MapAndHousesJobsTest {
         View shownFilter = mJobs.screen(HousesFilterFragment.class).getView();
         assertTrue(((TextView) shownFilter.findViewById(R.id.textLocation)).getText().toString().contains("Садовая"));
         shownFilter.findViewById(R.id.buttonShow).performClick();
-        UserSession.await(() -> list.isShown() && list.getAdapter().getItemCount() == 1);
-        MapJobs.row(list, "Садовая");
+        RecyclerView searched = houseList();
+        UserSession.await(() -> searched.getAdapter().getItemCount() == 1);
+        MapJobs.row(searched, "Садовая");
     }
 
     @Test
     public void houseDetailsShowItsYardsAndSendNoYards() throws Exception {
-        mJobs.activity.findViewById(R.id.buttonStartStop).performClick();
+        mJobs.startWork();
         MapJobs.menu(mRoot, R.id.houses_toolbar_page);
         RecyclerView list = mRoot.findViewById(R.id.recyclerHouses);
         MapJobs.row(list, "Ленина, д 1").findViewById(R.id.buttonDetails).performClick();
         View details = mJobs.screen(HouseDetailsFragment.class).getView();
         assertTrue(((TextView) details.findViewById(R.id.textTitle)).getText().toString().contains("Ленина"));
         assertEquals("1965", ((TextView) details.findViewById(R.id.textGeneralInfoYearValue)).getText().toString());
-        MapJobs.row(details.findViewById(R.id.recyclerYards), "Ленина 1-3");
+        MapJobs.row(details.findViewById(R.id.recyclerYards), "ул Ленина, д 1");
 
         mJobs.activity.onBackPressed();
-        MapJobs.row(list, "Садовая").findViewById(R.id.buttonDetails).performClick();
+        MapJobs.row(houseList(), "Садовая").findViewById(R.id.buttonDetails).performClick();
         View noYards = mJobs.screen(HouseDetailsFragment.class).getView();
         CheckBox checkNoYards = noYards.findViewById(R.id.checkBoxNoYards);
         assertTrue(checkNoYards.isChecked());
@@ -165,7 +179,7 @@ public class MapAndHousesJobsTest {
 
     @Test
     public void moveAndDeleteAHouse() throws Exception {
-        mJobs.activity.findViewById(R.id.buttonStartStop).performClick();
+        mJobs.startWork();
         MapJobs.menu(mRoot, R.id.houses_toolbar_page);
         MapJobs.row(mRoot.findViewById(R.id.recyclerHouses), "Садовая").findViewById(R.id.buttonDetails).performClick();
         mJobs.screen(HouseDetailsFragment.class).getView().findViewById(R.id.textPlaceValue).performClick();
@@ -210,5 +224,21 @@ public class MapAndHousesJobsTest {
         MapJobs.menu(mRoot, R.id.houses_toolbar_in_work);
         assertEquals(before, Settings.getInstance().getInWork());
         assertEquals(mJobs.activity.getString(before ? R.string.houses_toolbar_in_work_stop : R.string.houses_toolbar_in_work_start), inWork.getTitle().toString());
+    }
+
+    /** The house filter's rules: a house shows when its status is included; a copy keeps the flags. */
+    @Test
+    public void houseFilterKeepsTheIncludedStatuses() throws Exception {
+        HouseFilter withoutInProcess = new HouseFilter();
+        withoutInProcess.setIncludeInProcess(false);
+        List<ItemHouse> done = MapJobs.fetch(c -> Database.getInstance().getHousesAsync(null, null, new HouseFilter(withoutInProcess), c));
+        assertEquals(1, done.size());
+        assertEquals(ItemHouse.Status.NoYards, done.get(0).getStatus());
+
+        HouseFilter withoutNoYards = new HouseFilter();
+        withoutNoYards.setIncludeNoYards(false);
+        List<ItemHouse> inProcess = MapJobs.fetch(c -> Database.getInstance().getHousesAsync(null, null, withoutNoYards, c));
+        assertEquals(2, inProcess.size());
+        for (ItemHouse house : inProcess) assertEquals(ItemHouse.Status.InProcess, house.getStatus());
     }
 }

@@ -19,6 +19,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.jalvivia.yards.data.ItemHouse;
 import com.jalvivia.yards.data.ItemYard;
 import com.jalvivia.yards.data.database.Database;
+import com.jalvivia.yards.settings.Settings;
 import com.jalvivia.yards.ui.main.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ final class MapJobs {
     final UserSession session;
     final MainActivity activity;
     final ServiceController<BackgroundService> service;
+    private final Settings.MapType mapType;
 
     interface Query<T> {
         void run(Database.Consumer<T> consumer);
@@ -40,14 +42,40 @@ final class MapJobs {
     /** Logs in, runs the sync service MainActivity starts and waits until the seeded houses and yards are stored. */
     MapJobs() throws Exception {
         session = UserSession.start();
+        mapType = Settings.getInstance().getMapType();
+        clearDatabase();
         activity = session.logIn();
         service = Robolectric.buildService(BackgroundService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
         UserSession.await(() -> houses().size() == session.server.getStored("house").size() && !yards().isEmpty());
     }
 
-    void stop() {
+    /** Ends the service and waits for its sync thread, so that it holds none of the app's queues in the next test. */
+    void stop() throws Exception {
         service.destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("BackgroundServiceNetworkThread")) {
+                thread.interrupt();
+                UserSession.await(() -> !thread.isAlive());
+            }
+        }
         session.stop();
+        // The next test starts on a fresh device.
+        Settings.getInstance().setInWork(false);
+        Settings.getInstance().setMapType(mapType);
+        clearDatabase();
+    }
+
+    /** The Database and Settings singletons outlive a test. */
+    private static void clearDatabase() throws Exception {
+        Thread clear = new Thread(() -> Database.getInstance().clearDatabaseSync());
+        clear.start();
+        UserSession.await(() -> !clear.isAlive());
+    }
+
+    /** The drawer's start button, unless the shift is on already (the setting outlives a test). */
+    void startWork() throws Exception {
+        if (!Settings.getInstance().getInWork()) activity.findViewById(R.id.buttonStartStop).performClick();
+        UserSession.await(() -> Settings.getInstance().getInWork());
     }
 
     /** What an async Database call delivers on the main thread. */
@@ -78,6 +106,11 @@ final class MapJobs {
     /** The resumed fragment of that type on screen, searched through all nested fragment managers. */
     <T extends Fragment> T screen(Class<T> type) throws Exception {
         return UserSession.await(() -> find(activity.getSupportFragmentManager(), type));
+    }
+
+    /** The resumed fragment of that type on screen now, or null. */
+    <T extends Fragment> T now(Class<T> type) {
+        return find(activity.getSupportFragmentManager(), type);
     }
 
     private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
@@ -112,6 +145,20 @@ final class MapJobs {
     static void tapMarker(Fragment mapFragment, LatLng at) throws Exception {
         Point p = map(mapFragment).getProjection().toScreenLocation(at);
         tap(mapFragment.getView(), p.x, p.y - 8 * mapFragment.getResources().getDisplayMetrics().density);
+    }
+
+    /** A finger drag across the middle of the map's view that brings the point to the middle. */
+    static void panTo(Fragment mapFragment, LatLng at) throws Exception {
+        View view = mapFragment.getView();
+        Point p = map(mapFragment).getProjection().toScreenLocation(at);
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f, dx = p.x - cx, dy = p.y - cy;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx + dx / 2, cy + dy / 2, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, cx + dx / 2 - dx * i / 4, cy + dy / 2 - dy * i / 4, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, cx - dx / 2, cy - dy / 2, 0));
+        UserSession.await(() -> true);
     }
 
     static void tap(View view, float x, float y) throws Exception {

@@ -1,0 +1,157 @@
+package com.jalvivia.yards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.jalvivia.yards.data.ItemYard;
+import com.jalvivia.yards.stubs.StubServer;
+import com.jalvivia.yards.ui.common.ExtendedMapFragment;
+import com.jalvivia.yards.ui.main.houses.HousesFragment;
+import com.jalvivia.yards.ui.main.houses.ObjectEditFragment;
+import com.jalvivia.yards.ui.main.houses.ObjectListFragment;
+import com.jalvivia.yards.ui.main.houses.SelectYardFragment;
+import com.jalvivia.yards.ui.main.houses.TerritoryEditFragment;
+import com.jalvivia.yards.ui.main.houses.YardDetailsFragment;
+import com.jalvivia.yards.ui.main.houses.YardObjectDetailsWrapFragment;
+import com.jalvivia.yards.view.map.ObjectsMapFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 16-20: yards added, shown, edited and deleted from the houses map, and their objects on a map. */
+@RunWith(RobolectricTestRunner.class)
+public class YardJobsTest {
+    private static final LatLng IN_YARD_101 = new LatLng(55.7518, 37.6122);
+    private MapJobs mJobs;
+    private View mRoot;
+    private ExtendedMapFragment mMap;
+
+    @Before
+    public void setUp() throws Exception {
+        mJobs = new MapJobs();
+        mRoot = mJobs.screen(HousesFragment.class).getView();
+        mMap = mJobs.screen(ExtendedMapFragment.class);
+        MapJobs.menu(mRoot, R.id.houses_toolbar_center_map);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mJobs.stop();
+    }
+
+    /** Taps the yard on the houses map (once drawn), then its popup. */
+    private YardDetailsFragment openYardDetails() throws Exception {
+        UserSession.await(() -> {
+            MapJobs.tapMap(mMap, IN_YARD_101);
+            return mRoot.findViewById(R.id.popupYard).isShown();
+        });
+        mRoot.findViewById(R.id.popupYard).performClick();
+        return mJobs.screen(YardDetailsFragment.class);
+    }
+
+    private JsonObject stored(String kind, String id) {
+        for (JsonObject o : mJobs.session.server.getStored(kind)) if (o.get("id").getAsString().equals(id)) return o;
+        return null;
+    }
+
+    private boolean received(String method, String path) {
+        for (StubServer.Received r : mJobs.session.server.getReceived()) if (r.method.equals(method) && r.path.equals(path)) return true;
+        return false;
+    }
+
+    @Test
+    public void addAHouseToAYard() throws Exception {
+        mJobs.startWork();
+        final LatLng sadovaya = MapJobs.house("г Москва, ул Садовая, д 12").getPoint();
+        UserSession.await(() -> {
+            MapJobs.tapMarker(mMap, sadovaya);
+            return mRoot.findViewById(R.id.popupHouse).isShown();
+        });
+        mRoot.findViewById(R.id.buttonPopupHouseAddYard).performClick();
+        SelectYardFragment select = mJobs.screen(SelectYardFragment.class);
+        ExtendedMapFragment selectMap = (ExtendedMapFragment) select.getChildFragmentManager().findFragmentByTag("mapFragment");
+        MapJobs.panTo(selectMap, IN_YARD_101);
+        UserSession.await(() -> {
+            MapJobs.tapMap(selectMap, IN_YARD_101);
+            return select.getView().findViewById(R.id.viewPopup).isShown();
+        });
+        select.getView().findViewById(R.id.buttonPopupSelectYard).performClick();
+        mJobs.screen(HousesFragment.class);
+
+        ItemYard yard = MapJobs.yards().get(0);
+        assertEquals(3, yard.getHouses().size());
+        MapJobs.awaitSync(() -> stored("territory", "101").getAsJsonArray("houses").size() == 3);
+    }
+
+    @Test
+    public void yardDetailsPagesInfoAndObjectDetails() throws Exception {
+        View details = openYardDetails().getView();
+        assertTrue(((TextView) details.findViewById(R.id.textTitle)).getText().toString().contains("Ленина"));
+        TabLayout tabs = details.findViewById(R.id.tabLayout);
+        ViewPager pages = details.findViewById(R.id.pagerYardObjects);
+        assertTrue(tabs.getTabCount() > 0);
+        assertEquals(tabs.getTabCount(), pages.getAdapter().getCount());
+
+        MapJobs.menu(details, R.id.yard_details_toolbar_info);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        RecyclerView firstPage = (RecyclerView) pages.getChildAt(0);
+        MapJobs.row(firstPage, "").performClick();
+        mJobs.screen(YardObjectDetailsWrapFragment.class);
+    }
+
+    @Test
+    public void editAYard() throws Exception {
+        YardObjectJobsTest.installCamera(mJobs.activity);
+        mJobs.startWork();
+        MapJobs.menu(openYardDetails().getView(), R.id.yard_details_toolbar_edit);
+        TerritoryEditFragment edit = mJobs.screen(TerritoryEditFragment.class);
+        YardObjectJobsTest.takePhoto(mJobs.session, mJobs.activity, YardObjectJobsTest.attribute(edit, "Фото"));
+        edit.getView().findViewById(R.id.buttonNextYO).performClick();
+        mJobs.screen(ObjectListFragment.class).getView().findViewById(R.id.buttonSave).performClick();
+        MapJobs.awaitSync(() -> received("PATCH", "/api/territory/101/"));
+    }
+
+    /** A deleted yard goes to the server as a DELETE, not as an update. */
+    @Test
+    public void deleteAYard() throws Exception {
+        mJobs.startWork();
+        MapJobs.menu(openYardDetails().getView(), R.id.yard_details_toolbar_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        mJobs.screen(HousesFragment.class);
+        MapJobs.awaitSync(() -> received("DELETE", "/api/territory/101/"));
+        JsonElement deleted = stored("territory", "101").get("deleted");
+        assertFalse(deleted == null || deleted.isJsonNull());
+        assertFalse(received("PATCH", "/api/territory/101/"));
+    }
+
+    @Test
+    public void aYardsObjectsOnAMap() throws Exception {
+        YardDetailsFragment details = openYardDetails();
+        Fragment preview = details.getChildFragmentManager().findFragmentByTag("mapFragment");
+        MapJobs.tapMap(preview, IN_YARD_101);
+        ObjectsMapFragment objects = mJobs.screen(ObjectsMapFragment.class);
+        LatLng bench = new LatLng(55.7509, 37.6108);
+        UserSession.await(() -> {
+            MapJobs.tapMap(objects, bench);
+            return mJobs.now(ObjectEditFragment.class) != null;
+        });
+    }
+}
