@@ -52,12 +52,6 @@ final class MapJobs {
     /** Ends the service and waits for its sync thread, so that it holds none of the app's queues in the next test. */
     void stop() throws Exception {
         service.destroy();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("BackgroundServiceNetworkThread")) {
-                thread.interrupt();
-                UserSession.await(() -> !thread.isAlive());
-            }
-        }
         session.stop();
         // The next test starts on a fresh device.
         Settings.getInstance().setInWork(false);
