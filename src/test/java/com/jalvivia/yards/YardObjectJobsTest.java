@@ -156,7 +156,6 @@ public class YardObjectJobsTest {
     /** The attribute row whose name reads as given, scrolled into view. */
     static View attribute(Fragment f, String name) throws Exception {
         RecyclerView recycler = f.getView().findViewById(R.id.recyclerAttributes);
-        System.out.println("REC " + recycler.getAdapter().getItemCount() + " " + recycler.getChildCount() + " " + recycler.getHeight()+" "+recycler.isLaidOut()+" "+recycler.isAttachedToWindow()+" "+recycler.getLayoutManager());
         for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
             recycler.scrollToPosition(i);
             View row = row(recycler, i);

@@ -46,6 +46,7 @@ import com.jalvivia.yards.data.ItemPicture;
 import com.jalvivia.yards.dto.attributes.AddressAttribute;
 import com.jalvivia.yards.dto.attributes.FileAttribute;
 import com.jalvivia.yards.dto.attributes.StatusItem;
+import com.jalvivia.yards.dto.attributes.WebFormAttribute;
 import com.jalvivia.yards.dto.rightholder.RightholderDTO;
 import com.jalvivia.yards.ui.common.GridWrapperView;
 import com.jalvivia.yards.ui.utils.UiUtils;
@@ -382,7 +383,10 @@ class ListitemAttributeViewHolder extends RecyclerView.ViewHolder implements Lis
 			@Override
 			public void onClick(View view) {
 				if (viewHolder.mAttribute instanceof Attribute.WebFormT) {
-					viewHolder.createWebForm((Attribute.WebFormT) viewHolder.mAttribute);
+					Dialog dialog = viewHolder.createWebForm((Attribute.WebFormT) viewHolder.mAttribute);
+					if (dialog != null) {
+						dialog.show();
+					}
 				}
 			}
 		});
@@ -505,9 +509,9 @@ class ListitemAttributeViewHolder extends RecyclerView.ViewHolder implements Lis
 	}
 
 	private Dialog createWebForm(Attribute.WebFormT attr) {
-		// Builds a full-screen web form from the HTML held in mValue. A null or non-String value
+		// Builds a full-screen web form from the HTML held in mValue. A null or non-form value
 		// produces no dialog.
-		if (mValue == null || !(mValue instanceof String)) {
+		if (mValue == null || !(mValue instanceof WebFormAttribute)) {
 			return null;
 		}
 
@@ -518,12 +522,19 @@ class ListitemAttributeViewHolder extends RecyclerView.ViewHolder implements Lis
 		WebView webForm = (WebView) layout.findViewById(R.id.web_form);
 		webForm.getSettings().setJavaScriptEnabled(true);
 		webForm.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-		webForm.loadData((String)mValue, "text/html", "UTF-8");
+		webForm.loadData(((WebFormAttribute) mValue).toJsonString(), "text/html", "UTF-8");
 		webForm.addJavascriptInterface(new JsExtractorInterface() {
 			@JavascriptInterface
 			@Override
-			public void extract(String html) {
+			public void extract(final String html) {
 				Log.d("JsExtractorInterface", "called, form source is:\n" + html);
+				itemView.post(new Runnable() {
+					@Override
+					public void run() {
+						mValue = new WebFormAttribute(html);
+						mListener.onValueChanged(mAttribute, mValue);
+					}
+				});
 			}
 		}, "JsExtractorInterface");
 		webForm.setWebViewClient(new WebViewClient() {
@@ -537,7 +548,7 @@ class ListitemAttributeViewHolder extends RecyclerView.ViewHolder implements Lis
 
 		final Dialog dialog = new Dialog(itemView.getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		dialog.setContentView(webForm);
-		dialog.setCancelable(false);
+		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(false);
 		Window window = dialog.getWindow();
 		WindowManager.LayoutParams wlp = window.getAttributes();
@@ -675,6 +686,7 @@ class ListitemAttributeViewHolder extends RecyclerView.ViewHolder implements Lis
 		if (mAttribute == null) {
 			return;
 		}
+		mViewWebForm.setVisibility(mAttribute instanceof Attribute.WebFormT ? View.VISIBLE : View.GONE);
 		if (mAttribute instanceof Attribute.Bool) {
 			mCheckBool.setVisibility(View.VISIBLE);
 			mViewText.setVisibility(View.GONE);
@@ -771,6 +783,18 @@ class ListitemAttributeViewHolder extends RecyclerView.ViewHolder implements Lis
 			mViewAddress.setVisibility(View.GONE);
 			mViewRightholder.setVisibility(View.VISIBLE);
 			mViewStatus.setVisibility(View.GONE);
+		} else if (mAttribute instanceof Attribute.WebFormT) {
+			mCheckBool.setVisibility(View.GONE);
+			mViewText.setVisibility(View.GONE);
+			mEditDecimal.setVisibility(View.GONE);
+			mTextDecimalUnit.setVisibility(View.GONE);
+			mViewQuantity.setVisibility(View.GONE);
+			mRecyclerPhotosWrapper.setVisibility(View.GONE);
+			mViewMultivalue.setVisibility(View.GONE);
+			mViewFile.setVisibility(View.GONE);
+			mViewAddress.setVisibility(View.GONE);
+			mViewRightholder.setVisibility(View.GONE);
+			mViewStatus.setVisibility(View.GONE);
 		} else if (mAttribute instanceof Attribute.StatusItemT) {
 			mCheckBool.setVisibility(View.GONE);
 			mViewText.setVisibility(View.GONE);
@@ -854,7 +878,7 @@ class ListitemAttributeViewHolder extends RecyclerView.ViewHolder implements Lis
 					String.format(Main.getAppContext().getResources().getString(R.string.all_file_text),
                             UriUtils.getFileName(((FileAttribute) mValue).toJsonString())) :
 					Main.getAppContext().getResources().getString(R.string.all_file_text_none));
-		} else if (mAttribute instanceof Attribute.WebFormT && (mValue instanceof String || mValue == null)) {
+		} else if (mAttribute instanceof Attribute.WebFormT && (mValue instanceof WebFormAttribute || mValue == null)) {
 			// Nothing to display for web forms
 		} else if (mAttribute instanceof Attribute.AddressFieldT && (mValue instanceof AddressAttribute || mValue == null)) {
 			try {
