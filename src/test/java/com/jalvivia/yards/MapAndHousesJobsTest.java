@@ -13,7 +13,12 @@ import com.jalvivia.yards.ui.main.houses.HousesFragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -37,12 +42,16 @@ import com.jalvivia.yards.ui.main.houses.SearchLocationFragment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapAndHousesJobsTest {
@@ -119,6 +128,7 @@ public class MapAndHousesJobsTest {
     }
 
     @Test
+    @Config(shadows = DeviceGeocoder.class)
     public void housesAsAListFilteredAndSearchedByAddress() throws Exception {
         MapJobs.menu(mRoot, R.id.houses_toolbar_page);
         RecyclerView list = mRoot.findViewById(R.id.recyclerHouses);
@@ -149,6 +159,29 @@ public class MapAndHousesJobsTest {
         RecyclerView searched = houseList();
         UserSession.await(() -> searched.getAdapter().getItemCount() == 1);
         MapJobs.row(searched, "Садовая");
+
+        // My location: the device's geocoder names the street where the user stands; the suggestion service completes it.
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(MapJobs.house("г Москва, ул Садовая, д 12").getPoint().latitude);
+        here.setLongitude(MapJobs.house("г Москва, ул Садовая, д 12").getPoint().longitude);
+        shadowOf((LocationManager) mJobs.activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        UserSession.await(() -> Main.getLastLocation() != null);
+        MapJobs.menu(mRoot, R.id.houses_toolbar_filters);
+        mJobs.screen(HousesFilterFragment.class).getView().findViewById(R.id.buttonLocation).performClick();
+        search = mJobs.screen(SearchLocationFragment.class).getView();
+        search.findViewById(R.id.buttonMyLocation).performClick();
+        MapJobs.row(search.findViewById(R.id.recyclerAddress), "Садовая");
+    }
+
+    /** The device's geocoder: the street of the seeded house on Садовая. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.getDefault());
+            address.setAddressLine(0, "ул Садовая, 12");
+            return java.util.Collections.singletonList(address);
+        }
     }
 
     @Test
