@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -137,7 +136,7 @@ public class AccountJobsTest {
         assertEquals(200, other.getResponseCode());
 
         // The sync service that MainActivity starts meets the 401.
-        Robolectric.buildService(BackgroundService.class, shadowOf(main).getNextStartedService()).create();
+        mSession.startService();
         Intent started = awaitStarted(main);
 
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());

@@ -35,7 +35,6 @@ public class FeedbackJobTest {
 
     @After
     public void stop() {
-        YardObjectJobsTest.stopService();
         s.stop();
     }
 
@@ -56,7 +55,7 @@ public class FeedbackJobTest {
         assertEquals("The map is slow", received.get("text").getAsString());
         UserSession.await(() -> text(view, R.id.editFeedback).isEmpty());
 
-        YardObjectJobsTest.stopService();
+        s.stopService();
         s.server.stop();
         int toasts = ShadowToast.shownToastCount();
         ((TextView) view.findViewById(R.id.editFeedback)).setText("Still slow");

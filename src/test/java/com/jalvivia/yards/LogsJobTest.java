@@ -38,7 +38,6 @@ public class LogsJobTest {
 
     @After
     public void stop() {
-        YardObjectJobsTest.stopService();
         s.stop();
     }
 

@@ -1,6 +1,5 @@
 package com.jalvivia.yards;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
 import android.os.SystemClock;
@@ -22,8 +21,6 @@ import com.jalvivia.yards.data.database.Database;
 import com.jalvivia.yards.settings.Settings;
 import com.jalvivia.yards.ui.main.MainActivity;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -32,7 +29,6 @@ import java.util.concurrent.Callable;
 final class MapJobs {
     final UserSession session;
     final MainActivity activity;
-    final ServiceController<BackgroundService> service;
     private final Settings.MapType mapType;
 
     interface Query<T> {
@@ -45,13 +41,11 @@ final class MapJobs {
         mapType = Settings.getInstance().getMapType();
         clearDatabase();
         activity = session.logIn();
-        service = Robolectric.buildService(BackgroundService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        session.startService();
         UserSession.await(() -> houses().size() == session.server.getStored("house").size() && !yards().isEmpty());
     }
 
-    /** Ends the service and waits for its sync thread, so that it holds none of the app's queues in the next test. */
     void stop() throws Exception {
-        service.destroy();
         session.stop();
         // The next test starts on a fresh device.
         Settings.getInstance().setInWork(false);

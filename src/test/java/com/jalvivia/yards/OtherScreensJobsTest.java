@@ -45,7 +45,6 @@ public class OtherScreensJobsTest {
 
     @After
     public void stop() {
-        YardObjectJobsTest.stopService();
         s.stop();
     }
 

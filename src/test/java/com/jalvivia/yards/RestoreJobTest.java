@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -30,7 +29,6 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class RestoreJobTest {
     private UserSession mSession;
-    private ServiceController<BackgroundService> mService;
 
     @Before
     public void setUp() throws Exception {
@@ -39,7 +37,6 @@ public class RestoreJobTest {
 
     @After
     public void tearDown() {
-        if (mService != null) mService.destroy();
         mSession.stop();
     }
 
@@ -55,7 +52,7 @@ public class RestoreJobTest {
         Intent main = UserSession.await(() -> shadowOf(login).getNextStartedActivity());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
 
-        mService = Robolectric.buildService(BackgroundService.class, shadowOf(activity).getNextStartedService()).create();
+        mSession.startService();
         UserSession.await(() -> {
             final AtomicReference<List<ItemYard>> yards = new AtomicReference<>();
             Database.getInstance().getYardsAsync(null, null, yards::set);

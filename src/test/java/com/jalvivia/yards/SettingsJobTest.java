@@ -46,7 +46,6 @@ public class SettingsJobTest {
 
     @After
     public void stop() {
-        YardObjectJobsTest.stopService();
         s.stop();
     }
 

@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.Collections;
 import java.util.List;
@@ -50,7 +49,6 @@ import java.util.concurrent.atomic.AtomicReference;
 public class SyncJobsTest {
     private UserSession mSession;
     private MainActivity mMain;
-    private ServiceController<BackgroundService> mService;
     private final AtomicBoolean mSynced = new AtomicBoolean();
     private final BroadcastReceiver mSyncedReceiver = new BroadcastReceiver() {
         @Override
@@ -67,19 +65,15 @@ public class SyncJobsTest {
     public void setUp() throws Exception {
         mSession = UserSession.start();
         mMain = mSession.logIn();
-        // The sync service that MainActivity asks the host to start.
-        Intent intent = shadowOf(mMain).getNextStartedService();
-        assertEquals(BackgroundService.class.getName(), intent.getComponent().getClassName());
         // The first pass ends with the yard objects stored.
         Main.registerLocalReceiver(mSyncedReceiver, new IntentFilter("com.jalvivia.yards.DATABASE_YARD_OBJECTS_UPDATED"));
-        mService = Robolectric.buildService(BackgroundService.class, intent).create().startCommand(0, 1);
+        mSession.startService();
         UserSession.await(mSynced::get);
     }
 
     @After
     public void tearDown() {
         Main.unregisterLocalReceiver(mSyncedReceiver);
-        if (mService != null) mService.destroy();
         mSession.stop();
     }
 
@@ -145,7 +139,7 @@ public class SyncJobsTest {
         assertEquals(3, yardObjects("101").size());
         assertEquals(2, read(Database.getInstance()::getTerritorySchemeAsync).size());
         assertEquals(2, read(Database.getInstance()::getDataSchemeAsync).getCategories().size());
-        Notification notification = shadowOf(mService.get()).getLastForegroundNotification();
+        Notification notification = shadowOf(mSession.service.get()).getLastForegroundNotification();
         NotificationManager manager = (NotificationManager) mMain.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
     }

@@ -19,6 +19,7 @@ import com.jalvivia.yards.ui.main.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.Callable;
 
@@ -29,6 +30,7 @@ import java.util.concurrent.Callable;
 public final class UserSession {
     public final StubServer server;
     public ActivityController<MainActivity> controller;
+    public ServiceController<BackgroundService> service;
 
     private UserSession(StubServer server) {
         this.server = server;
@@ -60,7 +62,20 @@ public final class UserSession {
         }
     }
 
+    /** Starts the sync service that MainActivity asked the host for, as the Android host does. */
+    public void startService() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(BackgroundService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
+    }
+
+    public void stopService() {
+        if (service != null) service.destroy();
+        service = null;
+    }
+
     public void stop() {
+        stopService();
         if (controller != null) {
             controller.pause().stop().destroy();
         }

@@ -41,7 +41,6 @@ public abstract class YardObjectEditJobs {
 
     @After
     public void stop() {
-        YardObjectJobsTest.stopService();
         s.stop();
     }
 

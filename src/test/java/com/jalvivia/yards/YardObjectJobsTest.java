@@ -31,9 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.OutputStream;
@@ -46,7 +44,6 @@ import java.util.concurrent.atomic.AtomicReference;
 public class YardObjectJobsTest {
     UserSession s;
     MainActivity a;
-    static ServiceController<BackgroundService> service;
 
     @Before
     public void logIn() throws Exception {
@@ -56,22 +53,15 @@ public class YardObjectJobsTest {
 
     @After
     public void stop() {
-        stopService();
         s.stop();
     }
 
     /** Logs in, lets the host start the BackgroundService MainActivity asked for, and waits for the first download. */
     static MainActivity logInAndSync(UserSession s) throws Exception {
         MainActivity a = s.logIn();
-        Intent started = shadowOf(a).getNextStartedService();
-        service = Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
+        s.startService();
         UserSession.await(() -> yardObjects("101").size() == 3);
         return a;
-    }
-
-    static void stopService() {
-        if (service != null) service.destroy();
-        service = null;
     }
 
     static List<ItemYardObject> yardObjects(String yardId) throws Exception {

@@ -1,7 +1,6 @@
 package com.jalvivia.yards.data.database;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.jalvivia.yards.BackgroundService;
 import com.jalvivia.yards.UserSession;
@@ -19,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,20 +34,17 @@ public class DatabaseTest {
     private static final ObjectId YARD = new ObjectId(ObjectId.Type.Yard, "101");
 
     private UserSession session;
-    private ServiceController<BackgroundService> service;
 
     @Before
     public void setUp() throws Exception {
         session = UserSession.start();
         session.logIn();
         // The host runs the sync service that MainActivity starts; it stores the server's houses, yards and objects.
-        service = Robolectric.buildService(BackgroundService.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
+        session.startService();
     }
 
     @After
     public void tearDown() {
-        if (service != null) service.destroy();
         session.stop();
     }
 
@@ -83,8 +77,7 @@ public class DatabaseTest {
         });
         ItemYardObject bench = null;
         for (ItemYardObject object : objects(YARD)) if ("501".equals(object.getId().getId())) bench = object;
-        service.destroy();
-        service = null;
+        session.stopService();
 
         // As ObjectEditFragment saves an edit.
         final MutableYardObject edit = new MutableYardObject(bench);
@@ -100,7 +93,7 @@ public class DatabaseTest {
         assertEquals(Database.SendStatus.Saved, status(bench.getId()));
 
         // The sync service sends it.
-        service = Robolectric.buildService(BackgroundService.class).create();
+        session.service = Robolectric.buildService(BackgroundService.class).create();
         final ObjectId id = bench.getId();
         UserSession.await(new Callable<Boolean>() {
             @Override

@@ -36,7 +36,6 @@ import com.jalvivia.yards.R;
 import com.jalvivia.yards.UserSession;
 import com.jalvivia.yards.data.Geometry;
 import com.jalvivia.yards.data.database.Database;
-import com.jalvivia.yards.BackgroundService;
 import com.jalvivia.yards.dto.classifier.TerritoryClassifier;
 import com.jalvivia.yards.ui.common.ExtendedMapFragment;
 import com.jalvivia.yards.ui.main.houses.EditLineFragment;
@@ -49,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -69,7 +67,6 @@ public class MeasuringJobsTest {
     private static final String D110 = "-F831-4395-B29D-570977D5BF94";
 
     private UserSession session;
-    private ServiceController<BackgroundService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -78,7 +75,6 @@ public class MeasuringJobsTest {
 
     @After
     public void tearDown() {
-        if (service != null) service.destroy();
         session.stop();
     }
 
@@ -139,7 +135,7 @@ public class MeasuringJobsTest {
     public void typedDistanceMovesTheTargetPointOfTheEditedArea() throws Exception {
         final MainActivity main = session.logIn();
         // The host runs the sync service that MainActivity starts; it loads the territory types.
-        service = Robolectric.buildService(BackgroundService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
+        session.startService();
 
         final List<TerritoryClassifier> types = new ArrayList<>();
         UserSession.await(new Callable<Boolean>() {
