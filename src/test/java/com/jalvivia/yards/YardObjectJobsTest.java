@@ -136,8 +136,20 @@ public class YardObjectJobsTest {
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(camera, filter);
     }
 
-    /** The user's way to a yard's object list: start work, houses as a list, a house, its yard, edit, a yard photo, next. */
+    /** The user's way to a yard's object list: the yard's edit screen, a yard photo, next. */
     static ObjectListFragment openObjectList(UserSession s, MainActivity a) throws Exception {
+        return next(s, a, openYardEdit(a));
+    }
+
+    /** A yard photo taken on the yard's edit screen (the save asks for one), then next to its object list. */
+    static ObjectListFragment next(UserSession s, MainActivity a, TerritoryEditFragment edit) throws Exception {
+        takePhoto(s, a, attribute(edit, "Фото"));
+        edit.getView().findViewById(R.id.buttonNextYO).performClick();
+        return shown(a, ObjectListFragment.class);
+    }
+
+    /** The user's way to a yard's edit screen: start work, houses as a list, a house, its yard, edit. */
+    static TerritoryEditFragment openYardEdit(MainActivity a) throws Exception {
         installCamera(a);
         a.findViewById(R.id.buttonStartStop).performClick();
         HousesFragment houses = shown(a, HousesFragment.class);
@@ -147,10 +159,7 @@ public class YardObjectJobsTest {
         row(house.getView().findViewById(R.id.recyclerYards), 0).performClick();
         YardDetailsFragment yard = shown(a, YardDetailsFragment.class);
         menu(yard, R.id.yard_details_toolbar_edit);
-        TerritoryEditFragment edit = shown(a, TerritoryEditFragment.class);
-        takePhoto(s, a, attribute(edit, "Фото"));
-        edit.getView().findViewById(R.id.buttonNextYO).performClick();
-        return shown(a, ObjectListFragment.class);
+        return shown(a, TerritoryEditFragment.class);
     }
 
     /** The attribute row whose name reads as given, scrolled into view. */

@@ -1,0 +1,86 @@
+package com.jalvivia.yards;
+
+import static com.jalvivia.yards.YardObjectJobsTest.attribute;
+import static com.jalvivia.yards.YardObjectJobsTest.shown;
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.jalvivia.yards.stubs.StubServer;
+import com.jalvivia.yards.ui.main.MainActivity;
+import com.jalvivia.yards.ui.main.houses.TerritoryEditFragment;
+import com.jalvivia.yards.view.rightholder.RightholderEditFragment;
+import com.jalvivia.yards.view.rightholder.RightholderListFragment_2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 18: a rightholder added from a yard's edit screen reaches the yard at the server. */
+@RunWith(RobolectricTestRunner.class)
+public class RightholderJobTest {
+    UserSession s;
+    MainActivity a;
+
+    @Before
+    public void logIn() throws Exception {
+        s = UserSession.start();
+        a = YardObjectJobsTest.logInAndSync(s);
+    }
+
+    @After
+    public void stop() {
+        YardObjectJobsTest.stopService();
+        s.stop();
+    }
+
+    @Test
+    public void rightholderAddedAndSent() throws Exception {
+        TerritoryEditFragment edit = YardObjectJobsTest.openYardEdit(a);
+        attribute(edit, "Правообладатели").findViewById(R.id.buttonRightholdersInformation).performClick();
+        RightholderListFragment_2 list = shown(a, RightholderListFragment_2.class);
+        YardObjectJobsTest.menu(list, R.id.yard_edit_objects_toolbar_add);
+        View form = shown(a, RightholderEditFragment.class).getView();
+        ((Spinner) form.findViewById(R.id.spinnerRightholderType)).setSelection(1);
+        UserSession.await(() -> form.findViewById(R.id.containerRightholderName).isShown());
+        ((EditText) form.findViewById(R.id.inputRightholderInn)).setText("7701234567");
+        ((EditText) form.findViewById(R.id.inputRightholderName)).setText("ООО Двор");
+        ((EditText) form.findViewById(R.id.inputRightholderAddress)).setText("г Москва, ул Ленина, д 1");
+        form.findViewById(R.id.buttonSave).performClick();
+
+        list = shown(a, RightholderListFragment_2.class);
+        View row = YardObjectJobsTest.row(list.getView().findViewById(R.id.recyclerView), 0);
+        assertEquals("ООО Двор, ИНН: 7701234567, г Москва, ул Ленина, д 1",
+                ((TextView) row.findViewById(R.id.textRightholderData)).getText().toString());
+        back(list.getView().findViewById(R.id.toolbar));
+        edit = shown(a, TerritoryEditFragment.class);
+        YardObjectJobsTest.next(s, a, edit).getView().findViewById(R.id.buttonSave).performClick();
+
+        JsonObject patch = MapJobs.awaitSync(() -> {
+            for (StubServer.Received r : s.server.getReceived()) if (r.method.equals("PATCH") && r.path.equals("/api/territory/101/")) return r.body;
+            return null;
+        });
+        JsonObject sent = patch.getAsJsonObject("pravoobladatel").getAsJsonObject("1");
+        assertEquals("ul", sent.get("type").getAsString());
+        assertEquals("7701234567", sent.get("inn").getAsString());
+        JsonObject stored = null;
+        for (JsonObject t : s.server.getStored("territory")) if (t.get("id").getAsString().equals("101")) stored = t;
+        assertEquals(sent, stored.getAsJsonObject("pravoobladatel").getAsJsonObject("1"));
+    }
+
+    /** The toolbar's back arrow. */
+    static void back(Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+    }
+}
