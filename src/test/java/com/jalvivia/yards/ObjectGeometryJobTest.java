@@ -17,13 +17,13 @@ public class ObjectGeometryJobTest extends YardObjectEditJobs {
     public void geometryDrawnAndSent() throws Exception {
         ObjectEditFragment edit = add("Урна");
         ((EditText) attribute(edit, "Название").findViewById(R.id.editText)).setText("Урна на карте");
-        draw(edit, "Расположение", com.jalvivia.yards.ui.main.houses.EditMultipointFragment.class);
+        draw(a, edit, "Расположение", com.jalvivia.yards.ui.main.houses.EditMultipointFragment.class, 2);
         save(edit);
         JsonObject point = received("POST", "/api/yardobject/").body.getAsJsonObject("raspolozhenie-obekta");
         assertEquals(2, point.getAsJsonArray("coordinates").size());
 
         edit = add("Живая изгородь");
-        draw(edit, "Линия", com.jalvivia.yards.ui.main.houses.EditLineFragment.class);
+        draw(a, edit, "Линия", com.jalvivia.yards.ui.main.houses.EditLineFragment.class, 2);
         save(edit);
         JsonObject line = UserSession.await(() -> {
             for (StubServer.Received r : s.server.getReceived()) {

@@ -69,6 +69,8 @@ public class RightholderJobTest {
             for (StubServer.Received r : s.server.getReceived()) if (r.method.equals("PATCH") && r.path.equals("/api/territory/101/")) return r.body;
             return null;
         });
+        // The yard's other values go back as the server gave them (a date as its text).
+        assertEquals("15.05.2019", patch.get("data-obsledovaniya").getAsString());
         JsonObject sent = patch.getAsJsonObject("pravoobladatel").getAsJsonObject("1");
         assertEquals("ul", sent.get("type").getAsString());
         assertEquals("7701234567", sent.get("inn").getAsString());

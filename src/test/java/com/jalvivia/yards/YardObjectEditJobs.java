@@ -45,8 +45,8 @@ public abstract class YardObjectEditJobs {
         s.stop();
     }
 
-    /** Opens the geometry attribute's map editor, long-presses two spots on the map and confirms. */
-    void draw(ObjectEditFragment edit, String name, Class<? extends Fragment> editorType) throws Exception {
+    /** Opens the geometry attribute's map editor, long-presses two spots (three: a triangle) on the map and confirms. */
+    static void draw(MainActivity a, Fragment edit, String name, Class<? extends Fragment> editorType, int spots) throws Exception {
         attribute(edit, name).findViewById(R.id.viewMultivalue).performClick();
         Fragment editor = shown(a, editorType);
         View map = UserSession.await(() -> {
@@ -55,8 +55,9 @@ public abstract class YardObjectEditJobs {
         });
         longPress(map, map.getWidth() / 2f - 80, map.getHeight() / 2f);
         longPress(map, map.getWidth() / 2f + 80, map.getHeight() / 2f);
+        if (spots == 3) longPress(map, map.getWidth() / 2f, map.getHeight() / 2f + 80);
         editor.getView().findViewById(R.id.buttonConfirm).performClick();
-        shown(a, ObjectEditFragment.class);
+        shown(a, edit.getClass());
     }
 
     static void longPress(View view, float x, float y) {

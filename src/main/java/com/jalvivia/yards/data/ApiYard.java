@@ -211,6 +211,11 @@ public class ApiYard {
                 contentValues.put("type", ytype);
             } else {
                 contentValues.put("class_id", metadata.getId());
+                // A date comes as the server's text; the yard keeps it, as an object does, in the form readServerValue gives.
+                for (AttributeType attribute : metadata.getAttributes()) {
+                    if (attribute instanceof Attribute.Date && mValues.has(attribute.getFieldName())) mValues.put(attribute.getFieldName(), attribute.readServerValue(mValues));
+                }
+                contentValues.put("json_values", mValues.toString());
                 String ytype = YardContractType.DYNAMIC.getValue();
                 contentValues.put("type", ytype);
             }
