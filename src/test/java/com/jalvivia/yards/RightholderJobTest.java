@@ -39,7 +39,6 @@ public class RightholderJobTest {
 
     @After
     public void stop() {
-        YardObjectJobsTest.stopService();
         s.stop();
     }
 

@@ -37,7 +37,6 @@ public class TerritoryAttributesJobTest {
 
     @After
     public void stop() {
-        YardObjectJobsTest.stopService();
         s.stop();
     }
 
