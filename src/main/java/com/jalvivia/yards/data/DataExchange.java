@@ -1814,7 +1814,7 @@ public class DataExchange
 
 											for (ItemPicture itemPicture : modYardObject.getDeletedPictures(attr))
 											{
-												if (!itemPicture.isLocal())
+												if (itemPicture.getId().getServerId() != null)
 													yardObjectsPicturesTotalDelete++;
 											}
 										}
@@ -1971,7 +1971,7 @@ public class DataExchange
 
 												for (ItemPicture picture : modYardObject.getDeletedPictures(attr))
 												{
-													if (!picture.isLocal())
+													if (picture.getId().getServerId() != null)
 													{
 														String serverId = modYardObject.getYardObjectId().getServerId();
 														String pictureId = picture.getId().getServerId();

@@ -109,7 +109,7 @@ public class ItemYardObject {
         }
 
         jsonObject.put("type", mObjectType.toJSONObject());
-        jsonObject.put("values", mJsonValues);
+        jsonObject.put("values", getJsonValues());
 
         return jsonObject;
     }
