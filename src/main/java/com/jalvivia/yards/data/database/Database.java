@@ -3656,10 +3656,10 @@ public class Database {
                             if (modYard.getActionType() == ActionType.Delete) {
                                 mDatabaseConnection.delete("yards"
                                         , "id = ?"
-                                        , new String[]{modYard.getYardId() + ""});
+                                        , new String[]{String.valueOf(modYard.getYardId().getServerId())});
                                 mDatabaseConnection.delete("mapping"
                                         , "mapping_yard = ?"
-                                        , new String[]{modYard.getYardId() + ""}
+                                        , new String[]{String.valueOf(modYard.getYardId().getServerId())}
                                 );
                                 yardsIds.add(modYard.getYardId());
                             } else if (data.first.second != null) {
@@ -3674,11 +3674,11 @@ public class Database {
                                     mDatabaseConnection.update("yards"
                                             , contentValues
                                             , "id = ?"
-                                            , new String[]{modYard.getYardId() + ""}
+                                            , new String[]{String.valueOf(modYard.getYardId().getServerId())}
                                     );
                                     mDatabaseConnection.delete("mapping"
                                             , "mapping_yard = ?"
-                                            , new String[]{modYard.getYardId() + ""}
+                                            , new String[]{String.valueOf(modYard.getYardId().getServerId())}
                                     );
                                 }
                                 // insert mapping data
