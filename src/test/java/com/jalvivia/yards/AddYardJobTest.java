@@ -3,10 +3,8 @@ package com.jalvivia.yards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 import com.jalvivia.yards.data.ItemHouse;
@@ -42,7 +40,7 @@ public class AddYardJobTest {
         mJobs.stop();
     }
 
-    /** The house's popup, add yard, create: a public territory with its name, area and a photo, next, save. */
+    /** The house's popup, add yard, create: a yard with its name, area and a photo, next, save. */
     @Test
     public void addAYardFromAHouse() throws Exception {
         View root = mJobs.screen(HousesFragment.class).getView();
@@ -58,10 +56,6 @@ public class AddYardJobTest {
         root.findViewById(R.id.buttonPopupHouseAddYard).performClick();
         mJobs.screen(SelectYardFragment.class).getView().findViewById(R.id.buttonCreateYard).performClick();
         TerritoryEditFragment edit = mJobs.screen(TerritoryEditFragment.class);
-        // The public territory: its form has the area polygon.
-        ((Spinner) edit.getView().findViewById(R.id.spinnerType)).setSelection(1);
-        RecyclerView attributes = edit.getView().findViewById(R.id.recyclerAttributes);
-        UserSession.await(() -> attributes.getAdapter().getItemCount() == 5);
         ((EditText) YardObjectJobsTest.attribute(edit, "Наименование *").findViewById(R.id.editText)).setText("Сквер на Садовой");
         YardObjectEditJobs.draw(mJobs.activity, edit, "Граница территории *", EditLineFragment.class, 3);
         YardObjectJobsTest.next(mJobs.session, mJobs.activity, edit).getView().findViewById(R.id.buttonSave).performClick();
