@@ -70,6 +70,7 @@ public class RightholderJobTest {
         });
         // The yard's other values go back as the server gave them (a date as its text).
         assertEquals("15.05.2019", patch.get("data-obsledovaniya").getAsString());
+        assertEquals("dvor", patch.get("naznachenie").getAsString());
         JsonObject sent = patch.getAsJsonObject("pravoobladatel").getAsJsonObject("1");
         assertEquals("ul", sent.get("type").getAsString());
         assertEquals("7701234567", sent.get("inn").getAsString());

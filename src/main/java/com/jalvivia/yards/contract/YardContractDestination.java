@@ -18,11 +18,14 @@ public enum YardContractDestination {
     OTHER("Иное", "inoe");
 
     /**
-     * Keyed by the display label, not the server value, so has and forValue expect labels.
+     * Keyed by the display label and by the server value, so has and forValue take either.
      */
     private static Map<String, YardContractDestination> enumMap = new HashMap<>();
     static {
-        for (YardContractDestination type : values()) enumMap.put(type.value, type);
+        for (YardContractDestination type : values()) {
+            enumMap.put(type.value, type);
+            enumMap.put(type.serverValue, type);
+        }
     }
 
     private final String value;

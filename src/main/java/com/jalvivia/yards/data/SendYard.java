@@ -164,7 +164,7 @@ public class SendYard {
                     );
                 }
                 map.put(FIELD_RIGHTHOLDERS, rightholdersmap);
-                map.put(FIELD_DESTINATION, modYardObject.getDestination().getValue());
+                map.put(FIELD_DESTINATION, modYardObject.getDestination().getServerValue());
                 if (modYardObject.getOktmo() != null) {
                     map.put(FIELD_OKTMO, modYardObject.getOktmo());
                 }
