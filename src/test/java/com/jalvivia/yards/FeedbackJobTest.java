@@ -10,33 +10,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.jalvivia.yards.ui.main.MainActivity;
 import com.jalvivia.yards.ui.main.settings.FeedbackFragment;
 import com.jalvivia.yards.ui.main.settings.SettingsFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 30: feedback from the settings to the server. */
-@RunWith(RobolectricTestRunner.class)
-public class FeedbackJobTest {
-    UserSession s;
-    MainActivity a;
-
-    @Before
-    public void logIn() throws Exception {
-        s = UserSession.start();
-        a = YardObjectJobsTest.logInAndSync(s);
-    }
-
-    @After
-    public void stop() {
-        s.stop();
-    }
+public class FeedbackJobTest extends LoggedInJobs {
 
     /** Job 30: the feedback typed in reaches the server and the form is cleared; feedback that can't be sent stays in the form. */
     @Test

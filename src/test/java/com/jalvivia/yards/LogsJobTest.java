@@ -9,14 +9,9 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.jalvivia.yards.ui.main.MainActivity;
 import com.jalvivia.yards.ui.main.settings.SettingsFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -25,21 +20,7 @@ import java.nio.file.Files;
 
 /** Job 31: the log pane, the log file and the crash dump (a class of its own, so a JVM of its own: the dump copies the database
  * file this app start opened, and Database, a static, would keep the first test's). */
-@RunWith(RobolectricTestRunner.class)
-public class LogsJobTest {
-    UserSession s;
-    MainActivity a;
-
-    @Before
-    public void logIn() throws Exception {
-        s = UserSession.start();
-        a = YardObjectJobsTest.logInAndSync(s);
-    }
-
-    @After
-    public void stop() {
-        s.stop();
-    }
+public class LogsJobTest extends LoggedInJobs {
 
     /** Job 31: with logging on, a saved change shows in the drawer's log pane and the traffic in the log file; a crash dumps the database. */
     @Test

@@ -20,11 +20,7 @@ import com.jalvivia.yards.ui.main.houses.HouseDetailsFragment;
 import com.jalvivia.yards.ui.main.houses.HousesFragment;
 import com.jalvivia.yards.ui.main.houses.YardDetailsFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -32,21 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
  * FeedbackJobTest, LogsJobTest: a class, so a JVM, each, as a second app start in one JVM meets the first one's
  * statics, e.g. a DataExchange queue still waiting on a database hand-off to the old main looper).
  */
-@RunWith(RobolectricTestRunner.class)
-public class OtherScreensJobsTest {
-    UserSession s;
-    MainActivity a;
-
-    @Before
-    public void logIn() throws Exception {
-        s = UserSession.start();
-        a = YardObjectJobsTest.logInAndSync(s);
-    }
-
-    @After
-    public void stop() {
-        s.stop();
-    }
+public class OtherScreensJobsTest extends LoggedInJobs {
 
     /** A drawer item, picked as the user does. */
     static void drawer(MainActivity a, int itemId) {

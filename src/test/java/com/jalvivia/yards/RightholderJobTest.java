@@ -14,33 +14,14 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.jalvivia.yards.stubs.StubServer;
-import com.jalvivia.yards.ui.main.MainActivity;
 import com.jalvivia.yards.ui.main.houses.TerritoryEditFragment;
 import com.jalvivia.yards.view.rightholder.RightholderEditFragment;
 import com.jalvivia.yards.view.rightholder.RightholderListFragment_2;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 18: a rightholder added from a yard's edit screen reaches the yard at the server. */
-@RunWith(RobolectricTestRunner.class)
-public class RightholderJobTest {
-    UserSession s;
-    MainActivity a;
-
-    @Before
-    public void logIn() throws Exception {
-        s = UserSession.start();
-        a = YardObjectJobsTest.logInAndSync(s);
-    }
-
-    @After
-    public void stop() {
-        s.stop();
-    }
+public class RightholderJobTest extends LoggedInJobs {
 
     @Test
     public void rightholderAddedAndSent() throws Exception {

@@ -16,16 +16,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.jalvivia.yards.data.DataExchange;
 import com.jalvivia.yards.ui.common.DialogMapTypeFragment;
 import com.jalvivia.yards.ui.common.MapFragment;
-import com.jalvivia.yards.ui.main.MainActivity;
 import com.jalvivia.yards.ui.main.settings.AboutFragment;
 import com.jalvivia.yards.ui.main.settings.SettingsFragment;
 import com.jalvivia.yards.ui.main.settings.UpdateFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -33,21 +28,7 @@ import java.io.File;
 
 /** Job 29: settings, About and the update screen (a class of its own, so a JVM of its own: the dump copies the database
  * file this app start opened, and Database, a static, would keep the first test's). */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsJobTest {
-    UserSession s;
-    MainActivity a;
-
-    @Before
-    public void logIn() throws Exception {
-        s = UserSession.start();
-        a = YardObjectJobsTest.logInAndSync(s);
-    }
-
-    @After
-    public void stop() {
-        s.stop();
-    }
+public class SettingsJobTest extends LoggedInJobs {
 
     /** Job 29: the map type reaches the map, the dump is written; About and Update show the version and licence. */
     @Test

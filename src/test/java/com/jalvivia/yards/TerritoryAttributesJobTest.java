@@ -12,32 +12,17 @@ import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 import com.jalvivia.yards.stubs.StubServer;
-import com.jalvivia.yards.ui.main.MainActivity;
 import com.jalvivia.yards.ui.main.houses.EditLineFragment;
 import com.jalvivia.yards.ui.main.houses.TerritoryEditFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 23, the territory's own attributes: a yard's type, status and address picked on its edit screen are sent. */
-@RunWith(RobolectricTestRunner.class)
-public class TerritoryAttributesJobTest {
-    UserSession s;
-    MainActivity a;
-
+public class TerritoryAttributesJobTest extends LoggedInJobs {
     @Before
-    public void logIn() throws Exception {
-        s = UserSession.start();
+    public void pointSuggestions() throws Exception {
         UserSession.pointSuggestionsAtStandIn();
-        a = YardObjectJobsTest.logInAndSync(s);
-    }
-
-    @After
-    public void stop() {
-        s.stop();
     }
 
     @Test

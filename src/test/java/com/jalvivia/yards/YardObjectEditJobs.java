@@ -1,7 +1,6 @@
 package com.jalvivia.yards;
 
 import static com.jalvivia.yards.YardObjectJobsTest.attribute;
-import static com.jalvivia.yards.YardObjectJobsTest.logInAndSync;
 import static com.jalvivia.yards.YardObjectJobsTest.openObjectList;
 import static com.jalvivia.yards.YardObjectJobsTest.row;
 import static com.jalvivia.yards.YardObjectJobsTest.shown;
@@ -19,29 +18,16 @@ import com.jalvivia.yards.ui.main.houses.ObjectListFragment;
 import com.jalvivia.yards.ui.main.houses.ObjectListPageFragment;
 import com.jalvivia.yards.ui.main.houses.SelectObjectTypeFragment;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What the tests of jobs 21-24 share: a yard's object list opened as the user opens it, and the steps on it. One test a class: the app keeps its singletons in statics. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class YardObjectEditJobs {
-    UserSession s;
-    MainActivity a;
+public abstract class YardObjectEditJobs extends LoggedInJobs {
     ObjectListFragment list;
 
     @Before
     public void openList() throws Exception {
-        s = UserSession.start();
-        a = logInAndSync(s);
         list = openObjectList(s, a);
-    }
-
-    @After
-    public void stop() {
-        s.stop();
     }
 
     /** Opens the geometry attribute's map editor, long-presses two spots (three: a triangle) on the map and confirms. */

@@ -27,11 +27,7 @@ import com.jalvivia.yards.ui.main.houses.ObjectListFragment;
 import com.jalvivia.yards.ui.main.houses.TerritoryEditFragment;
 import com.jalvivia.yards.ui.main.houses.YardDetailsFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.OutputStream;
@@ -40,29 +36,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs 21-25: a yard's objects, added, edited and deleted with their attributes, geometry and photos. */
-@RunWith(RobolectricTestRunner.class)
-public class YardObjectJobsTest {
-    UserSession s;
-    MainActivity a;
-
-    @Before
-    public void logIn() throws Exception {
-        s = UserSession.start();
-        a = logInAndSync(s);
-    }
-
-    @After
-    public void stop() {
-        s.stop();
-    }
-
-    /** Logs in, lets the host start the BackgroundService MainActivity asked for, and waits for the first download. */
-    static MainActivity logInAndSync(UserSession s) throws Exception {
-        MainActivity a = s.logIn();
-        s.startService();
-        UserSession.await(() -> yardObjects("101").size() == 3);
-        return a;
-    }
+public class YardObjectJobsTest extends LoggedInJobs {
 
     static List<ItemYardObject> yardObjects(String yardId) throws Exception {
         final AtomicReference<List<ItemYardObject>> result = new AtomicReference<>();
