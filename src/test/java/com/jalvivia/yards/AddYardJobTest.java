@@ -3,16 +3,13 @@ package com.jalvivia.yards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.jalvivia.yards.data.ItemHouse;
 import com.jalvivia.yards.data.ItemYard;
 import com.jalvivia.yards.stubs.StubServer;
-import com.jalvivia.yards.ui.common.ExtendedMapFragment;
 import com.jalvivia.yards.ui.main.houses.EditLineFragment;
-import com.jalvivia.yards.ui.main.houses.HousesFragment;
 import com.jalvivia.yards.ui.main.houses.SelectYardFragment;
 import com.jalvivia.yards.ui.main.houses.TerritoryEditFragment;
 
@@ -43,17 +40,14 @@ public class AddYardJobTest {
     /** The house's popup, add yard, create: a yard with its name, area and a photo, next, save. */
     @Test
     public void addAYardFromAHouse() throws Exception {
-        View root = mJobs.screen(HousesFragment.class).getView();
-        ExtendedMapFragment map = mJobs.screen(ExtendedMapFragment.class);
-        MapJobs.menu(root, R.id.houses_toolbar_center_map);
         YardObjectJobsTest.installCamera(mJobs.activity);
         mJobs.startWork();
         ItemHouse sadovaya = MapJobs.house("г Москва, ул Садовая, д 12");
         UserSession.await(() -> {
-            MapJobs.tapMarker(map, sadovaya.getPoint());
-            return root.findViewById(R.id.popupHouse).isShown();
+            MapJobs.tapMarker(mJobs.map, sadovaya.getPoint());
+            return mJobs.root.findViewById(R.id.popupHouse).isShown();
         });
-        root.findViewById(R.id.buttonPopupHouseAddYard).performClick();
+        mJobs.root.findViewById(R.id.buttonPopupHouseAddYard).performClick();
         mJobs.screen(SelectYardFragment.class).getView().findViewById(R.id.buttonCreateYard).performClick();
         TerritoryEditFragment edit = mJobs.screen(TerritoryEditFragment.class);
         ((EditText) YardObjectJobsTest.attribute(edit, "Наименование *").findViewById(R.id.editText)).setText("Сквер на Садовой");

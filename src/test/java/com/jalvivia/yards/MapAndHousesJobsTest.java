@@ -56,16 +56,11 @@ import org.robolectric.annotation.Implements;
 @RunWith(RobolectricTestRunner.class)
 public class MapAndHousesJobsTest {
     private MapJobs mJobs;
-    private View mRoot;
-    private ExtendedMapFragment mMap;
 
     /** Logged in and synced, on the houses map centred on the user's houses ("show all"). */
     @Before
     public void setUp() throws Exception {
         mJobs = new MapJobs();
-        mRoot = mJobs.screen(HousesFragment.class).getView();
-        mMap = mJobs.screen(ExtendedMapFragment.class);
-        MapJobs.menu(mRoot, R.id.houses_toolbar_center_map);
     }
 
     @After
@@ -81,46 +76,46 @@ public class MapAndHousesJobsTest {
     }
 
     private String text(int id) {
-        return ((TextView) mRoot.findViewById(id)).getText().toString();
+        return ((TextView) mJobs.root.findViewById(id)).getText().toString();
     }
 
     /** Taps the house's marker (once the markers are drawn) until its popup shows. */
     private void openHousePopup(String address) throws Exception {
         final ItemHouse house = MapJobs.house(address);
         UserSession.await(() -> {
-            MapJobs.tapMarker(mMap, house.getPoint());
-            return mRoot.findViewById(R.id.popupHouse).isShown();
+            MapJobs.tapMarker(mJobs.map, house.getPoint());
+            return mJobs.root.findViewById(R.id.popupHouse).isShown();
         });
     }
 
     @Test
     public void browseHousesAndYardsOnTheMap() throws Exception {
         UserSession.await(() -> {
-            MapJobs.tapMap(mMap, new LatLng(55.7518, 37.6122));
-            return mRoot.findViewById(R.id.popupYard).isShown();
+            MapJobs.tapMap(mJobs.map, new LatLng(55.7518, 37.6122));
+            return mJobs.root.findViewById(R.id.popupYard).isShown();
         });
         assertTrue(text(R.id.textPopupYardTitle).contains("Ленина"));
 
         openHousePopup("г Москва, ул Садовая, д 12");
         assertTrue(text(R.id.textPopupHouseTitle).contains("Садовая"));
-        assertEquals(View.INVISIBLE, mRoot.findViewById(R.id.popupYard).getVisibility());
+        assertEquals(View.INVISIBLE, mJobs.root.findViewById(R.id.popupYard).getVisibility());
 
-        float zoom = MapJobs.map(mMap).getCameraPosition().zoom;
-        mRoot.findViewById(R.id.buttonZoomIn).performClick();
-        assertEquals(zoom + 1, MapJobs.map(mMap).getCameraPosition().zoom, 0.01);
-        mRoot.findViewById(R.id.buttonZoomOut).performClick();
-        assertEquals(zoom, MapJobs.map(mMap).getCameraPosition().zoom, 0.01);
+        float zoom = MapJobs.map(mJobs.map).getCameraPosition().zoom;
+        mJobs.root.findViewById(R.id.buttonZoomIn).performClick();
+        assertEquals(zoom + 1, MapJobs.map(mJobs.map).getCameraPosition().zoom, 0.01);
+        mJobs.root.findViewById(R.id.buttonZoomOut).performClick();
+        assertEquals(zoom, MapJobs.map(mJobs.map).getCameraPosition().zoom, 0.01);
     }
 
     @Test
     public void chooseTheMapType() throws Exception {
-        mRoot.findViewById(R.id.buttonMapType).performClick();
+        mJobs.root.findViewById(R.id.buttonMapType).performClick();
         DialogMapTypeFragment dialog = mJobs.screen(DialogMapTypeFragment.class);
         ((RadioButton) dialog.getView().findViewById(R.id.radioButtonCadastral)).performClick();
         UserSession.await(() -> !dialog.isAdded());
         assertEquals(Settings.MapType.Cadastral, Settings.getInstance().getMapType());
 
-        mRoot.findViewById(R.id.buttonMapType).performClick();
+        mJobs.root.findViewById(R.id.buttonMapType).performClick();
         View shown = mJobs.screen(DialogMapTypeFragment.class).getView();
         assertTrue(((RadioButton) shown.findViewById(R.id.radioButtonCadastral)).isChecked());
         ((RadioButton) shown.findViewById(R.id.radioButtonSatellite)).performClick();
@@ -130,13 +125,13 @@ public class MapAndHousesJobsTest {
     @Test
     @Config(shadows = DeviceGeocoder.class)
     public void housesAsAListFilteredAndSearchedByAddress() throws Exception {
-        MapJobs.menu(mRoot, R.id.houses_toolbar_page);
-        RecyclerView list = mRoot.findViewById(R.id.recyclerHouses);
+        MapJobs.menu(mJobs.root, R.id.houses_toolbar_page);
+        RecyclerView list = mJobs.root.findViewById(R.id.recyclerHouses);
         assertTrue(list.isShown());
         assertEquals(3, list.getAdapter().getItemCount());
 
         // Filter: without houses that have no yards (Садовая 12 is done, with no yard of this user).
-        MapJobs.menu(mRoot, R.id.houses_toolbar_filters);
+        MapJobs.menu(mJobs.root, R.id.houses_toolbar_filters);
         View filter = mJobs.screen(HousesFilterFragment.class).getView();
         ((CheckBox) filter.findViewById(R.id.checkboxNoYards)).performClick();
         filter.findViewById(R.id.buttonShow).performClick();
@@ -146,7 +141,7 @@ public class MapAndHousesJobsTest {
 
         // Address search: the suggestions come from the suggestion service; the chosen one filters the houses.
         UserSession.pointSuggestionsAtStandIn();
-        MapJobs.menu(mRoot, R.id.houses_toolbar_filters);
+        MapJobs.menu(mJobs.root, R.id.houses_toolbar_filters);
         filter = mJobs.screen(HousesFilterFragment.class).getView();
         ((CheckBox) filter.findViewById(R.id.checkboxNoYards)).performClick();
         filter.findViewById(R.id.buttonLocation).performClick();
@@ -166,7 +161,7 @@ public class MapAndHousesJobsTest {
         here.setLongitude(MapJobs.house("г Москва, ул Садовая, д 12").getPoint().longitude);
         shadowOf((LocationManager) mJobs.activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         UserSession.await(() -> Main.getLastLocation() != null);
-        MapJobs.menu(mRoot, R.id.houses_toolbar_filters);
+        MapJobs.menu(mJobs.root, R.id.houses_toolbar_filters);
         mJobs.screen(HousesFilterFragment.class).getView().findViewById(R.id.buttonLocation).performClick();
         search = mJobs.screen(SearchLocationFragment.class).getView();
         search.findViewById(R.id.buttonMyLocation).performClick();
@@ -187,8 +182,8 @@ public class MapAndHousesJobsTest {
     @Test
     public void houseDetailsShowItsYardsAndSendNoYards() throws Exception {
         mJobs.startWork();
-        MapJobs.menu(mRoot, R.id.houses_toolbar_page);
-        RecyclerView list = mRoot.findViewById(R.id.recyclerHouses);
+        MapJobs.menu(mJobs.root, R.id.houses_toolbar_page);
+        RecyclerView list = mJobs.root.findViewById(R.id.recyclerHouses);
         MapJobs.row(list, "Ленина, д 1").findViewById(R.id.buttonDetails).performClick();
         View details = mJobs.screen(HouseDetailsFragment.class).getView();
         assertTrue(((TextView) details.findViewById(R.id.textTitle)).getText().toString().contains("Ленина"));
@@ -213,8 +208,8 @@ public class MapAndHousesJobsTest {
     @Test
     public void moveAndDeleteAHouse() throws Exception {
         mJobs.startWork();
-        MapJobs.menu(mRoot, R.id.houses_toolbar_page);
-        MapJobs.row(mRoot.findViewById(R.id.recyclerHouses), "Садовая").findViewById(R.id.buttonDetails).performClick();
+        MapJobs.menu(mJobs.root, R.id.houses_toolbar_page);
+        MapJobs.row(mJobs.root.findViewById(R.id.recyclerHouses), "Садовая").findViewById(R.id.buttonDetails).performClick();
         mJobs.screen(HouseDetailsFragment.class).getView().findViewById(R.id.textPlaceValue).performClick();
         View location = mJobs.screen(HouseLocationFragment.class).getView();
         MapJobs.menu(location, R.id.house_location_toolbar_edit);
@@ -238,7 +233,7 @@ public class MapAndHousesJobsTest {
     @Test
     public void routeToAHouse() throws Exception {
         openHousePopup("г Москва, ул Садовая, д 12");
-        mRoot.findViewById(R.id.buttonPopupHouseRoute).performClick();
+        mJobs.root.findViewById(R.id.buttonPopupHouseRoute).performClick();
         Intent route = shadowOf(mJobs.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, route.getAction());
         assertEquals("google.navigation:q=55.756100,37.620100", route.getData().toString());
@@ -247,14 +242,14 @@ public class MapAndHousesJobsTest {
 
     @Test
     public void startAndStopTheWorkShift() throws Exception {
-        MenuItem inWork = ((Toolbar) mRoot.findViewById(R.id.toolbar)).getMenu().findItem(R.id.houses_toolbar_in_work);
+        MenuItem inWork = ((Toolbar) mJobs.root.findViewById(R.id.toolbar)).getMenu().findItem(R.id.houses_toolbar_in_work);
         boolean before = Settings.getInstance().getInWork();
         mJobs.activity.findViewById(R.id.buttonStartStop).performClick();
         UserSession.await(() -> true);
         assertEquals(!before, Settings.getInstance().getInWork());
         assertEquals(mJobs.activity.getString(before ? R.string.houses_toolbar_in_work_start : R.string.houses_toolbar_in_work_stop), inWork.getTitle().toString());
 
-        MapJobs.menu(mRoot, R.id.houses_toolbar_in_work);
+        MapJobs.menu(mJobs.root, R.id.houses_toolbar_in_work);
         assertEquals(before, Settings.getInstance().getInWork());
         assertEquals(mJobs.activity.getString(before ? R.string.houses_toolbar_in_work_stop : R.string.houses_toolbar_in_work_start), inWork.getTitle().toString());
     }

@@ -19,7 +19,9 @@ import com.jalvivia.yards.data.ItemHouse;
 import com.jalvivia.yards.data.ItemYard;
 import com.jalvivia.yards.data.database.Database;
 import com.jalvivia.yards.settings.Settings;
+import com.jalvivia.yards.ui.common.ExtendedMapFragment;
 import com.jalvivia.yards.ui.main.MainActivity;
+import com.jalvivia.yards.ui.main.houses.HousesFragment;
 
 
 import java.util.List;
@@ -29,13 +31,16 @@ import java.util.concurrent.Callable;
 final class MapJobs {
     final UserSession session;
     final MainActivity activity;
+    /** The houses screen's view and its map, centred on the user's houses. */
+    final View root;
+    final ExtendedMapFragment map;
     private final Settings.MapType mapType;
 
     interface Query<T> {
         void run(Database.Consumer<T> consumer);
     }
 
-    /** Logs in, runs the sync service MainActivity starts and waits until the seeded houses and yards are stored. */
+    /** Logs in, runs the sync service MainActivity starts, waits until the seeded houses and yards are stored and centres the houses map on them ("show all"). */
     MapJobs() throws Exception {
         session = UserSession.start();
         mapType = Settings.getInstance().getMapType();
@@ -43,6 +48,9 @@ final class MapJobs {
         activity = session.logIn();
         session.startService();
         UserSession.await(() -> houses().size() == session.server.getStored("house").size() && !yards().isEmpty());
+        root = screen(HousesFragment.class).getView();
+        map = screen(ExtendedMapFragment.class);
+        menu(root, R.id.houses_toolbar_center_map);
     }
 
     void stop() throws Exception {

@@ -39,15 +39,10 @@ import org.robolectric.shadows.ShadowDialog;
 public class YardJobsTest {
     private static final LatLng IN_YARD_101 = new LatLng(55.7518, 37.6122);
     private MapJobs mJobs;
-    private View mRoot;
-    private ExtendedMapFragment mMap;
 
     @Before
     public void setUp() throws Exception {
         mJobs = new MapJobs();
-        mRoot = mJobs.screen(HousesFragment.class).getView();
-        mMap = mJobs.screen(ExtendedMapFragment.class);
-        MapJobs.menu(mRoot, R.id.houses_toolbar_center_map);
     }
 
     @After
@@ -58,10 +53,10 @@ public class YardJobsTest {
     /** Taps the yard on the houses map (once drawn), then its popup. */
     private YardDetailsFragment openYardDetails() throws Exception {
         UserSession.await(() -> {
-            MapJobs.tapMap(mMap, IN_YARD_101);
-            return mRoot.findViewById(R.id.popupYard).isShown();
+            MapJobs.tapMap(mJobs.map, IN_YARD_101);
+            return mJobs.root.findViewById(R.id.popupYard).isShown();
         });
-        mRoot.findViewById(R.id.popupYard).performClick();
+        mJobs.root.findViewById(R.id.popupYard).performClick();
         return mJobs.screen(YardDetailsFragment.class);
     }
 
@@ -80,10 +75,10 @@ public class YardJobsTest {
         mJobs.startWork();
         final LatLng sadovaya = MapJobs.house("г Москва, ул Садовая, д 12").getPoint();
         UserSession.await(() -> {
-            MapJobs.tapMarker(mMap, sadovaya);
-            return mRoot.findViewById(R.id.popupHouse).isShown();
+            MapJobs.tapMarker(mJobs.map, sadovaya);
+            return mJobs.root.findViewById(R.id.popupHouse).isShown();
         });
-        mRoot.findViewById(R.id.buttonPopupHouseAddYard).performClick();
+        mJobs.root.findViewById(R.id.buttonPopupHouseAddYard).performClick();
         SelectYardFragment select = mJobs.screen(SelectYardFragment.class);
         ExtendedMapFragment selectMap = (ExtendedMapFragment) select.getChildFragmentManager().findFragmentByTag("mapFragment");
         MapJobs.panTo(selectMap, IN_YARD_101);
