@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -122,6 +123,22 @@ public class AccountJobsTest {
 
         assertEquals(MainActivity.class.getName(), awaitStarted(login).getComponent().getClassName());
         assertTrue(DataExchange.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void aSecondUserOnTheDeviceGetsTheirOwnYards() throws Exception {
+        MainActivity main = mSession.logIn();
+        mSession.startService();
+        UserSession.await(() -> YardObjectJobsTest.yardObjects("101").size() == 3);
+        main.findViewById(R.id.buttonLogout).performClick();
+        awaitStarted(main);
+        mSession.stopService();
+
+        final Activity login = typeAndLogIn("inspector", "insp456");
+        ((AlertDialog) UserSession.await(() -> ShadowDialog.getLatestDialog())).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mSession.controller = Robolectric.buildActivity(MainActivity.class, awaitStarted(login)).setup();
+        mSession.startService();
+        MapJobs.awaitSync(() -> MapJobs.yards().stream().anyMatch(yard -> "102".equals(yard.getId().getServerId())));
     }
 
     @Test

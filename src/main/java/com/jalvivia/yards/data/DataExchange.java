@@ -779,6 +779,13 @@ public class DataExchange
 
 											Main.sendLocalBroadcast(new Intent(DATA_EXCHANGE_LOGIN));
 
+											String oldHash = Settings.getInstance().getGeoHash();
+											String newHash = authResult.getProperties().getZoneHash();
+											if (oldHash == null && newHash != null || newHash != null && !newHash.equals(oldHash))
+											{
+												Settings.getInstance().setGeoHashChanged(true);
+												Settings.getInstance().setGeoHash(newHash);
+											}
 											Settings.getInstance().setUserData(authResult.getProperties().getName(),
 													authResult.getProperties().getEmail(),
 													authResult.getProperties().getOktmo() != null ? authResult.getProperties().getOktmo().keySet() : null);
