@@ -160,7 +160,6 @@ public class Main extends Application implements BLEContextProvider, DistanceSha
                 }
                 if ("com.jalvivia.yards.DATABASE_ADDED_LOCATION".equals(action)) {
                     updatePoints();
-                    mLocalBroadcastManager.sendBroadcast(new Intent(MAIN_PATH_CHANGED));
                 }
                 if ("com.jalvivia.yards.DATABASE_SENDED_LOCATION".equals(action)) {
                     updateSendedPoints(new Database.Consumer<Boolean>() {
@@ -199,6 +198,7 @@ public class Main extends Application implements BLEContextProvider, DistanceSha
                                 mPoints.add(new LatLng(location.getLat(), location.getLon()));
                             }
 
+                            mLocalBroadcastManager.sendBroadcast(new Intent(MAIN_PATH_CHANGED));
                         }
                     }
                 });

@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.jalvivia.yards.data.HouseFilter;
@@ -166,6 +167,29 @@ public class MapAndHousesJobsTest {
         search = mJobs.screen(SearchLocationFragment.class).getView();
         search.findViewById(R.id.buttonMyLocation).performClick();
         MapJobs.row(search.findViewById(R.id.recyclerAddress), "Садовая");
+    }
+
+    @Test
+    public void theOwnPositionShowsOnTheMapFromItsFix() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.7530);
+        fix.setLongitude(37.6150);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) mJobs.activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        LatLng at = new LatLng(55.7530, 37.6150);
+        UserSession.await(() -> Main.getPoints().contains(at));
+
+        boolean shown = false;
+        for (Marker marker : markers(MapJobs.map(mJobs.map))) shown |= at.equals(marker.getPosition());
+        assertTrue(shown);
+    }
+
+    /** The markers on the stand-in map, which keeps them where the Maps SDK lists none. */
+    @SuppressWarnings("unchecked")
+    private static List<Marker> markers(GoogleMap map) throws Exception {
+        java.lang.reflect.Field markers = GoogleMap.class.getDeclaredField("mMarkers");
+        markers.setAccessible(true);
+        return (List<Marker>) markers.get(map);
     }
 
     /** The device's geocoder: the street of the seeded house on Садовая. */
