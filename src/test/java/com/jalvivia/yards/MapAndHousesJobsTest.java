@@ -170,6 +170,19 @@ public class MapAndHousesJobsTest {
     }
 
     @Test
+    public void aFilterThatMatchesNoHouseEmptiesTheList() throws Exception {
+        MapJobs.menu(mJobs.root, R.id.houses_toolbar_page);
+        MapJobs.menu(mJobs.root, R.id.houses_toolbar_filters);
+        View filter = mJobs.screen(HousesFilterFragment.class).getView();
+        for (int status : new int[]{R.id.checkboxNotVisited, R.id.checkboxProcessed, R.id.checkboxInProcess, R.id.checkboxNoYards}) {
+            ((CheckBox) filter.findViewById(status)).setChecked(false);
+        }
+        filter.findViewById(R.id.buttonShow).performClick();
+        RecyclerView list = houseList();
+        UserSession.await(() -> list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
     public void theOwnPositionShowsOnTheMapFromItsFix() throws Exception {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.7530);

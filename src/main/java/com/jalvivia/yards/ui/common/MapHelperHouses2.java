@@ -498,11 +498,10 @@ public class MapHelperHouses2
                     return;
                 }
 
-                // An empty or null result returns without touching the UI. Markers from the
-                // previous fetch stay on the map.
-                if (items == null || items.isEmpty())
+                // A null result returns without touching the UI. An empty one clears the houses.
+                if (items == null)
                 {
-                    Log.i("MapHelperHouses2", "items == null || items.isEmpty() -> true");
+                    Log.i("MapHelperHouses2", "items == null -> true");
                     return;
                 }
 
