@@ -253,6 +253,13 @@ public class MapAndHousesJobsTest {
         EditPointFragment edit = mJobs.screen(EditPointFragment.class);
         ExtendedMapFragment editMap = (ExtendedMapFragment) edit.getChildFragmentManager().getFragments().get(0);
         GoogleMap map = MapJobs.map(editMap);
+        // The editor's map shows no houses (given the time to draw them): only the point and the user's own position.
+        long drawn = System.currentTimeMillis() + 3000;
+        UserSession.await(() -> System.currentTimeMillis() > drawn);
+        Location self = Main.getLastLocation();
+        for (Marker marker : markers(map)) {
+            assertTrue(marker.isDraggable() || self != null && marker.getPosition().equals(new LatLng(self.getLatitude(), self.getLongitude())));
+        }
         LatLng target = map.getProjection().fromScreenLocation(new android.graphics.Point(100, 100));
         MapJobs.tapMap(editMap, target);
         edit.getView().findViewById(R.id.buttonSave).performClick();

@@ -190,8 +190,9 @@ public class MapHelperHouses2
             }
         }
 
-        // The filter is compared by identity. Passing the same filter object skips any refetch and
-        // any visibility change.
+        // The visibility is kept first, so that a hidden helper adds no houses. The filter is
+        // compared by identity. Passing the same filter object skips any refetch.
+        mVisibility = visibility;
         if (mHouseFilter == filter)
         {
             Log.i("123", "fuck yeah");
@@ -299,7 +300,7 @@ public class MapHelperHouses2
                 // ones.
                 List<ItemHouse> items = Database.getInstance().getHousesSync(list, mClusterBounds, mHouseFilter);
 
-                if (items == null || items.isEmpty())
+                if (!mVisibility || items == null || items.isEmpty())
                 {
                     return;
                 }
@@ -373,7 +374,7 @@ public class MapHelperHouses2
                 {
                     return;
                 }
-                if (itemsToAdd == null || itemsToAdd.isEmpty())
+                if (!mVisibility || itemsToAdd == null || itemsToAdd.isEmpty())
                 {
                     return;
                 }
@@ -436,7 +437,7 @@ public class MapHelperHouses2
                 {
                     return;
                 }
-                if (items == null || items.isEmpty())
+                if (!mVisibility || items == null || items.isEmpty())
                 {
                     return;
                 }
@@ -499,7 +500,7 @@ public class MapHelperHouses2
                 }
 
                 // A null result returns without touching the UI. An empty one clears the houses.
-                if (items == null)
+                if (!mVisibility || items == null)
                 {
                     Log.i("MapHelperHouses2", "items == null -> true");
                     return;
@@ -801,6 +802,7 @@ public class MapHelperHouses2
     private List<ItemHouse> mLastVisibleItems;
     private LatLngBounds mLastVisibleRegion;
     private HouseFilter mHouseFilter;
+    private boolean mVisibility;
     private MapHelperHousesListener mListener;
     private WeakReference<GoogleMap> mGoogleMap;
     private LatLngBounds mClusterBounds;
