@@ -233,8 +233,48 @@ public class MapAndHousesJobsTest {
         CheckBox checkNoYards = noYards.findViewById(R.id.checkBoxNoYards);
         assertTrue(checkNoYards.isChecked());
         checkNoYards.performClick();
+        // The unsent choice outlasts a look at the house's place.
+        noYards.findViewById(R.id.textPlaceValue).performClick();
+        mJobs.screen(HouseLocationFragment.class);
+        mJobs.activity.onBackPressed();
+        noYards = mJobs.screen(HouseDetailsFragment.class).getView();
         noYards.findViewById(R.id.buttonSend).performClick();
         MapJobs.awaitSync(() -> stored("house", "3").get("complete").getAsBoolean() == false);
+    }
+
+    @Test
+    public void aYardDeletedFromTheHouseDetailsLeavesItsList() throws Exception {
+        mJobs.startWork();
+        MapJobs.menu(mJobs.root, R.id.houses_toolbar_page);
+        MapJobs.row(mJobs.root.findViewById(R.id.recyclerHouses), "Ленина, д 1").findViewById(R.id.buttonDetails).performClick();
+        View details = mJobs.screen(HouseDetailsFragment.class).getView();
+        MapJobs.row(details.findViewById(R.id.recyclerYards), "ул Ленина, д 1").findViewById(R.id.buttonMenu).performClick();
+        popupItem("Удалить");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        UserSession.await(() -> ((TextView) details.findViewById(R.id.textYardsTitle)).getText().toString().equals("Дворы: 0"));
+    }
+
+    /** Taps the item of that title in the popup menu shown in a window of its own. */
+    @SuppressWarnings("unchecked")
+    private static void popupItem(String title) throws Exception {
+        Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field views = windows.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> shown = (List<View>) views.get(windows);
+        android.widget.ListView menu = listIn(shown.get(shown.size() - 1));
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (title.equals(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString())) menu.performItemClick(null, i, i);
+        }
+        UserSession.await(() -> true);
+    }
+
+    private static android.widget.ListView listIn(View view) {
+        if (view instanceof android.widget.ListView) return (android.widget.ListView) view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.widget.ListView list = listIn(((android.view.ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
     }
 
     private JsonObject stored(String kind, String id) {

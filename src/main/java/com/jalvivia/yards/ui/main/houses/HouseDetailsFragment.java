@@ -421,11 +421,10 @@ public class HouseDetailsFragment extends Fragment
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 final ModYard modYard = ModYard.delete(yard);
-                // The result is ignored here.
                 Database.getInstance()._addModYardAsync(modYard, new Database.Consumer<Boolean>() {
                     @Override
                     public void consume(Boolean element) {
-
+                        reloadData(false);
                     }
                 });
             }
@@ -630,8 +629,6 @@ public class HouseDetailsFragment extends Fragment
                 yardsCount = 0;
 
             mTextYardsTitle.setText(getResources().getString(R.string.house_details_yards, yardsCount));
-
-            mCheckBoxNoYards.setChecked(mItemHouse.getComplete());
 
             mRecyclerYardsAdapter.notifyDataSetChanged();
 
