@@ -27,20 +27,19 @@ public class RightholderJobTest extends LoggedInJobs {
     public void rightholderAddedAndSent() throws Exception {
         TerritoryEditFragment edit = YardObjectJobsTest.openYardEdit(a);
         attribute(edit, "Правообладатели").findViewById(R.id.buttonRightholdersInformation).performClick();
-        RightholderListFragment_2 list = shown(a, RightholderListFragment_2.class);
-        YardObjectJobsTest.menu(list, R.id.yard_edit_objects_toolbar_add);
-        View form = shown(a, RightholderEditFragment.class).getView();
-        ((Spinner) form.findViewById(R.id.spinnerRightholderType)).setSelection(1);
-        UserSession.await(() -> form.findViewById(R.id.containerRightholderName).isShown());
-        ((EditText) form.findViewById(R.id.inputRightholderInn)).setText("7701234567");
-        ((EditText) form.findViewById(R.id.inputRightholderName)).setText("ООО Двор");
-        ((EditText) form.findViewById(R.id.inputRightholderAddress)).setText("г Москва, ул Ленина, д 1");
-        form.findViewById(R.id.buttonSave).performClick();
+        add("7701234567", "ООО Двор", "г Москва, ул Ленина, д 1");
 
-        list = shown(a, RightholderListFragment_2.class);
+        RightholderListFragment_2 list = shown(a, RightholderListFragment_2.class);
         View row = YardObjectJobsTest.row(list.getView().findViewById(R.id.recyclerView), 0);
         assertEquals("ООО Двор, ИНН: 7701234567, г Москва, ул Ленина, д 1",
                 ((TextView) row.findViewById(R.id.textRightholderData)).getText().toString());
+        // Two more, the second of the three deleted, and one more: each of the three left keeps a key of its own.
+        add("7702000002", "", "");
+        add("7703000003", "", "");
+        list = shown(a, RightholderListFragment_2.class);
+        YardObjectJobsTest.row(list.getView().findViewById(R.id.recyclerView), 1).findViewById(R.id.buttonRightholderDelete).performClick();
+        add("7704000004", "", "");
+        list = shown(a, RightholderListFragment_2.class);
         back(list.getView().findViewById(R.id.toolbar));
         edit = shown(a, TerritoryEditFragment.class);
         YardObjectJobsTest.next(s, a, edit).getView().findViewById(R.id.buttonSave).performClick();
@@ -52,12 +51,25 @@ public class RightholderJobTest extends LoggedInJobs {
         // The yard's other values go back as the server gave them (a date as its text).
         assertEquals("15.05.2019", patch.get("data-obsledovaniya").getAsString());
         assertEquals("dvor", patch.get("naznachenie").getAsString());
+        assertEquals(3, patch.getAsJsonObject("pravoobladatel").size());
         JsonObject sent = patch.getAsJsonObject("pravoobladatel").getAsJsonObject("1");
         assertEquals("ul", sent.get("type").getAsString());
         assertEquals("7701234567", sent.get("inn").getAsString());
         JsonObject stored = null;
         for (JsonObject t : s.server.getStored("territory")) if (t.get("id").getAsString().equals("101")) stored = t;
         assertEquals(sent, stored.getAsJsonObject("pravoobladatel").getAsJsonObject("1"));
+    }
+
+    /** A legal-entity rightholder added from the list's add item. */
+    private void add(String inn, String name, String address) throws Exception {
+        YardObjectJobsTest.menu(shown(a, RightholderListFragment_2.class), R.id.yard_edit_objects_toolbar_add);
+        View form = shown(a, RightholderEditFragment.class).getView();
+        ((Spinner) form.findViewById(R.id.spinnerRightholderType)).setSelection(1);
+        UserSession.await(() -> form.findViewById(R.id.containerRightholderName).isShown());
+        ((EditText) form.findViewById(R.id.inputRightholderInn)).setText(inn);
+        ((EditText) form.findViewById(R.id.inputRightholderName)).setText(name);
+        ((EditText) form.findViewById(R.id.inputRightholderAddress)).setText(address);
+        form.findViewById(R.id.buttonSave).performClick();
     }
 
     /** The toolbar's back arrow. */

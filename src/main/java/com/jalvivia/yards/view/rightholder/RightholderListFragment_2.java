@@ -19,6 +19,7 @@ import com.jalvivia.yards.ui.common.FragmentUtils;
 import com.jalvivia.yards.ui.common.TabsNavigationInterface;
 import com.jalvivia.yards.viewholder.RightholderViewHolder;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -204,12 +205,10 @@ public class RightholderListFragment_2
     }
 
     /**
-     * The key is size + 1, which assumes keys run 1..n with no gaps. After a removal, this key can
-     * collide with an existing one and overwrite it. For example, with keys {1,2,3}, removing 2
-     * and then adding puts the new item at key 3.
+     * The key is the largest key + 1, so after a removal it collides with no existing one.
      */
     public void addRightholder(RightholderDTO rightholderDTO) {
-        origin.put(origin.size() + 1, rightholderDTO);
+        origin.put(origin.isEmpty() ? 1 : Collections.max(origin.keySet()) + 1, rightholderDTO);
     }
 
     /**
