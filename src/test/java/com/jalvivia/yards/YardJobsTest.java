@@ -3,6 +3,7 @@ package com.jalvivia.yards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -10,6 +11,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -18,12 +21,13 @@ import com.google.gson.JsonObject;
 import com.jalvivia.yards.data.ItemYard;
 import com.jalvivia.yards.stubs.StubServer;
 import com.jalvivia.yards.ui.common.ExtendedMapFragment;
+import com.jalvivia.yards.ui.main.houses.HouseDetailsFragment;
 import com.jalvivia.yards.ui.main.houses.HousesFragment;
 import com.jalvivia.yards.ui.main.houses.ObjectEditFragment;
 import com.jalvivia.yards.ui.main.houses.ObjectListFragment;
 import com.jalvivia.yards.ui.main.houses.SelectYardFragment;
-import com.jalvivia.yards.ui.main.houses.TerritoryEditFragment;
 import com.jalvivia.yards.ui.main.houses.YardDetailsFragment;
+import com.jalvivia.yards.ui.main.houses.YardEditFragment;
 import com.jalvivia.yards.ui.main.houses.YardObjectDetailsWrapFragment;
 import com.jalvivia.yards.view.map.ObjectsMapFragment;
 
@@ -32,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 16-20: yards added, shown, edited and deleted from the houses map, and their objects on a map. */
@@ -112,18 +117,6 @@ public class YardJobsTest {
         mJobs.screen(YardObjectDetailsWrapFragment.class);
     }
 
-    @Test
-    public void editAYard() throws Exception {
-        YardObjectJobsTest.installCamera(mJobs.activity);
-        mJobs.startWork();
-        MapJobs.menu(openYardDetails().getView(), R.id.yard_details_toolbar_edit);
-        TerritoryEditFragment edit = mJobs.screen(TerritoryEditFragment.class);
-        YardObjectJobsTest.takePhoto(mJobs.session, mJobs.activity, YardObjectJobsTest.attribute(edit, "Фото"));
-        edit.getView().findViewById(R.id.buttonNextYO).performClick();
-        mJobs.screen(ObjectListFragment.class).getView().findViewById(R.id.buttonSave).performClick();
-        MapJobs.awaitSync(() -> received("PATCH", "/api/territory/101/"));
-    }
-
     /** A deleted yard goes to the server as a DELETE, not as an update. */
     @Test
     public void deleteAYard() throws Exception {
@@ -135,6 +128,33 @@ public class YardJobsTest {
         JsonElement deleted = stored("territory", "101").get("deleted");
         assertFalse(deleted == null || deleted.isJsonNull());
         assertFalse(received("PATCH", "/api/territory/101/"));
+    }
+
+    /**
+     * Job 18: a yard edited from its row's menu on its house's details (the edit screen from the yard's details is
+     * RightholderJobTest's) goes to the server under the name typed. One photo a class: FileProvider keeps its first root.
+     */
+    @Test
+    public void editAYard() throws Exception {
+        YardObjectJobsTest.installCamera(mJobs.activity);
+        mJobs.startWork();
+        MapJobs.menu(mJobs.root, R.id.houses_toolbar_page);
+        YardObjectJobsTest.row(mJobs.root.findViewById(R.id.recyclerHouses), 0).findViewById(R.id.buttonDetails).performClick();
+        YardObjectJobsTest.row(mJobs.screen(HouseDetailsFragment.class).getView().findViewById(R.id.recyclerYards), 0)
+                .findViewById(R.id.buttonMenu).performClick();
+        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 0);
+        View edit = mJobs.screen(YardEditFragment.class).getView();
+        ((EditText) edit.findViewById(R.id.inputNameString)).setText("Двор у школы");
+        // The seed's 8-digit OKTMO would not pass this screen's 11-digit rule.
+        ((EditText) edit.findViewById(R.id.inputOktmoNumber)).setText("45381000000");
+        YardObjectJobsTest.takePhoto(mJobs.session, mJobs.activity, edit);
+        edit.findViewById(R.id.buttonNext).performClick();
+        mJobs.screen(ObjectListFragment.class).getView().findViewById(R.id.buttonSave).performClick();
+        JsonObject patch = MapJobs.awaitSync(() -> {
+            for (StubServer.Received r : mJobs.session.server.getReceived()) if (r.method.equals("PATCH") && r.path.equals("/api/territory/101/")) return r.body;
+            return null;
+        });
+        assertEquals("Двор у школы", patch.get("naimenovanie-territorii").getAsString());
     }
 
     @Test

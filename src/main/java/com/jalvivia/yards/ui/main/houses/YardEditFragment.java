@@ -25,6 +25,7 @@ import com.jalvivia.yards.R;
 import com.jalvivia.yards.contract.YardContractDestination;
 import com.jalvivia.yards.contract.YardContractType;
 import com.jalvivia.yards.data.ActionType;
+import com.jalvivia.yards.data.AttributeType;
 import com.jalvivia.yards.data.Geometry;
 import com.jalvivia.yards.data.ImageManager;
 import com.jalvivia.yards.data.ItemHouse;
@@ -724,6 +725,9 @@ public class YardEditFragment extends Fragment implements
         mYard.setOktmo((oktmo != null) && (!oktmo.isEmpty()) ? oktmo : null);
         // An empty name is stored as null rather than an empty string.
         mYard.setName(!mInputName.getText().toString().isEmpty() ?  mInputName.getText().toString() : null);
+        // The yard's name attribute goes to the server under the same key, so it takes the name too.
+        for (AttributeType attribute : mYard.getAttributes())
+            if ("naimenovanie-territorii".equals(attribute.getFieldName())) attribute.setValue(mYard, mYard.getName());
 
         // Only a modified yard is written to the database; otherwise it goes straight on to the
         // object list without saving.
