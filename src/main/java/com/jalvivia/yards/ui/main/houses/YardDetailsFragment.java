@@ -533,6 +533,8 @@ public class YardDetailsFragment extends Fragment implements ListitemYardObjectS
 		super.onResume();
 		mTabLayout.addOnTabSelectedListener(mOnTabSelectedListener);
 		Main.registerLocalReceiver(mBroadcastReceiver, new IntentFilter("com.jalvivia.yards.DATABASE_YARD_CHANGED"));
+		// The receiver is off while another screen is on top, so the yard is reloaded on return.
+		reloadData(false);
 
 		// Changes recorded by the edit screen are applied here on return. first is the category
 		// index. An object with a matching id is replaced in place, and an unknown one is inserted
@@ -771,7 +773,9 @@ public class YardDetailsFragment extends Fragment implements ListitemYardObjectS
 			if (intent.getAction().equals("com.jalvivia.yards.DATABASE_YARD_CHANGED") && mYardId != null) {
 				ArrayList<String> rawItemIds = intent.getStringArrayListExtra("com.jalvivia.yards.DATABASE_ITEMS_IDS");
 				Set<ObjectId> itemsIds = ObjectId.fromStringList(ObjectId.Type.Yard, rawItemIds);
-				itemsIds.contains(mYardId);
+				if (itemsIds.contains(mYardId)) {
+					reloadData(false);
+				}
 			}
 		}
 	};
