@@ -162,11 +162,14 @@ public class YardJobsTest {
         YardDetailsFragment details = openYardDetails();
         Fragment preview = details.getChildFragmentManager().findFragmentByTag("mapFragment");
         MapJobs.tapMap(preview, IN_YARD_101);
-        ObjectsMapFragment objects = mJobs.screen(ObjectsMapFragment.class);
-        LatLng bench = new LatLng(55.7509, 37.6108);
-        UserSession.await(() -> {
-            MapJobs.tapMap(objects, bench);
-            return mJobs.now(ObjectEditFragment.class) != null;
-        });
+        // The bench's marker, the lawn's area and the hedge's line each open their object.
+        for (LatLng at : new LatLng[] {new LatLng(55.7509, 37.6108), new LatLng(55.75125, 37.6114), new LatLng(55.7506, 37.61125)}) {
+            ObjectsMapFragment objects = mJobs.screen(ObjectsMapFragment.class);
+            UserSession.await(() -> {
+                MapJobs.tapMap(objects, at);
+                return mJobs.now(ObjectEditFragment.class) != null;
+            });
+            RightholderJobTest.back(mJobs.now(ObjectEditFragment.class).getView().findViewById(R.id.toolbar));
+        }
     }
 }

@@ -254,7 +254,12 @@ public class GoogleMap {
         }
         Point point = new Point(Math.round(x), Math.round(y));
         Polygon polygon = polygonAt(projection, point);
-        if (polygon != null) {
+        Polyline polyline = polylineAt(projection, point);
+        if (polyline != null && (polygon == null || polyline.getZIndex() >= polygon.getZIndex())) {
+            if (mOnPolylineClickListener != null) {
+                mOnPolylineClickListener.onPolylineClick(polyline);
+            }
+        } else if (polygon != null) {
             if (mOnPolygonClickListener != null) {
                 mOnPolygonClickListener.onPolygonClick(polygon);
             }
@@ -351,7 +356,7 @@ public class GoogleMap {
         return new RectF(icon.centerX() - size[0] / 2f, icon.top - size[1], icon.centerX() + size[0] / 2f, icon.top);
     }
 
-    /** The clickable polygon on top at the point, or null (circles and polylines are never made clickable here). */
+    /** The clickable polygon on top at the point, or null (circles are never made clickable here). */
     private Polygon polygonAt(Projection projection, Point point) {
         Polygon hit = null;
         for (Polygon polygon : mPolygons) {
@@ -361,6 +366,28 @@ public class GoogleMap {
             }
         }
         return hit;
+    }
+
+    /** The clickable polyline on top within a finger's reach (half its width, at least 12 dp) of the point, or null. */
+    private Polyline polylineAt(Projection projection, Point point) {
+        Polyline hit = null;
+        for (Polyline polyline : mPolylines) {
+            List<Point> line = screenPoints(projection, polyline.getPoints());
+            float reach = Math.max(polyline.getWidth() / 2, 12 * density());
+            for (int i = 1; i < line.size(); i++) {
+                if (polyline.isClickable() && (hit == null || polyline.getZIndex() >= hit.getZIndex())
+                        && distance(line.get(i - 1), line.get(i), point) <= reach) {
+                    hit = polyline;
+                }
+            }
+        }
+        return hit;
+    }
+
+    private static double distance(Point a, Point b, Point p) {
+        double dx = b.x - a.x, dy = b.y - a.y;
+        double t = dx == 0 && dy == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - a.x) * dx + (p.y - a.y) * dy) / (dx * dx + dy * dy)));
+        return Math.hypot(a.x + t * dx - p.x, a.y + t * dy - p.y);
     }
 
     private static List<Point> screenPoints(Projection projection, List<LatLng> points) {

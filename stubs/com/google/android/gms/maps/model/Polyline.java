@@ -8,10 +8,16 @@ import java.util.List;
 public final class Polyline {
     private final Collection<Polyline> mOwner;
     private List<LatLng> mPoints;
+    private final float mWidth;
+    private final float mZIndex;
+    private final boolean mClickable;
 
     public Polyline(PolylineOptions options, Collection<Polyline> owner) {
         mOwner = owner;
         mPoints = new ArrayList<>(options.mPoints);
+        mWidth = options.mWidth;
+        mZIndex = options.mZIndex;
+        mClickable = options.mClickable;
     }
 
     public void remove() {
@@ -24,5 +30,17 @@ public final class Polyline {
 
     public void setPoints(List<LatLng> points) {
         mPoints = new ArrayList<>(points);
+    }
+
+    public float getWidth() {
+        return mWidth;
+    }
+
+    public float getZIndex() {
+        return mZIndex;
+    }
+
+    public boolean isClickable() {
+        return mClickable;
     }
 }

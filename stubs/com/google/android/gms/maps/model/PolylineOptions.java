@@ -9,6 +9,7 @@ public final class PolylineOptions {
     int mColor = 0xff000000;
     float mWidth = 10f;
     float mZIndex;
+    boolean mClickable;
 
     public PolylineOptions add(LatLng point) {
         mPoints.add(point);
@@ -34,6 +35,11 @@ public final class PolylineOptions {
 
     public PolylineOptions zIndex(float zIndex) {
         mZIndex = zIndex;
+        return this;
+    }
+
+    public PolylineOptions clickable(boolean clickable) {
+        mClickable = clickable;
         return this;
     }
 }

@@ -285,6 +285,7 @@ public class ObjectsMapFragment extends Fragment {
                     final PolylineOptions polylineOptions = new PolylineOptions();
                     polylineOptions.width(mContext.getResources().getDimension(R.dimen.widthPolyline));
                     polylineOptions.zIndex(20.0F);
+                    polylineOptions.clickable(true);
                     for (int i = 0; i < points.size(); ++i) {
                         polylineOptions.add(points.get(i));
                     }
@@ -309,6 +310,7 @@ public class ObjectsMapFragment extends Fragment {
                     final PolygonOptions polygonOptions = new PolygonOptions();
                     polygonOptions.strokeWidth(mContext.getResources().getDimension(R.dimen.widthPolygon));
                     polygonOptions.zIndex(20.0F);
+                    polygonOptions.clickable(true);
                     for (int i = 0; i < points.size(); ++i) {
                         polygonOptions.add(points.get(i));
                     }
