@@ -48,8 +48,9 @@ public class RightholderJobTest extends LoggedInJobs {
             for (StubServer.Received r : s.server.getReceived()) if (r.method.equals("PATCH") && r.path.equals("/api/territory/101/")) return r.body;
             return null;
         });
-        // The yard's other values go back as the server gave them (a date as its text).
+        // The yard's other values go back as the server gave them (a date as its text, its border's closed ring of 5 points).
         assertEquals("15.05.2019", patch.get("data-obsledovaniya").getAsString());
+        assertEquals(5, patch.getAsJsonObject("territory").getAsJsonArray("coordinates").get(0).getAsJsonArray().size());
         assertEquals("dvor", patch.get("naznachenie").getAsString());
         assertEquals(3, patch.getAsJsonObject("pravoobladatel").size());
         JsonObject sent = patch.getAsJsonObject("pravoobladatel").getAsJsonObject("1");

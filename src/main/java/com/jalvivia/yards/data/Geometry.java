@@ -19,8 +19,8 @@ public class Geometry {
 
     /**
      * Coordinates are GeoJSON [longitude, latitude] pairs and are swapped into LatLng order.
-     * Unknown types return null. For a Polygon only the outer ring is read, and its closing point
-     * is kept as given.
+     * Unknown types return null. For a Polygon only the outer ring is read, without the closing
+     * point that repeats its first (toMap closes the ring again).
      */
     public static Geometry fromJson(String input) throws JSONException {
         JSONObject jsonObject = new JSONObject(input);
@@ -51,6 +51,9 @@ public class Geometry {
             for (int i = 0; i < coordinates.length(); i++) {
                 JSONArray coor = coordinates.getJSONArray(i);
                 points.add(new LatLng(coor.getDouble(1), coor.getDouble(0)));
+            }
+            if (points.size() > 1 && points.get(0).equals(points.get(points.size() - 1))) {
+                points.remove(points.size() - 1);
             }
             return new Geometry(Type.Polygon, points);
         }
