@@ -50,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -249,32 +250,9 @@ public class MapAndHousesJobsTest {
         MapJobs.row(mJobs.root.findViewById(R.id.recyclerHouses), "Ленина, д 1").findViewById(R.id.buttonDetails).performClick();
         View details = mJobs.screen(HouseDetailsFragment.class).getView();
         MapJobs.row(details.findViewById(R.id.recyclerYards), "ул Ленина, д 1").findViewById(R.id.buttonMenu).performClick();
-        popupItem("Удалить");
+        ((android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         UserSession.await(() -> ((TextView) details.findViewById(R.id.textYardsTitle)).getText().toString().equals("Дворы: 0"));
-    }
-
-    /** Taps the item of that title in the popup menu shown in a window of its own. */
-    @SuppressWarnings("unchecked")
-    private static void popupItem(String title) throws Exception {
-        Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-        java.lang.reflect.Field views = windows.getClass().getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> shown = (List<View>) views.get(windows);
-        android.widget.ListView menu = listIn(shown.get(shown.size() - 1));
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (title.equals(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString())) menu.performItemClick(null, i, i);
-        }
-        UserSession.await(() -> true);
-    }
-
-    private static android.widget.ListView listIn(View view) {
-        if (view instanceof android.widget.ListView) return (android.widget.ListView) view;
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            android.widget.ListView list = listIn(((android.view.ViewGroup) view).getChildAt(i));
-            if (list != null) return list;
-        }
-        return null;
     }
 
     private JsonObject stored(String kind, String id) {

@@ -145,8 +145,6 @@ public class YardJobsTest {
         ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 0);
         View edit = mJobs.screen(YardEditFragment.class).getView();
         ((EditText) edit.findViewById(R.id.inputNameString)).setText("Двор у школы");
-        // The seed's 8-digit OKTMO would not pass this screen's 11-digit rule.
-        ((EditText) edit.findViewById(R.id.inputOktmoNumber)).setText("45381000000");
         YardObjectJobsTest.takePhoto(mJobs.session, mJobs.activity, edit);
         edit.findViewById(R.id.buttonNext).performClick();
         mJobs.screen(ObjectListFragment.class).getView().findViewById(R.id.buttonSave).performClick();

@@ -580,10 +580,8 @@ public class MutableYard extends ItemYard
 
     public void addRightholder(RightholderDTO rightholder)
     {
-        // The key is size+1. After removing a middle entry, a new key can collide with an existing
-        // one and overwrite it. For example, with keys 1, 2, 3, removing 2 leaves size 2, so the
-        // next add writes key 3.
-        mRightholders.put(mRightholders.size() + 1, rightholder);
+        // The key is the largest key + 1, so after a removal it collides with no existing one.
+        mRightholders.put(mRightholders.isEmpty() ? 1 : Collections.max(mRightholders.keySet()) + 1, rightholder);
     }
 
     /**
