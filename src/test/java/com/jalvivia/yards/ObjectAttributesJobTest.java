@@ -36,7 +36,7 @@ public class ObjectAttributesJobTest extends YardObjectEditJobs {
 
         JsonObject posted = received("POST", "/api/yardobject/").body;
         assertEquals("Скамейка у качелей", posted.get("nazvanie").getAsString());
-        assertEquals(2, posted.get("kolichestvo").getAsInt());
+        assertEquals(2, posted.get("quantity").getAsInt());
         assertEquals(2.5, posted.get("dlina").getAsDouble(), 0);
         assertEquals("metall", posted.get("material").getAsString());
         assertEquals("Коричневый", posted.get("cvet").getAsString());
