@@ -776,12 +776,13 @@ public class ObjectEditFragment
             String currentFias
     ) {
         Log.d("ObjectEditFragment", "editorEditAddress called for {value:" + currentValue + ", fias:" + currentFias + "}");
-        // The address is written to the object directly, with no callback, and the cast assumes
+        // The address is written to the object directly, and the cast assumes
         // every caller passes a MutableYardObject.
         attribute.setValue(
                 (MutableYardObject) yardObject,
                 new AddressAttribute(currentValue, currentFias)
         );
+        updateSaveButton();
         Log.d("ObjectEditFragment", attribute.getValue(yardObject).getText());
     }
     
