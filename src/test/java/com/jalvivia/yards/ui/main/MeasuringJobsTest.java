@@ -39,6 +39,7 @@ import com.jalvivia.yards.data.database.Database;
 import com.jalvivia.yards.dto.classifier.TerritoryClassifier;
 import com.jalvivia.yards.ui.common.ExtendedMapFragment;
 import com.jalvivia.yards.ui.main.houses.EditLineFragment;
+import com.jalvivia.yards.ui.main.houses.EditMultipointFragment;
 import com.jalvivia.yards.ui.main.measurement.DistanceMeasurementActivity;
 
 import org.junit.After;
@@ -61,7 +62,7 @@ import java.util.concurrent.Callable;
 
 import calranex.styleru.net.leicoconnector.ui.devices_list.BLEDeviceListActivity;
 
-/** Jobs 26 and 27: a typed distance moves the edited point; a distance from the Bluetooth meter reaches the measuring screen. */
+/** Jobs 26 and 27: a typed distance moves the edited point, and a point attribute's selected point is offered for measuring too; a distance from the Bluetooth meter reaches the measuring screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasuringJobsTest {
     private static final String D110 = "-F831-4395-B29D-570977D5BF94";
@@ -153,30 +154,11 @@ public class MeasuringJobsTest {
 
         // Drawer: add a yard; its "Граница газона" polygon opens the line editor.
         main.findViewById(R.id.buttonAddYard).performClick();
-        final RecyclerView attributes = UserSession.await(new Callable<RecyclerView>() {
-            @Override
-            public RecyclerView call() {
-                return main.findViewById(R.id.recyclerAttributes);
-            }
-        });
-        View row = UserSession.await(new Callable<View>() {
-            @Override
-            public View call() {
-                for (int i = 0; i < attributes.getChildCount(); i++) {
-                    View child = attributes.getChildAt(i);
-                    if ("Граница газона".equals(((TextView) child.findViewById(R.id.textName)).getText().toString())) {
-                        return child;
-                    }
-                }
-                attributes.scrollBy(0, 200);
-                return null;
-            }
-        });
-        row.findViewById(R.id.viewMultivalue).performClick();
+        attributeRow(main, "Граница газона").findViewById(R.id.viewMultivalue).performClick();
         final EditLineFragment editor = UserSession.await(new Callable<EditLineFragment>() {
             @Override
             public EditLineFragment call() {
-                return find(main.getSupportFragmentManager().getFragments());
+                return find(main.getSupportFragmentManager().getFragments(), EditLineFragment.class);
             }
         });
         final ExtendedMapFragment mapFragment = (ExtendedMapFragment) editor.getChildFragmentManager().findFragmentByTag("mapFragment");
@@ -212,16 +194,55 @@ public class MeasuringJobsTest {
         LatLng moved = geometry.getPoints().get(0);
         assertEquals(10, SphericalUtil.computeDistanceBetween(new LatLng(anchor[0], anchor[1]), moved), 0.1);
         assertEquals(new LatLng(anchor[0], anchor[1]), geometry.getPoints().get(1));
+
+        // Back on the yard's form, its "Вход на территорию" opens the point editor: a selected point there offers the same measuring.
+        main.onBackPressed();
+        attributeRow(main, "Вход на территорию").findViewById(R.id.viewMultivalue).performClick();
+        EditMultipointFragment points = UserSession.await(() -> find(main.getSupportFragmentManager().getFragments(), EditMultipointFragment.class));
+        ExtendedMapFragment pointsMap = (ExtendedMapFragment) points.getChildFragmentManager().findFragmentByTag("mapFragment");
+        GoogleMap shownMap = UserSession.await(() -> pointsMap.getView().getWidth() > 0 ? (GoogleMap) field(pointsMap, "mGoogleMap") : null);
+        touch(pointsMap.getView(), x - 100, y, true);
+        touch(pointsMap.getView(), x + 100, y, true);
+        Geometry entrances = (Geometry) field(points, "mGeometry");
+        tap(pointsMap.getView(), shownMap, entrances.getPoints().get(0));
+        assertEquals(View.VISIBLE, points.getView().findViewById(R.id.selectPointTargetHeader).getVisibility());
+        points.getView().findViewById(R.id.selectPointTargetHeader).performClick();
+        tap(pointsMap.getView(), shownMap, entrances.getPoints().get(1));
+        points.getView().findViewById(R.id.buttonAnchorMeasureDistance).performClick();
+        assertEquals(MainActivity.REQUEST_POINT_DISTANCE, shadowOf(main).getNextStartedActivityForResult().requestCode);
+    }
+
+    /** The row of the yard form's attribute of that name, scrolled to. */
+    private static View attributeRow(final MainActivity main, final String name) throws Exception {
+        final RecyclerView attributes = UserSession.await(new Callable<RecyclerView>() {
+            @Override
+            public RecyclerView call() {
+                return main.findViewById(R.id.recyclerAttributes);
+            }
+        });
+        return UserSession.await(new Callable<View>() {
+            @Override
+            public View call() {
+                for (int i = 0; i < attributes.getChildCount(); i++) {
+                    View child = attributes.getChildAt(i);
+                    if (name.equals(((TextView) child.findViewById(R.id.textName)).getText().toString())) {
+                        return child;
+                    }
+                }
+                attributes.scrollBy(0, 200);
+                return null;
+            }
+        });
     }
 
     private static UUID uuid(String head) {
         return UUID.fromString(head + D110);
     }
 
-    private static EditLineFragment find(List<Fragment> fragments) {
+    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
         for (Fragment f : fragments) {
-            if (f instanceof EditLineFragment && f.getView() != null) return (EditLineFragment) f;
-            EditLineFragment child = f.isAdded() ? find(f.getChildFragmentManager().getFragments()) : null;
+            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+            T child = f.isAdded() ? find(f.getChildFragmentManager().getFragments(), type) : null;
             if (child != null) return child;
         }
         return null;

@@ -417,10 +417,12 @@ public class EditMultipointFragment extends Fragment
             Log.d("EditMultipointFragment", "setSelectedMarkerIndex(" + mSelectedMarkerIndex + ")");
             if (mSelectedMarkerIndex != -1) {
                 mMapMarkers.get(mSelectedMarkerIndex).setIcon(mMarkerDefault);
+                mLayoutSelectTarget.setVisibility(View.GONE);
             }
             mSelectedMarkerIndex = index;
             if (mSelectedMarkerIndex != -1) {
                 mMapMarkers.get(mSelectedMarkerIndex).setIcon(mMarkerSelected);
+                mLayoutSelectTarget.setVisibility(View.VISIBLE);
             }
             updateButtonDelete();
         }
