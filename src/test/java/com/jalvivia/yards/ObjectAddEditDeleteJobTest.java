@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.jalvivia.yards.ui.main.houses.ObjectEditFragment;
@@ -17,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ObjectAddEditDeleteJobTest extends YardObjectEditJobs {
-    /** Job 22: an added bench is posted, its edit patched, its deletion sent; the database follows each. */
+    /** Job 22: an added bench is posted, its edit patched, its deletion sent; the database and the page's count follow each. */
     @Test
     public void addEditDeleteObject() throws Exception {
         ObjectEditFragment edit = add("Урна");
@@ -38,5 +39,6 @@ public class ObjectAddEditDeleteJobTest extends YardObjectEditJobs {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         received("DELETE", "/api/yardobject/" + id + "/");
         UserSession.await(() -> yardObjects("101").size() == 3 && named("Урна у ворот") == null);
+        assertEquals("Объектов: 1", ((TextView) page(0).getView().findViewById(R.id.textSubtitle)).getText().toString());
     }
 }

@@ -235,6 +235,7 @@ public class ObjectListPageFragment extends Fragment implements ListitemYardObje
         mItems.add(i, areaObject);
         mDatas.add(i, new DataYardObject(areaObject));
         mRecyclerAdapter.notifyItemInserted(i);
+        mTextSubtitle.setText(getString(R.string.yard_edit_objects_subtitle, mItems.size()));
     }
 
     /**
@@ -244,6 +245,7 @@ public class ObjectListPageFragment extends Fragment implements ListitemYardObje
         mItems.remove(i);
         mDatas.remove(i);
         mRecyclerAdapter.notifyItemRemoved(i);
+        mTextSubtitle.setText(getString(R.string.yard_edit_objects_subtitle, mItems.size()));
     }
 
     /**
