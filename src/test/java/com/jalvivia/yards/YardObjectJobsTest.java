@@ -13,9 +13,11 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.TextView;
 
 import com.jalvivia.yards.data.ItemYardObject;
 import com.jalvivia.yards.data.database.Database;
@@ -23,6 +25,7 @@ import com.jalvivia.yards.data.database.ObjectId;
 import com.jalvivia.yards.ui.main.MainActivity;
 import com.jalvivia.yards.ui.main.houses.HouseDetailsFragment;
 import com.jalvivia.yards.ui.main.houses.HousesFragment;
+import com.jalvivia.yards.ui.main.houses.ObjectEditFragment;
 import com.jalvivia.yards.ui.main.houses.ObjectListFragment;
 import com.jalvivia.yards.ui.main.houses.TerritoryEditFragment;
 import com.jalvivia.yards.ui.main.houses.YardDetailsFragment;
@@ -144,7 +147,7 @@ public class YardObjectJobsTest extends LoggedInJobs {
         answerCamera(s, a);
     }
 
-    /** Jobs 21 and 25: the yard's photo taken with the camera opens its object list, and the photo reaches the server. */
+    /** Jobs 21 and 25: the yard's photo taken with the camera opens its object list, and the photo reaches the server; a photo added to the bench from that list shows on the bench's row of the yard details. */
     @Test
     public void objectListAfterYardPhoto() throws Exception {
         ObjectListFragment list = openObjectList(s, a);
@@ -157,5 +160,16 @@ public class YardObjectJobsTest extends LoggedInJobs {
             return null;
         });
         assertTrue(s.server.getPictureBytes(picture.get("id").getAsLong()).length > 0);
+
+        row(list.getView().findViewById(R.id.recyclerView), 0).performClick();
+        ObjectEditFragment edit = shown(a, ObjectEditFragment.class);
+        takePhoto(s, a, attribute(edit, "Фото"));
+        edit.getView().findViewById(R.id.buttonSave).performClick();
+        // The list took the place of the yard's edit screen: back goes to the yard's details.
+        shown(a, ObjectListFragment.class);
+        a.onBackPressed();
+        View details = shown(a, YardDetailsFragment.class).getView();
+        RecyclerView benches = (RecyclerView) ((ViewPager) details.findViewById(R.id.pagerYardObjects)).getChildAt(0);
+        assertEquals("1", ((TextView) row(benches, 0).findViewById(R.id.textPhoto)).getText().toString());
     }
 }

@@ -551,6 +551,10 @@ public class ObjectListFragment extends Fragment implements ObjectListPageFragme
                 mEdittedYardObjectDataSetPosition = positionInDataSet;
                 mEdittedYardObjectCategoryPosition = positionInCategory;
                 mEdittedYardObjectPosition = positionInPage;
+
+                if (mItemYardObjectsModifications != null) {
+                    mItemYardObjectsModifications.add(new Pair<>(positionInCategory, mEdittedYardObject));
+                }
             }
         });
         if (mTabsNavigationInterface != null) {
