@@ -225,6 +225,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         filter.addAction("com.jalvivia.yards.DATA_EXCHANGE_LOGOUT");
         filter.addAction("com.jalvivia.yards.DATA_EXCHANGE_LOGOUT_UNAUTHORIZED");
         filter.addAction("com.jalvivia.yards.BACKGROUND_SERVICE_NETWORK_ERROR");
+        filter.addAction("com.jalvivia.yards.BACKGROUND_SERVICE_NETWORK_ERROR_LOG");
         filter.addAction("com.jalvivia.yards.SETTINGS_USER_CHANGED");
         filter.addAction("com.jalvivia.yards.SETTINGS_NEED_LOG_CHANGED");
         filter.addAction("com.jalvivia.yards.DATA_EXCHANGE_UPDATE_HOUSES_COUNT");
