@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.messaging.RemoteMessage;
+import com.jalvivia.yards.data.DataExchange;
 import com.jalvivia.yards.data.ItemHouse;
 import com.jalvivia.yards.data.ItemYard;
 import com.jalvivia.yards.data.ItemYardObject;
@@ -38,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -193,5 +196,21 @@ public class SyncJobsTest {
 
         assertEquals(2, yards().size());
         assertEquals("fcm-token-2", mSession.server.getFcmTokens().get("demo"));
+    }
+
+    @Test
+    public void aPushedYardDeletionLeavesItsHousesWithoutYards() throws Exception {
+        // Another inspector deletes yard 101 (houses 1 and 2) on the server, which pushes it.
+        HttpURLConnection delete = (HttpURLConnection) new URL(mSession.server.getUrl() + "api/territory/101/").openConnection();
+        delete.setRequestMethod("DELETE");
+        delete.setRequestProperty("Authorization", DataExchange.getInstance().getToken());
+        assertEquals(204, delete.getResponseCode());
+        final B3FirebaseService push = Robolectric.buildService(B3FirebaseService.class).create().get();
+        Thread host = new Thread(() -> push.onMessageReceived(new RemoteMessage(Collections.singletonMap("data", "{\"hty_type\":\"territory\",\"hty_id\":\"101\"}"))));
+        host.start();
+        UserSession.await(() -> !host.isAlive());
+
+        assertEquals(0, yards().size());
+        for (ItemHouse house : houses()) assertTrue(house.getAddress(), house.getYardsIds().isEmpty());
     }
 }

@@ -3452,6 +3452,7 @@ public class Database {
                         mDatabaseConnection.delete("mod_yards", "yard_id = ?;", new String[]{id});
                         // delete yards
                         mDatabaseConnection.delete("yards", "id = ?;", new String[]{id});
+                        mDatabaseConnection.delete("mapping", "mapping_yard = ?;", new String[]{id});
                         mDatabaseConnection.setTransactionSuccessful();
                     }
                     if(handler != null) {
