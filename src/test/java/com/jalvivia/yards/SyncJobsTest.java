@@ -15,6 +15,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -31,6 +33,9 @@ import com.jalvivia.yards.stubs.StubServer;
 import com.jalvivia.yards.ui.main.MainActivity;
 import com.jalvivia.yards.ui.main.TabsFragment;
 import com.jalvivia.yards.ui.main.houses.HouseDetailsFragment;
+import com.jalvivia.yards.ui.main.houses.ObjectEditFragment;
+import com.jalvivia.yards.ui.main.houses.ObjectListFragment;
+import com.jalvivia.yards.ui.main.houses.ObjectListPageFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -166,6 +171,43 @@ public class SyncJobsTest {
         mSession.server.start();
         UserSession.await(() -> received(mSession.server, "PATCH", "/api/house/2/"));
         assertTrue(mSession.server.getStored("house").get(1).get("complete").getAsBoolean());
+    }
+
+    /** The object list's page of the given index (the pager keeps both). */
+    private static View page(ObjectListFragment list, int index) {
+        for (Fragment f : list.getChildFragmentManager().getFragments()) {
+            if (f instanceof ObjectListPageFragment && index-- == 0) return f.getView().findViewById(R.id.recyclerView);
+        }
+        return null;
+    }
+
+    /** Edits made while the server is away wait; the lawn, raised by its status icon on the list, goes out before the bench saved first. */
+    @Test
+    public void anObjectRaisedOnTheListIsUploadedFirst() throws Exception {
+        ObjectListFragment list = YardObjectJobsTest.openObjectList(mSession, mMain);
+        mSession.server.stop();
+        YardObjectJobsTest.row(page(list, 0), 0).performClick();
+        ObjectEditFragment edit = YardObjectJobsTest.shown(mMain, ObjectEditFragment.class);
+        ((EditText) YardObjectJobsTest.attribute(edit, "Название *").findViewById(R.id.editText)).setText("Скамейка у ворот");
+        edit.getView().findViewById(R.id.buttonSave).performClick();
+        list = YardObjectJobsTest.shown(mMain, ObjectListFragment.class);
+        YardObjectJobsTest.row(page(list, 1), 1).performClick();
+        edit = YardObjectJobsTest.shown(mMain, ObjectEditFragment.class);
+        ((EditText) YardObjectJobsTest.attribute(edit, "Площадь").findViewById(R.id.editDecimal)).setText("130");
+        edit.getView().findViewById(R.id.buttonSave).performClick();
+        list = YardObjectJobsTest.shown(mMain, ObjectListFragment.class);
+        View lawnStatus = YardObjectJobsTest.row(page(list, 1), 1).findViewById(R.id.imageStatus);
+        UserSession.await(lawnStatus::isShown);
+        lawnStatus.performClick();
+
+        mSession.server.start();
+        UserSession.await(() -> received(mSession.server, "PATCH", "/api/yardobject/501/"));
+        for (StubServer.Received r : mSession.server.getReceived()) {
+            if (r.method.equals("PATCH") && r.path.startsWith("/api/yardobject/")) {
+                assertEquals("/api/yardobject/502/", r.path);
+                break;
+            }
+        }
     }
 
     @Test

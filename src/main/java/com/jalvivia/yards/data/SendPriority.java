@@ -196,11 +196,11 @@ public class SendPriority {
                 mediumPriority.add(obj);
             }
         }
-        // The combined order is built only in a local list, so the argument list itself keeps its
-        // original order.
         List<SendHouse> objectList = new ArrayList<>(highPriority);
         objectList.addAll(mediumPriority);
         objectList.addAll(lowPriority);
+        list.clear();
+        list.addAll(objectList);
     }
 
     /**
