@@ -13,12 +13,10 @@ import com.jalvivia.yards.ui.main.houses.HousesFragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
-import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -158,11 +156,7 @@ public class MapAndHousesJobsTest {
         MapJobs.row(searched, "Садовая");
 
         // My location: the device's geocoder names the street where the user stands; the suggestion service completes it.
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(MapJobs.house("г Москва, ул Садовая, д 12").getPoint().latitude);
-        here.setLongitude(MapJobs.house("г Москва, ул Садовая, д 12").getPoint().longitude);
-        shadowOf((LocationManager) mJobs.activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        UserSession.await(() -> Main.getLastLocation() != null);
+        UserSession.gpsFix(mJobs.activity, MapJobs.house("г Москва, ул Садовая, д 12").getPoint());
         MapJobs.menu(mJobs.root, R.id.houses_toolbar_filters);
         mJobs.screen(HousesFilterFragment.class).getView().findViewById(R.id.buttonLocation).performClick();
         search = mJobs.screen(SearchLocationFragment.class).getView();
@@ -185,13 +179,8 @@ public class MapAndHousesJobsTest {
 
     @Test
     public void theOwnPositionShowsOnTheMapFromItsFix() throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.7530);
-        fix.setLongitude(37.6150);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) mJobs.activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         LatLng at = new LatLng(55.7530, 37.6150);
-        UserSession.await(() -> Main.getPoints().contains(at));
+        UserSession.gpsFix(mJobs.activity, at);
 
         boolean shown = false;
         for (Marker marker : markers(MapJobs.map(mJobs.map))) shown |= at.equals(marker.getPosition());

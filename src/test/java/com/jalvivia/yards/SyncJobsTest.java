@@ -11,8 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -35,7 +33,6 @@ import com.jalvivia.yards.ui.main.TabsFragment;
 import com.jalvivia.yards.ui.main.houses.HouseDetailsFragment;
 import com.jalvivia.yards.ui.main.houses.ObjectEditFragment;
 import com.jalvivia.yards.ui.main.houses.ObjectListFragment;
-import com.jalvivia.yards.ui.main.houses.ObjectListPageFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,10 +172,7 @@ public class SyncJobsTest {
 
     /** The object list's page of the given index (the pager keeps both). */
     private static View page(ObjectListFragment list, int index) {
-        for (Fragment f : list.getChildFragmentManager().getFragments()) {
-            if (f instanceof ObjectListPageFragment && index-- == 0) return f.getView().findViewById(R.id.recyclerView);
-        }
-        return null;
+        return YardObjectEditJobs.page(list, index).getView().findViewById(R.id.recyclerView);
     }
 
     /** Edits made while the server is away wait; the lawn, raised by its status icon on the list, goes out before the bench saved first. */
@@ -212,14 +206,8 @@ public class SyncJobsTest {
 
     @Test
     public void gpsLocationsAreRecordedDrawnAndSentToTheTracker() throws Exception {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(55.7512);
-        location.setLongitude(37.6105);
-        location.setTime(System.currentTimeMillis());
         startShift(); // only points of a work shift are sent
-        shadowOf((LocationManager) mMain.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-
-        UserSession.await(() -> Main.getPoints().contains(new LatLng(55.7512, 37.6105)));
+        UserSession.gpsFix(mMain, new LatLng(55.7512, 37.6105));
         Map<String, String> point = UserSession.await(() -> mSession.server.getTrackerPoints().isEmpty() ? null : mSession.server.getTrackerPoints().get(0));
         assertEquals("55.7512", point.get("lat"));
         assertEquals("1", point.get("track_id"));

@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.jalvivia.yards.data.DataExchange;
 import com.jalvivia.yards.stubs.StubServer;
 import com.jalvivia.yards.ui.main.MainActivity;
@@ -145,6 +148,16 @@ public final class UserSession {
     }
 
     /** Runs the main looper until the condition gives a non-null, non-false value (at most 20 s). */
+    /** The device's GPS reports a fix at that place now; returns once the app has recorded it in its path. */
+    public static void gpsFix(Activity activity, LatLng at) throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(at.latitude);
+        fix.setLongitude(at.longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        await(() -> Main.getPoints().contains(at));
+    }
+
     public static <T> T await(Callable<T> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -98,6 +98,10 @@ public abstract class YardObjectEditJobs extends LoggedInJobs {
     }
 
     ObjectListPageFragment page(int index) {
+        return page(list, index);
+    }
+
+    static ObjectListPageFragment page(ObjectListFragment list, int index) {
         int i = 0;
         for (Fragment f : list.getChildFragmentManager().getFragments()) {
             if (f instanceof ObjectListPageFragment && i++ == index) return (ObjectListPageFragment) f;
