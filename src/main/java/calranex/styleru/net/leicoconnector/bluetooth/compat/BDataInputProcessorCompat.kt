@@ -25,20 +25,17 @@ class BDataInputProcessorCompat(private val lock: Lock, private val readEventEmi
         }
 
     override fun process(element: Unit) {
-        val fsocket = socket
-        val finput = input
+        val (fsocket, finput) = lock.withLock { socket to input }
 
         if (fsocket != null && finput != null) {
-            lock.withLock {
-                // Each read uses a fresh copy of the 40-char template, so a short read leaves the
-                // rest as NUL characters rather than stale data from the previous chunk.
-                var buffered = buffer.copyOf()
-                // Blocks while holding the lock until the stream ends.
-                while (finput.read(buffered) != -1) {
-                    val data = buffered.fold("", { acc, char -> "$acc$char" })
-                    readEventEmitter.emit(BDistoResponse(data))
-                    buffered = buffer.copyOf()
-                }
+            // Each read uses a fresh copy of the 40-char template, so a short read leaves the
+            // rest as NUL characters rather than stale data from the previous chunk.
+            var buffered = buffer.copyOf()
+            // Blocks until the stream ends; the lock is not held while reading.
+            while (finput.read(buffered) != -1) {
+                val data = buffered.fold("", { acc, char -> "$acc$char" })
+                readEventEmitter.emit(BDistoResponse(data))
+                buffered = buffer.copyOf()
             }
         }
     }
