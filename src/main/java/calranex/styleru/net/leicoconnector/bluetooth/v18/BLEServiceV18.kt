@@ -106,8 +106,8 @@ class BLEServiceV18(private val context: Context) {
         override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
             super.onConnectionStateChange(gatt, status, newState)
             Log.d(BLEServiceV18::class.java.simpleName, "status: $status, state: $newState")
-            // With a non-success status nothing is emitted and the gatt is neither closed nor
-            // asked to discover services.
+            // With a non-success status the gatt is reported as disconnected and closed, and is
+            // not asked to discover services.
             if (gatt != null && status == BluetoothGatt.GATT_SUCCESS) {
                 connectionStateEmitter.emit(Pair(gatt.device, newState))
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
@@ -119,6 +119,9 @@ class BLEServiceV18(private val context: Context) {
                     // cannot be reused after this, so a reconnect must call connect again.
                     gatt.close()
                 }
+            } else if (gatt != null) {
+                connectionStateEmitter.emit(Pair(gatt.device, BluetoothGatt.STATE_DISCONNECTED))
+                gatt.close()
             }
         }
     }
