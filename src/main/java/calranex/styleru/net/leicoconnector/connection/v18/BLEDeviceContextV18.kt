@@ -76,10 +76,10 @@ class BLEDeviceContextV18(
         services: List<UUID>?,
         success: Emitter<List<BluetoothDevice>>
     ) {
-        // A second scan while one is running blocks here, holding the lock, until the timed
-        // release frees the permit; a release posted on this same looper can never run, so the
-        // scan would hang.
+        // A second scan while one is running stops the running scan first, so the permit is free
+        // and the wait below never depends on a release posted to this same looper.
         lock.withLock {
+            stopScanning()
             scanning.set(true)
             semaphore.acquireUninterruptibly()
             val callback = LeScanCallback().withSuccessEmitter(success)
@@ -90,7 +90,7 @@ class BLEDeviceContextV18(
                 } ?: adapter.startLeScan(callback)
             }
             val release: () -> Unit = {
-                scanCallback?.run {
+                scanCallback?.takeIf { it === callback }?.run {
                     adapter.stopLeScan(this)
                     semaphore.release()
                     scanning.set(false)
