@@ -99,6 +99,9 @@ class BLEDeviceContextV21(
         success: Emitter<List<BluetoothDevice>>
     ) {
         lock.withLock {
+            // A scan still running is stopped first: its timed release is posted on a looper that
+            // may be this thread's, which could not run it while this thread waits.
+            stopScanning()
             // The flag is set before blocking on the semaphore, so isScanning is already true
             // while waiting for a previous scan to end.
             scanning.set(true)
@@ -118,7 +121,7 @@ class BLEDeviceContextV21(
                 } ?: adapter.bluetoothLeScanner.startScan(callback)
             }
             val release: () -> Unit = {
-                scanCallback?.run {
+                scanCallback?.takeIf { it === callback }?.run {
                     semaphore.release()
                     // Emitters are cleared before stopping so results delivered during the stop go
                     // nowhere.
