@@ -21,7 +21,7 @@ fun parseDeviceSpec(device: BluetoothDevice): AbstractBLEDeviceSpec {
     val name = device.name
     // Matching "DISTO" ignores case, but the model checks below are case-sensitive. A name that is
     // null makes this call fail before any spec is chosen.
-    if (!name.contains("DISTO", true))
+    if (name == null || !name.contains("DISTO", true))
         throw BLEDeviceUnsupportedException(device)
 
     return when {
