@@ -27,8 +27,8 @@ internal class QueueAdapter<T : Any>(processor: Processor<T>) {
         override fun run() {
             while (alive.get()) {
                 // While paused, the outer loop spins without blocking until resumed or stopped.
-                while (!paused.get()) {
-                    // take blocks until an element arrives, so pause and stop only take effect
+                while (alive.get() && !paused.get()) {
+                    // take blocks until an element arrives, so pause only takes effect
                     // after the next element.
                     processor.process(queue.take())
                 }
@@ -82,10 +82,11 @@ internal class QueueAdapter<T : Any>(processor: Processor<T>) {
     }
 
     /**
-     * The worker leaves only once its current take returns and the inner loop ends; the executor
-     * is never shut down here.
+     * Shutting the executor down interrupts a pending take, so the worker leaves and its thread
+     * is released.
      */
     fun stop() {
         alive.set(false)
+        executor.shutdownNow()
     }
 }
