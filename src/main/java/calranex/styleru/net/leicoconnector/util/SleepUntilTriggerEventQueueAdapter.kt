@@ -41,7 +41,7 @@ internal class SleepUntilTriggerEventQueueAdapter<T>(processor: Processor<T>) {
                     }
                     val task = queue.take()
                     when (task) {
-                        is SimpleQueueTask -> processor.process(task.element)
+                        is SimpleQueueTask -> try { processor.process(task.element) } catch (e: IOException) {}
                         is TriggerableQueueTask -> {
                             // Processing stops until the task's observable emits an event
                             waitingTrigger.set(true)
@@ -60,8 +60,12 @@ internal class SleepUntilTriggerEventQueueAdapter<T>(processor: Processor<T>) {
                             // Registered before processing, so an event emitted during processing
                             // is seen.
                             task.eventObservable.registerObserver(observer)
-                            // If process throws, the worker stops and waitingTrigger stays true.
-                            processor.process(task.element)
+                            // If process throws an IOException, the wait is released and the worker continues.
+                            try {
+                                processor.process(task.element)
+                            } catch (e: IOException) {
+                                waitingTrigger.set(false)
+                            }
                         }
                     }
                 }
