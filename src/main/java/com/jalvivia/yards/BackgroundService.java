@@ -499,17 +499,18 @@ public class BackgroundService extends Service {
 
 						boolean needSynchronizeByLastTime = true;
 						// A geohash change pulls houses, yards and yard objects at once and stamps
-						// all three times. It also skips the per-type fetches below for this pass,
-						// because needSynchronizeByLastTime becomes false.
+						// the time of each one that succeeds, clearing the others. It also skips the
+						// per-type fetches below for this pass, because needSynchronizeByLastTime
+						// becomes false.
 						if (Settings.getInstance().isGeoHashChanged()) {
 							DataExchange.getInstance().onGeoHashChanged();
-							DataExchange.getInstance().synchronizeHouses(null, false);
-							DataExchange.getInstance().synchronizeYards(null, new DataExchange.ServerErrorConsumer() {
+							Boolean housesResult = DataExchange.getInstance().synchronizeHouses(null, false);
+							Boolean yardsResult = DataExchange.getInstance().synchronizeYards(null, new DataExchange.ServerErrorConsumer() {
 								@Override
 								public void consume(int code, String message) {
 								}
 							}, false);
-							DataExchange.getInstance().synchronizeYardObjects(null, new DataExchange.ServerErrorConsumer() {
+							Boolean yardObjectsResult = DataExchange.getInstance().synchronizeYardObjects(null, new DataExchange.ServerErrorConsumer() {
 								@Override
 								public void consume(int code, String message) {
 								}
@@ -519,11 +520,11 @@ public class BackgroundService extends Service {
 							// the pass that handled the geohash change.
 							needSynchronizeByLastTime = needSynchronizeByLastTime && false;
 							long housesTime = System.currentTimeMillis();
-							setUpdateHousesTime(housesTime);
+							setUpdateHousesTime(housesResult != null && housesResult ? housesTime : null);
 							long yardTime = System.currentTimeMillis();
-							setUpdateYardsTime(yardTime);
+							setUpdateYardsTime(yardsResult != null && yardsResult ? yardTime : null);
 							long yardObjectTime = System.currentTimeMillis();
-							setUpdateYardObjectsTime(yardObjectTime);
+							setUpdateYardObjectsTime(yardObjectsResult != null && yardObjectsResult ? yardObjectTime : null);
 						}
 
 						if (needSynchronizeByLastTime) {
