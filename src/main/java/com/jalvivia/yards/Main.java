@@ -227,7 +227,7 @@ public class Main extends Application implements BLEContextProvider, DistanceSha
             // With no cursor the list is rebuilt from the start of today, so it is cleared first
             // to avoid duplicates.
             mSendedPoints.clear();
-            Database.getInstance().getLocationsAsync(DataUtils.dayStart(System.currentTimeMillis()), null, null, new Database.Consumer<List<ItemLocation>>() {
+            Database.getInstance().getLocationsAsync(DataUtils.dayStart(System.currentTimeMillis()), null, true, new Database.Consumer<List<ItemLocation>>() {
                 @Override
                 public void consume(List<ItemLocation> element) {
                     if (element.size() > 0) {
