@@ -1435,8 +1435,8 @@ public class Attribute {
         @Override
         public String readServerValue(JSONObject fieldsValuesJsonObject) {
             try {
-                // The entire fields object passed in is returned as its string form.
-                return fieldsValuesJsonObject.toString();
+                // This field's object from the server is returned as its string form.
+                return fieldsValuesJsonObject.getJSONObject(getFieldName()).toString();
             } catch (Throwable t) {
                 t.printStackTrace();
                 return new JSONObject().toString();
