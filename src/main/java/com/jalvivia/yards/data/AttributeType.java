@@ -176,7 +176,8 @@ public abstract class AttributeType<T> {
         if (mUnit != null) jsonObject.put("unit", mUnit);
         jsonObject.put("mandatory", mMandatory);
         jsonObject.put("user_input", mUserInput);
-        // help_text is not written, so after a round trip it comes back as "".
+        // help_text is written so that it survives a round trip.
+        jsonObject.put("help_text", mHelpText);
         if (mItems != null) {
             final JSONArray jsonValues = new JSONArray();
             for (ValueItem valueItem : mItems) {
