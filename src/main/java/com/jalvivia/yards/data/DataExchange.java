@@ -1282,7 +1282,7 @@ public class DataExchange
 
 				try
 				{
-					List<ApiYard> yards = getYards(time);
+					List<ApiYard> yards = getYards(time, errorConsumer);
 
 					boolean result = Database.getInstance().updateWithApiYardsSync(yards, time == null && shouldClearIfNeeded, true, false);
 
@@ -1335,7 +1335,7 @@ public class DataExchange
 				{
 					Database.getInstance().getDataSchemeSync();
 
-					List<ApiYardObject> objects = getYardObjects(time);
+					List<ApiYardObject> objects = getYardObjects(time, errorConsumer);
 
 					boolean result = Database.getInstance().updateWithApiYardObjectsSync(objects, time == null && shouldClearIfNeeded, true, false);
 
@@ -2560,6 +2560,11 @@ public class DataExchange
 		{
 			if (element.getId() == null || element.getId().getServerId() == null || element.getId().getServerId().isEmpty())
 			{
+				requestsSuccessful.incrementAndGet();
+
+				if (requestsTotal.incrementAndGet() == yardObjectList.size())
+					consumer.consume(requestsSuccessful.get() == requestsTotal.get() ? yardObjectList : null);
+
 				continue;
 			}
 
@@ -2955,7 +2960,7 @@ public class DataExchange
 		return result;
 	}
 
-	private List<ApiYard> getYards(Long time) throws DataException, IOException
+	private List<ApiYard> getYards(Long time, ServerErrorConsumer errorConsumer) throws DataException, IOException
 	{
 		final Long tCreated = mPrefs.getLong(PREFS_YARD_CREATED_TIME, 0);
 		final Long tModified = mPrefs.getLong(PREFS_YARD_UPDATED_TIME, 0);
@@ -3109,7 +3114,7 @@ public class DataExchange
 					.commit();
 		}
 		else
-			result = new ArrayList<>();
+			result = getYards(errorConsumer);
 
 		return result;
 	}
@@ -3297,7 +3302,7 @@ public class DataExchange
 		return apiYardObjectList;
 	}
 
-	private List<ApiYardObject> getYardObjects(Long time) throws DataException, IOException, JSONException
+	private List<ApiYardObject> getYardObjects(Long time, ServerErrorConsumer errorConsumer) throws DataException, IOException, JSONException
 	{
 		final Long tCreated = mPrefs.getLong(PREFS_YARD_OBJECT_CREATED_TIME, 0);
 		final Long tModified = mPrefs.getLong(PREFS_YARD_OBJECT_UPDATED_TIME, 0);
@@ -3426,7 +3431,7 @@ public class DataExchange
 					.commit();
 		}
 		else
-			result = new ArrayList<>();
+			result = getYardObjects(Database.getInstance().getDataSchemeSync(), errorConsumer);
 
 		return result;
 	}
@@ -3765,7 +3770,7 @@ public class DataExchange
 
 				for (ApiYardObject yard : result)
 				{
-					if (yard.mDeleted > deletedTime)
+					if (yard.mDeleted != null && yard.mDeleted > deletedTime)
 						deletedTime = yard.mDeleted;
 				}
 
@@ -3829,6 +3834,8 @@ public class DataExchange
 					DataExchange.this.logout();
 				}
 			});
+		else if (code >= 400 && code < 500)
+			return new Pair<>(code, null);
 		else if (code < 500)
 		{
 			JSONObject item = new JSONObject(response.body().string());
