@@ -133,9 +133,8 @@ public class Geometry {
     }
 
     /**
-     * For a Polygon the coordinates are written as one flat, unclosed point list, not wrapped in a
-     * ring array. A Points geometry with one point becomes a Point, but its coordinates are still
-     * written inside an array.
+     * For a Polygon the coordinates are written as one closed ring wrapped in a ring array. A Points
+     * geometry with one point becomes a Point with a bare coordinate pair.
      */
     public String toJsonString2() {
         StringBuilder builder = new StringBuilder();
@@ -160,7 +159,20 @@ public class Geometry {
 
         builder.append(",");
         builder.append("\"coordinates\":");
-        builder.append(toJsonString());
+        String coordinates = toJsonString();
+        if (mType == Type.Points && mPoints.size() == 1) {
+            builder.append(coordinates, 1, coordinates.length() - 1);
+        } else if (mType == Type.Polygon) {
+            builder.append("[");
+            builder.append(coordinates, 0, coordinates.length() - 1);
+            if (!mPoints.isEmpty()) {
+                LatLng start = mPoints.get(0);
+                builder.append(String.format(Locale.US, ",[%.06f,%.06f]", start.longitude, start.latitude));
+            }
+            builder.append("]]");
+        } else {
+            builder.append(coordinates);
+        }
         builder.append("}");
 
         return builder.toString();
