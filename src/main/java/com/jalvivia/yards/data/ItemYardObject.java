@@ -77,6 +77,7 @@ public class ItemYardObject {
                         modYardObject.getStringValue(attributeType.getFieldName()));
             }
         }
+        mIsDraft = modYardObject.isDraft();
 
         for (ModYardObject mod : mods) {
             if (mod.getActionType() == ActionType.Edit && mId.equals(mod.getYardObjectId())) {
