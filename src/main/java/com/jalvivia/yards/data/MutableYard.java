@@ -358,9 +358,8 @@ public class MutableYard extends ItemYard
             {
                 pictures.addAll(mAddedPictures);
             }
-            // Each picture is checked against every deleted picture. The inner loop does not stop
-            // after i.remove(), so two deleted entries with the same id would call remove twice
-            // and throw IllegalStateException.
+            // Each picture is checked against the deleted pictures. The inner loop stops after
+            // i.remove(), so two deleted entries with the same id remove the picture only once.
             for (Iterator<ItemPicture> i = pictures.iterator(); i.hasNext(); )
             {
                 ItemPicture pic = i.next();
@@ -369,6 +368,7 @@ public class MutableYard extends ItemYard
                     if (pic.getId().equals(deletePic.getId()))
                     {
                         i.remove();
+                        break;
                     }
                 }
             }
@@ -434,11 +434,12 @@ public class MutableYard extends ItemYard
                     ItemHouse house = i.next();
                     for (ItemHouse deleteHouse : mDeletedHouses)
                     {
-                        // Same removal by id as for pictures. Two deleted entries with the same id
-                        // would make remove() throw IllegalStateException.
+                        // Same removal by id as for pictures. The loop stops after the first match,
+                        // so two deleted entries with the same id remove the house only once.
                         if (house.getId().equals(deleteHouse.getId()))
                         {
                             i.remove();
+                            break;
                         }
                     }
                 }
