@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.Lock;
@@ -60,6 +61,7 @@ public class ObjectType {
      */
     private volatile boolean useLock;
     private final Lock lock = new ReentrantLock();
+    private final CountDownLatch mImageReady = new CountDownLatch(1);
 
     private final String mIconSlug;
     private final String mOutline;
@@ -100,8 +102,8 @@ public class ObjectType {
                 // Decode the image in the background; getImage() waits on the lock until it is ready
                 useLock = true;
                 final byte[] blob = cursor.getBlob(3);
-                // The lock is taken inside the task, not here, so getImage() called before the
-                // task starts can still return null.
+                // The lock is taken inside the task, not here; getImage() first waits for the
+                // task to finish, so it does not return before the decode has run.
                 mBitmapLoaderService.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -116,6 +118,7 @@ public class ObjectType {
                             useLock = false;
                         } finally {
                             lock.unlock();
+                            mImageReady.countDown();
                         }
                     }
                 });
@@ -239,11 +242,15 @@ public class ObjectType {
 
     /**
      * Reads the image with the lock held while a decode may be running, so it waits for that
-     * decode to finish. It can still return null if there is no blob, the decode fails, or the
-     * task has not started yet.
+     * decode to finish. It can still return null if there is no blob or the decode fails.
      */
     public Bitmap getImage() {
         if (useLock) {
+            try {
+                mImageReady.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             try {
                 lock.lock();
                 return mImage;
