@@ -45,13 +45,14 @@ public class SendHouse {
     }
 
     /**
-     * A modification for another house is not added, yet its action still replaces this batch's
-     * action.
+     * A modification for another house is not added, and its action does not replace this
+     * batch's action.
      */
     public void append(ModHouse modHouse) {
-        if (mHouseId.equals(modHouse.getHouseId()))
+        if (mHouseId.equals(modHouse.getHouseId())) {
             mModHouses.add(modHouse);
-        mAction = modHouse.getAction();
+            mAction = modHouse.getAction();
+        }
     }
 
     private static final String FIELD_APP_ID = "app_id";
