@@ -1627,9 +1627,9 @@ public class Database {
                                 "images", DbImage.CONTENT_PROJECTION,
                                 where, selectArgs, null, null, "created DESC", null);
 
-                        // The DbImage is built straight from the cursor without moving it first;
-                        // any exception, such as a failed query, delivers null.
-                        handler.post(new ConsumerRunnable<>(consumer, new DbImage(cursor)));
+                        // The DbImage is built from the first row; no row, or any exception such
+                        // as a failed query, delivers null.
+                        handler.post(new ConsumerRunnable<>(consumer, cursor.moveToFirst() ? new DbImage(cursor) : null));
 
                     } catch (Exception e) {
                         handler.post(new ConsumerRunnable<DbImage>(consumer, null));
@@ -1654,8 +1654,8 @@ public class Database {
             @Override
             public void consume(DbImage dbImage) {
                 try {
-                    exchanger.exchange(dbImage);
-                } catch (InterruptedException e) {
+                    exchanger.exchange(dbImage, 1000L, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException | TimeoutException e) {
                 }
             }
         });
@@ -1685,7 +1685,7 @@ public class Database {
 
                     // The consumer runs before the finally block closes the cursor, so the DbImage
                     // is built while the cursor is still open.
-                    consumer.consume(new DbImage(cursor));
+                    consumer.consume(cursor.moveToFirst() ? new DbImage(cursor) : null);
 
                 } catch (Exception e) {
                     consumer.consume(null);
@@ -1706,8 +1706,8 @@ public class Database {
             @Override
             public void consume(DbImage dbImage) {
                 try {
-                    exchanger.exchange(dbImage);
-                } catch (InterruptedException e) {
+                    exchanger.exchange(dbImage, 1000L, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException | TimeoutException e) {
                 }
             }
         });
@@ -3390,8 +3390,8 @@ public class Database {
                         // delete yards
                         mDatabaseConnection.delete("yards", "id = ?;", new String[]{data.getYardId().getId()});
                         mDatabaseConnection.setTransactionSuccessful();
-                        handler.post(new ConsumerRunnable<Boolean>(consumer, true));
                     }
+                    handler.post(new ConsumerRunnable<Boolean>(consumer, true));
                 } catch (Exception ex) {
                     FileLog.e("Failed <Database -> deleteYardAsync(SendYard)>", ex);
 
@@ -3982,6 +3982,7 @@ public class Database {
                     // every incoming yard is inserted.
                     if (data.second) {
                         mDatabaseConnection.delete("yards", null, null);
+                        mDatabaseConnection.delete("mapping", null, null);
                         dbYards = Collections.emptyList();
                     } else {
                         // Only yards named in the incoming list are loaded, keeping the lookup to
@@ -4105,7 +4106,7 @@ public class Database {
                                     // Only a local Add whose own id matches is returned; the first
                                     // element of the merged list is the answer, or null when
                                     // nothing matches.
-                                    return modYardObject.getActionType() == ActionType.Add && yardObjectId.equals(modYardObject.getId());
+                                    return modYardObject.getActionType() == ActionType.Add && yardObjectId.equals(modYardObject.getYardObjectId());
                                 }
                             });
 
@@ -5700,8 +5701,8 @@ public class Database {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Exact old/new pairs cover versions 1 to 7. Each branch lists every statement needed
             // to go straight from oldVersion to newVersion, so a jump such as 1 to 7 runs only the
-            // 1-to-7 branch, never 1-to-2 and 2-to-3 in a row. A target above 7 hits none of these
-            // pairs, so this chain adds nothing for it. Only the "< N" blocks below run then.
+            // 1-to-7 branch, never 1-to-2 and 2-to-3 in a row. A target above 7 takes the matching
+            // branch up to 7, and the "< N" blocks below then add the rest.
             if (oldVersion == 1 && newVersion == 2) {
                 // CREATE TABLE uses IF NOT EXISTS, so running it again on a database that already
                 // has send_priority does nothing. The ALTER TABLE ADD COLUMN statements have no
@@ -5835,7 +5836,7 @@ public class Database {
                 db.execSQL("CREATE TABLE IF NOT EXISTS yards_internal(" +
                         "complete TEXT NOT NULL, " +
                         "yard_id TEXT PRIMARY KEY NOT NULL);");
-            } else if (oldVersion == 1 && newVersion == 7) {
+            } else if (oldVersion == 1 && newVersion >= 7) {
                 db.execSQL("CREATE TABLE IF NOT EXISTS send_priority(" +
                         "item_id TEXT NOT NULL, " +
                         "item_type INTEGER NOT NULL, " +
@@ -5858,7 +5859,7 @@ public class Database {
                 db.execSQL("ALTER TABLE yards ADD COLUMN name TEXT;");
                 db.execSQL("ALTER TABLE mod_yards ADD COLUMN oktmo TEXT;");
                 db.execSQL("ALTER TABLE mod_yards ADD COLUMN name TEXT;");
-            } else if (oldVersion == 2 && newVersion == 7) {
+            } else if (oldVersion == 2 && newVersion >= 7) {
                 db.execSQL("ALTER TABLE yards ADD COLUMN rightholders_json TEXT NOT NULL DEFAULT '{}';");
                 db.execSQL("ALTER TABLE mod_yards ADD COLUMN rightholders_json TEXT NOT NULL DEFAULT '{}';");
                 db.execSQL("ALTER TABLE yards ADD COLUMN type TEXT NOT NULL DEFAULT 'Дворовая территория';");
@@ -5873,7 +5874,7 @@ public class Database {
                 db.execSQL("ALTER TABLE yards ADD COLUMN name TEXT;");
                 db.execSQL("ALTER TABLE mod_yards ADD COLUMN oktmo TEXT;");
                 db.execSQL("ALTER TABLE mod_yards ADD COLUMN name TEXT;");
-            } else if (oldVersion == 3 && newVersion == 7) {
+            } else if (oldVersion == 3 && newVersion >= 7) {
                 db.execSQL("ALTER TABLE yards ADD COLUMN rightholders_json TEXT NOT NULL DEFAULT '{}';");
                 db.execSQL("ALTER TABLE mod_yards ADD COLUMN rightholders_json TEXT NOT NULL DEFAULT '{}';");
                 db.execSQL("ALTER TABLE yards ADD COLUMN type TEXT NOT NULL DEFAULT 'Дворовая территория';");
@@ -5888,7 +5889,7 @@ public class Database {
                 db.execSQL("ALTER TABLE yards ADD COLUMN name TEXT;");
                 db.execSQL("ALTER TABLE mod_yards ADD COLUMN oktmo TEXT;");
                 db.execSQL("ALTER TABLE mod_yards ADD COLUMN name TEXT;");
-            } else if (oldVersion == 4 && newVersion == 7) {
+            } else if (oldVersion == 4 && newVersion >= 7) {
                 db.execSQL("ALTER TABLE mod_houses ADD COLUMN action TEXT NOT NULL DEFAULT 'update';");
                 db.execSQL("CREATE TABLE IF NOT EXISTS yards_internal(" +
                         "complete TEXT NOT NULL, " +
@@ -5897,7 +5898,7 @@ public class Database {
                 db.execSQL("ALTER TABLE yards ADD COLUMN name TEXT;");
                 db.execSQL("ALTER TABLE mod_yards ADD COLUMN oktmo TEXT;");
                 db.execSQL("ALTER TABLE mod_yards ADD COLUMN name TEXT;");
-            } else if (oldVersion == 5 && newVersion == 7) {
+            } else if (oldVersion == 5 && newVersion >= 7) {
                 db.execSQL("CREATE TABLE IF NOT EXISTS yards_internal(" +
                         "complete TEXT NOT NULL, " +
                         "yard_id TEXT PRIMARY KEY NOT NULL);");
@@ -5905,7 +5906,7 @@ public class Database {
                 db.execSQL("ALTER TABLE yards ADD COLUMN name TEXT;");
                 db.execSQL("ALTER TABLE mod_yards ADD COLUMN oktmo TEXT;");
                 db.execSQL("ALTER TABLE mod_yards ADD COLUMN name TEXT;");
-            } else if (oldVersion == 6 && newVersion == 7) {
+            } else if (oldVersion == 6 && newVersion >= 7) {
                 db.execSQL("ALTER TABLE yards ADD COLUMN oktmo TEXT;");
                 db.execSQL("ALTER TABLE yards ADD COLUMN name TEXT;");
                 db.execSQL("ALTER TABLE mod_yards ADD COLUMN oktmo TEXT;");
