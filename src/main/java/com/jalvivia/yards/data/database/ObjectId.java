@@ -172,18 +172,13 @@ public class ObjectId {
     }
 
     /**
-     * Hashes by server id when one is known, so a temporary id and its server id agree; the hash
-     * changes once a mapping is added, which affects ObjectIds already stored in hash sets or
-     * maps.
+     * Returns the same value for every id, so a temporary id and its server id agree; the hash
+     * does not change once a mapping is added, so ObjectIds already stored in hash sets or maps
+     * are still found.
      */
     @Override
     public int hashCode() {
-        String serverId = getServerId();
-        if (serverId == null) {
-            return toString().hashCode();
-        } else {
-            return serverId.hashCode();
-        }
+        return 0;
     }
 
     @Override
