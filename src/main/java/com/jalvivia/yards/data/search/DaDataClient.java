@@ -100,8 +100,8 @@ public class DaDataClient {
         return retrofit.create(Interface.class);
     }
 
-    // Asynchronous variant: completion receives null on network failure. On an HTTP error
-    // response() has a null body, so the dereference below throws on the callback thread.
+    // Asynchronous variant: completion receives null on network failure and also on an HTTP
+    // error response, whose body is null.
     public void search(String queryString, int maxCount, final SearchCompletion completion)
     {
         // Header value is " Token <key>", with a leading space before Token.
@@ -115,7 +115,7 @@ public class DaDataClient {
             public void onResponse(Call<SearchResponse> call, Response<SearchResponse> response)
             {
                 SearchResponse searchResponse = response.body();
-                completion.onCompleted(searchResponse.suggestions);
+                completion.onCompleted(searchResponse == null ? null : searchResponse.suggestions);
             }
 
             @Override
@@ -126,9 +126,8 @@ public class DaDataClient {
         });
     }
 
-    // Blocking variant; must not run on the main thread. An IOException yields an empty list, but
-    // a non-2xx response leaves body() null and the dereference throws NullPointerException
-    // instead.
+    // Blocking variant; must not run on the main thread. An IOException yields an empty list, and
+    // so does a non-2xx response, which leaves body() null.
     public List<DaDataAddress> search(String query, int maxCount)
     {
         try {
@@ -142,7 +141,8 @@ public class DaDataClient {
             Log.i("DaDataClient", "response message: " + response.message());
             // Reading errorBody().string() consumes the error stream, so it can be read only once.
             Log.i("DaDataClient", "response:         " + (response.errorBody() == null ? "null" : response.errorBody().string()));
-            return response.body().suggestions;
+            SearchResponse searchResponse = response.body();
+            return searchResponse == null ? new ArrayList<DaDataAddress>() : searchResponse.suggestions;
         }
         catch(IOException e) {
             return new ArrayList<>();
