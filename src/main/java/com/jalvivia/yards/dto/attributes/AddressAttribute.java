@@ -53,10 +53,11 @@ public class AddressAttribute {
 
     public String toJsonString() {
         try {
-            // String.valueOf turns a null field into the text "null", so a null field is written
-            // as the quoted string "null", not as JSON null.
-            return "{\"text\":" + JSONObject.quote(String.valueOf(mText))
-                    + ",\"fias\":" + JSONObject.quote(String.valueOf(mFias)) + "}";
+            // A null field is left out, so parsing the result gives the field back as null.
+            final JSONObject jsonObject = new JSONObject();
+            jsonObject.put("text", mText);
+            jsonObject.put("fias", mFias);
+            return jsonObject.toString();
         } catch (Throwable t) {
             t.printStackTrace();
             return null;
