@@ -69,9 +69,9 @@ public class StatusItem {
 
         jsonObject.put("id", mId);
         jsonObject.put("text", mText);
-        // Stores the enum constant itself, so the written shape may not match the lowercase value
-        // that forValue expects on reading.
-        jsonObject.put("shape", mShape);
+        // Stores the lowercase value, so the written shape matches the value that forValue
+        // expects on reading.
+        jsonObject.put("shape", mShape == null ? null : mShape.value);
         jsonObject.put("color", mColor);
         jsonObject.put("alpha", mAlpha);
         jsonObject.put("order", mOrder);
