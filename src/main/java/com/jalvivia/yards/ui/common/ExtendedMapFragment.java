@@ -86,13 +86,16 @@ public class ExtendedMapFragment extends MapFragment implements MapHelperHouses2
 
     /**
      * Database change notifications from the app's local broadcasts. Every branch calls helpers
-     * that are created only in init(), so a broadcast that arrives before the map is ready reaches
-     * a null helper. The id lists are expected to be present, because they are logged without a
+     * that are created only in init(), so a broadcast that arrives before the map is ready is
+     * ignored. The id lists are expected to be present, because they are logged without a
      * null check.
      */
     private BroadcastReceiver mLocalBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (mMapHelperHouses == null || mMapHelperYards == null) {
+                return;
+            }
             if ("com.jalvivia.yards.DATABASE_HOUSE_CHANGED".equals(intent.getAction())) {
                 ArrayList<String> houseIds = intent.getStringArrayListExtra(
                         "com.jalvivia.yards.DATABASE_ITEMS_IDS"
