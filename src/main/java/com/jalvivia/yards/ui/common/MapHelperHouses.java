@@ -285,15 +285,25 @@ class MapHelperHouses {
     }
 
     public void onDestroy() {
-        if (mBitmapFreeGrey != null && !mBitmapFreeGrey.isRecycled()) {
-            mBitmapFreeGrey.recycle();
-        }
-        if (mBitmapFreeBlue != null && !mBitmapFreeBlue.isRecycled()) {
-            mBitmapFreeBlue.recycle();
-        }
-        if (mBitmapFreeRed != null && !mBitmapFreeRed.isRecycled()) {
-            mBitmapFreeRed.recycle();
-        }
+        mDispatchQueue.cleanupQueue();
+        final Bitmap bitmapFreeGrey = mBitmapFreeGrey;
+        final Bitmap bitmapFreeBlue = mBitmapFreeBlue;
+        final Bitmap bitmapFreeRed = mBitmapFreeRed;
+        // The bitmaps are recycled on the queue thread, after any batch already running there.
+        mDispatchQueue.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                if (bitmapFreeGrey != null && !bitmapFreeGrey.isRecycled()) {
+                    bitmapFreeGrey.recycle();
+                }
+                if (bitmapFreeBlue != null && !bitmapFreeBlue.isRecycled()) {
+                    bitmapFreeBlue.recycle();
+                }
+                if (bitmapFreeRed != null && !bitmapFreeRed.isRecycled()) {
+                    bitmapFreeRed.recycle();
+                }
+            }
+        });
         if (mGoogleMap != null && mGoogleMap.get() != null) {
             mGoogleMap = new WeakReference<>(null);
         }
@@ -631,8 +641,10 @@ class MapHelperHouses {
                 for (final ItemHouse house : item.getHouses()) {
                     addresses.add(house.getAddress());
                 }
-                mListener.onSeveralHousesClick(item.getHouses());
-                return true;
+                if (mListener != null) {
+                    mListener.onSeveralHousesClick(item.getHouses());
+                    return true;
+                }
             }
         }
         return false;
