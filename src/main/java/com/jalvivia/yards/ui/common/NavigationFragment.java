@@ -54,8 +54,8 @@ public class NavigationFragment extends Fragment implements NavigationInterface 
     }
 
     /**
-     * Removes the top fragment and attaches the one at toIndex - 1; toIndex 0 leaves the container
-     * empty. The caller trims mFragments afterwards.
+     * Removes the fragments from toIndex up to the top and attaches the one at toIndex - 1; toIndex
+     * 0 leaves the container empty. The caller trims mFragments afterwards.
      */
     private void back(int toIndex, boolean animated) {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -66,9 +66,11 @@ public class NavigationFragment extends Fragment implements NavigationInterface 
             transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         }
 
-        transaction.remove(mFragments.get(mFragments.size() - 1));
+        for (int i = toIndex; i < mFragments.size(); i++) {
+            transaction.remove(mFragments.get(i));
 
-        mFragments.get(mFragments.size() - 1).setRetainInstance(false);
+            mFragments.get(i).setRetainInstance(false);
+        }
 
         if (toIndex > 0) {
             transaction.attach(mFragments.get(toIndex - 1));
@@ -92,8 +94,8 @@ public class NavigationFragment extends Fragment implements NavigationInterface 
     @Override
     public boolean onPopToRoot(boolean animated) {
         if (mFragments.size() > 1 || (mFragments.size() == 1 && !mHasRootFragment)) {
-            // Passing 1 makes back attach the root at index 0; fragments between root and top stay
-            // detached and are only dropped from the list.
+            // Passing 1 makes back attach the root at index 0; fragments between root and top are
+            // removed along with the top one.
             back(mHasRootFragment ? 1 : 0, animated);
             if (mHasRootFragment) {
                 Fragment rootFragment = mFragments.get(0);
