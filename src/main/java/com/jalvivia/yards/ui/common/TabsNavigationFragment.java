@@ -98,7 +98,7 @@ public class TabsNavigationFragment extends Fragment implements TabsNavigationIn
     }
 
     /**
-     * i is the stack index of the fragment being removed; the one below it, at i - 1, is attached
+     * i is the lowest stack index of the fragments being removed; the one below it, at i - 1, is attached
      * again. With i == 0 there is nothing below, so the container is left empty.
      */
     private void back(int i, boolean isAnimated) {
@@ -108,10 +108,12 @@ public class TabsNavigationFragment extends Fragment implements TabsNavigationIn
         } else {
             transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         }
-        // Only the top fragment is removed from the child manager; the list itself is trimmed by
-        // the caller after this returns.
-        transaction.remove(mFragments.get(mFragments.size() - 1));
-        mFragments.get(mFragments.size() - 1).setRetainInstance(false);
+        // Every fragment from index i up is removed from the child manager; the list itself is
+        // trimmed by the caller after this returns.
+        for (int j = i; j < mFragments.size(); j++) {
+            transaction.remove(mFragments.get(j));
+            mFragments.get(j).setRetainInstance(false);
+        }
         if (i > 0) {
             transaction.attach(mFragments.get(i - 1));
         }
@@ -134,8 +136,8 @@ public class TabsNavigationFragment extends Fragment implements TabsNavigationIn
     public boolean onPopToRoot(boolean isAnimated) {
         if (mFragments.size() > 1 || (mFragments.size() == 1 && !mHasRootFragment)) {
             // Passing 1 (with a root) reattaches entry 0, the root; passing 0 reattaches nothing.
-            // Only the top fragment is removed from the child manager, and the entries between it
-            // and the root are cut from the list afterwards.
+            // Every entry above the root is removed from the child manager, and those entries are
+            // cut from the list afterwards.
             back((mHasRootFragment ? 1 : 0), isAnimated);
             if (mHasRootFragment) {
                 Fragment rootFragment = mFragments.get(0);
