@@ -609,6 +609,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // The captured image path is popped from Settings on both outcomes, so a cancelled
                 // capture cannot leave a stale path behind for the next one.
                 capturedImagePath = Settings.getInstance().popLastCapturedImage();
+
+                if (mTakePhotoListener != null) {
+                    mTakePhotoListener.onPhoto(true);
+
+                    mTakePhotoListener = null;
+                }
             } else {
                 // The pop still runs here, even though its value is discarded, so the stored path
                 // is consumed.
