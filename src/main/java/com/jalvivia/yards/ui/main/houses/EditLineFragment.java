@@ -305,6 +305,7 @@ public class EditLineFragment extends Fragment implements GoogleMap.OnMapLongCli
                 if (mGeometry != null && mSelectedMarkerIndex != -1)
                     mGeometry.removePoint(mSelectedMarkerIndex);
                 setSelectedMarkerIndex(-1);
+                clearMeasureSelection();
 
                 updateMap();
                 updateButtonBackward();
@@ -328,6 +329,7 @@ public class EditLineFragment extends Fragment implements GoogleMap.OnMapLongCli
             @Override
             public void onClick(View v) {
                 setSelectedMarkerIndex(-1);
+                clearMeasureSelection();
                 if (mGeometry != null) mGeometry.back();
                 updateMap();
                 updateButtonBackward();
@@ -583,14 +585,14 @@ public class EditLineFragment extends Fragment implements GoogleMap.OnMapLongCli
             }
         });
 
-        // The map fragment is added only once; after re-creation the retained instance found by
-        // its tag is used instead. commitNow adds it synchronously so that it is attached before
-        // the view is returned.
-        if (getChildFragmentManager().findFragmentByTag(FRAGMENT_MAP) == null) {
+        // The map fragment is added only once; one restored under its tag for an earlier
+        // instance is replaced by this instance's. commitNow adds it synchronously so that it is
+        // attached before the view is returned.
+        if (getChildFragmentManager().findFragmentByTag(FRAGMENT_MAP) != mMapFragment) {
             mMapFragment.setRetainInstance(true);
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
-            fragmentTransaction.add(R.id.mapContainer, mMapFragment, FRAGMENT_MAP);
+            fragmentTransaction.replace(R.id.mapContainer, mMapFragment, FRAGMENT_MAP);
             fragmentTransaction.commitNow();
         }
 
@@ -626,23 +628,22 @@ public class EditLineFragment extends Fragment implements GoogleMap.OnMapLongCli
         updateSelf();
 
         // The icons are reapplied when returning, for example from the measurement activity,
-        // because updateMap in updateUI rebuilt every marker with the default icon. This only runs
-        // when some view has focus.
+        // because updateMap in updateUI rebuilt every marker with the default icon.
         View view = getActivity().getCurrentFocus();
         if (view != null) {
             InputMethodManager imm = (InputMethodManager)getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-            if (mSelectedTargetIndex != -1) {
-                mMapMarkers.get(mSelectedTargetIndex).setIcon(mMarkerSelected);
-                mSelectedMarkerIndex = mSelectedTargetIndex;
-            }
-            if (mSelectedFirstAnchorIndex != -1) {
-                mMapMarkers.get(mSelectedFirstAnchorIndex).setIcon(mMarkerSelected);
-            }
-            if (mSelectedSecondAnchorIndex != -1) {
-                mMapMarkers.get(mSelectedSecondAnchorIndex).setIcon(mMarkerSelected);
-            }
+        }
+        if (mSelectedTargetIndex != -1) {
+            mMapMarkers.get(mSelectedTargetIndex).setIcon(mMarkerSelected);
+            mSelectedMarkerIndex = mSelectedTargetIndex;
+        }
+        if (mSelectedFirstAnchorIndex != -1) {
+            mMapMarkers.get(mSelectedFirstAnchorIndex).setIcon(mMarkerSelected);
+        }
+        if (mSelectedSecondAnchorIndex != -1) {
+            mMapMarkers.get(mSelectedSecondAnchorIndex).setIcon(mMarkerSelected);
         }
     }
 
@@ -718,6 +719,16 @@ public class EditLineFragment extends Fragment implements GoogleMap.OnMapLongCli
 
             updateButtonDelete();
         }
+    }
+
+    private void clearMeasureSelection() {
+        mSelectedTargetIndex = -1;
+        mSelectedFirstAnchorIndex = -1;
+        mSelectedSecondAnchorIndex = -1;
+        mLayoutTargetControls.setVisibility(View.GONE);
+        mLayoutSelectTarget.setVisibility(View.GONE);
+        mLayoutSelectAnchor.setVisibility(View.GONE);
+        mButtonMeasureDistance.setVisibility(View.GONE);
     }
 
     private int mDraggedMarkerIndex = -1;
