@@ -217,6 +217,7 @@ public class EditMultipointFragment extends Fragment
                 // marker that exists. Without the reset, the index could point past the end of the
                 // rebuilt list.
                 setSelectedMarkerIndex(-1);
+                clearMeasureSelection();
                 updateMap();
                 updateButtonBackward();
             }
@@ -246,6 +247,7 @@ public class EditMultipointFragment extends Fragment
                 // Selection is cleared before back() changes the geometry, so the index never
                 // refers to a point that was undone.
                 setSelectedMarkerIndex(-1);
+                clearMeasureSelection();
                 mGeometry.back();
                 updateMap();
                 updateButtonBackward();
@@ -426,6 +428,14 @@ public class EditMultipointFragment extends Fragment
             }
             updateButtonDelete();
         }
+    }
+
+    private void clearMeasureSelection() {
+        mSelectedTargetIndex = -1;
+        mSelectedFirstAnchorIndex = -1;
+        mSelectedSecondAnchorIndex = -1;
+        mLayoutSelectAnchor.setVisibility(View.GONE);
+        mButtonMeasureDistance.setVisibility(View.GONE);
     }
 
     private Polyline mMapPolyline;
