@@ -274,14 +274,14 @@ public class EditPointFragment extends Fragment implements GoogleMap.OnMarkerDra
             }
         });
 
-        // The map fragment is retained across configuration changes, so it is added only when no
-        // fragment with this tag is present yet; commitNow makes it attached before the view is
-        // returned.
-        if (getChildFragmentManager().findFragmentByTag("mapFragment") == null) {
+        // The map fragment is retained across configuration changes, so it is added only when it
+        // is not under this tag yet, replacing one restored for an earlier instance; commitNow
+        // makes it attached before the view is returned.
+        if (getChildFragmentManager().findFragmentByTag("mapFragment") != mMapFragment) {
             mMapFragment.setRetainInstance(true);
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
-            transaction.add(R.id.mapContainer, mMapFragment, "mapFragment");
+            transaction.replace(R.id.mapContainer, mMapFragment, "mapFragment");
             transaction.commitNow();
         }
 
