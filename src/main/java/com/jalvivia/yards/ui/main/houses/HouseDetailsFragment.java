@@ -290,13 +290,13 @@ public class HouseDetailsFragment extends Fragment
         });
 
         // The map fragment is retained and looked up by tag, so recreating this view does not add
-        // a second map into the container.
-        if (getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG_MAP) == null) {
+        // a second map into the container; one restored for an earlier instance is replaced.
+        if (getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG_MAP) != mMapFragment) {
             mMapFragment.setRetainInstance(true);
 
             final FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
-            fragmentTransaction.add(R.id.mapContainer, mMapFragment, FRAGMENT_TAG_MAP);
+            fragmentTransaction.replace(R.id.mapContainer, mMapFragment, FRAGMENT_TAG_MAP);
             // Commits synchronously so the map fragment is in place before onActivityCreated asks
             // it for the map.
             fragmentTransaction.commitNow();
