@@ -392,14 +392,14 @@ public class HousesFragment extends Fragment implements ListitemHouseFullViewHol
 			}
 		});
 
-		// The map fragment is added only once under the "mapFragment" tag and is retained across
-		// configuration changes. commitNow adds it synchronously, so it is attached before this
+		// This instance's map fragment is put under the "mapFragment" tag, replacing one retained
+		// from an earlier instance. commitNow adds it synchronously, so it is attached before this
 		// view is returned.
-		if(getChildFragmentManager().findFragmentByTag("mapFragment") == null) {
+		if(getChildFragmentManager().findFragmentByTag("mapFragment") != mMapFragment) {
 			mMapFragment.setRetainInstance(true);
 			FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 			fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
-			fragmentTransaction.add(R.id.mapContainer, mMapFragment, "mapFragment");
+			fragmentTransaction.replace(R.id.mapContainer, mMapFragment, "mapFragment");
 			fragmentTransaction.commitNow();
 		}
 
@@ -494,18 +494,20 @@ public class HousesFragment extends Fragment implements ListitemHouseFullViewHol
 							Log.i("ousesFragment", "getYardsAsync -> " + element.size());
 							if (element != null && !element.isEmpty()) {
 								LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
+								int countIncluded = 0;
 								for (int i = 0; i < 10 && i < element.size(); i++) {
 									try{
 										// A yard with no area or no points throws here. The error
 										// is printed and that yard is skipped, so the remaining
 										// yards still contribute to the bounds.
 										boundsBuilder.include(element.get(i).getArea().getPoints().get(0));
+										countIncluded++;
 									} catch (Throwable throwable) {throwable.printStackTrace();}
 								}
 								View mapView = mMapFragment.getView();
-								if (mapView != null && mapView.getWidth() != 0 && mapView.getHeight() != 0) {
-									// build is not guarded here. If every included yard failed
-									// above, the builder is empty and build throws.
+								if (countIncluded > 0 && mapView != null && mapView.getWidth() != 0 && mapView.getHeight() != 0) {
+									// build runs only when at least one yard point was included
+									// above, so the builder is never empty here.
 									LatLngBounds bounds = boundsBuilder.build();
 									CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(
 											bounds,
