@@ -564,6 +564,9 @@ class ListitemAttributeViewHolder extends RecyclerView.ViewHolder implements Lis
 	 * updateUI, because updateUI only fills the widget that belongs to the current attribute type.
 	 */
 	public void setItem(@NonNull AttributeType attribute, Object value) {
+		if (attribute != mAttribute) {
+			mStatusAdapter = null;
+		}
 		mAttribute = attribute;
 		mValue = value;
 		StringBuilder name = new StringBuilder();
@@ -604,8 +607,8 @@ class ListitemAttributeViewHolder extends RecyclerView.ViewHolder implements Lis
 			try {
 				Log.i("ListitemAttribute", "mAttribute instanceof Attribute.StatusItemT;\nvalue = " + mValue);
 				StatusItem item = (StatusItem) mValue;
-				// The status adapter is created once per holder and built from the first
-				// StatusItemT bound. A later, different status attribute reuses the same items.
+				// The status adapter is built from the bound StatusItemT and rebuilt when a
+				// different attribute is bound to this holder.
 				if (mStatusAdapter == null) {
 					mStatusAdapter = new StatusSpinnerAdapter(itemView.getContext(), mAttribute.getStatusItems());
 					mStatusSpinner.setAdapter(mStatusAdapter);
@@ -640,10 +643,14 @@ class ListitemAttributeViewHolder extends RecyclerView.ViewHolder implements Lis
 					public void onResult(ItemPicture itemPicture) {
 						Log.d("ListitemAttribute", "Result to: " + mAttribute.getFieldName());
 						((List<ItemPicture>)mValue).add(itemPicture);
-						// The new photo is now the last element, so size() is its index plus one.
-						// This is the position the add cell occupied before the insert, which
-						// keeps the add cell trailing after the notify.
-						mRecyclerPhotosAdapter.notifyItemInserted(((List<ItemPicture>)mValue).size());
+						// The new photo is now the last element, at index size() minus one. At
+						// eight photos it takes the add cell's place instead of adding a cell.
+						int size = ((List<ItemPicture>)mValue).size();
+						if (size == 8) {
+							mRecyclerPhotosAdapter.notifyItemChanged(size - 1);
+						} else {
+							mRecyclerPhotosAdapter.notifyItemInserted(size - 1);
+						}
 						mListener.onValueChanged(mAttribute, mValue);
 					}
 				});
@@ -662,6 +669,7 @@ class ListitemAttributeViewHolder extends RecyclerView.ViewHolder implements Lis
 		// tracks the position of the element just returned.
 		Iterator<ItemPicture> iterator = ((List<ItemPicture>)mValue).iterator();
 		int index = -1;
+		boolean removed = false;
 		while (iterator.hasNext()) {
 			++index;
 			ItemPicture p = iterator.next();
@@ -673,12 +681,18 @@ class ListitemAttributeViewHolder extends RecyclerView.ViewHolder implements Lis
 					file.delete();
 				}
 				iterator.remove();
+				removed = true;
 				break;
 			}
 		}
-		// If no id matched, index ends at size minus one and that row is still reported as
-		// removed, and an empty list reports -1.
-		mRecyclerPhotosAdapter.notifyItemRemoved(index);
+		// Only a matched photo is reported as removed. Going from eight photos to seven brings
+		// back the trailing add cell.
+		if (removed) {
+			mRecyclerPhotosAdapter.notifyItemRemoved(index);
+			if (((List<ItemPicture>)mValue).size() == 7) {
+				mRecyclerPhotosAdapter.notifyItemInserted(7);
+			}
+		}
 		mListener.onValueChanged(mAttribute, mValue);
 	}
 	
@@ -882,13 +896,12 @@ class ListitemAttributeViewHolder extends RecyclerView.ViewHolder implements Lis
 			// Nothing to display for web forms
 		} else if (mAttribute instanceof Attribute.AddressFieldT && (mValue instanceof AddressAttribute || mValue == null)) {
 			try {
-				// A null address makes attr.getText() throw, and the catch leaves the search view
-				// as it was.
+				// A null address clears the search view and the code.
 				AddressAttribute attr = (AddressAttribute)mValue;
 				mAddressSearchView.onActionViewExpanded();
 				mAddressSearchView.clearFocus();
-				mAddressSearchView.setQuery(attr.getText(), false);
-				mFiasText.setText(attr.getFias());
+				mAddressSearchView.setQuery(attr != null ? attr.getText() : "", false);
+				mFiasText.setText(attr != null ? attr.getFias() : "");
 			} catch (Throwable t) {
 			}
 		} else if (mAttribute instanceof Attribute.RightholderAttributeT && (mValue instanceof Map || mValue == null)) {
