@@ -134,8 +134,8 @@ class ListitemYardObjectFullViewHolder extends RecyclerView.ViewHolder implement
         return yardObjectViewHolder;
     }
 
-    // Each holder registers a local receiver for yard-object database changes, so its status and
-    // save button refresh without a rebind.
+    // Each holder registers a local receiver for yard-object database changes while its view is
+    // attached, so its status and save button refresh without a rebind.
     private ListitemYardObjectFullViewHolder(View itemView) {
         super(itemView);
 
@@ -148,11 +148,23 @@ class ListitemYardObjectFullViewHolder extends RecyclerView.ViewHolder implement
                 }
             }
         };
-        Main.registerLocalReceiver(mBroadcastReceiver,
-                new IntentFilter("com.jalvivia.yards.DATABASE_YARD_OBJECTS_CHANGED"));
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                Main.registerLocalReceiver(mBroadcastReceiver,
+                        new IntentFilter("com.jalvivia.yards.DATABASE_YARD_OBJECTS_CHANGED"));
+                updateStatus();
+                updateSaveButton();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                Main.unregisterLocalReceiver(mBroadcastReceiver);
+            }
+        });
     }
 
-    // Unregistering depends on finalize, so the receiver stays registered until the garbage
+    // The receiver is unregistered when the view detaches, and again here when the garbage
     // collector reclaims this holder.
     @Override
     protected void finalize() throws Throwable {
