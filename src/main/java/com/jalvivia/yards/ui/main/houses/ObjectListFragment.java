@@ -129,7 +129,9 @@ public class ObjectListFragment extends Fragment implements ObjectListPageFragme
                                 // Calling setYard again wraps the saved yard in a new MutableYard,
                                 // which is expected to clear the modified flag so the save button
                                 // then hides.
-                                setYard(mYard);
+                                if (success != null && success) {
+                                    setYard(mYard);
+                                }
 
                                 updateSaveButton();
                             }
