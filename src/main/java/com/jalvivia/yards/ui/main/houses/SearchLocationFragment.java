@@ -254,11 +254,15 @@ public class SearchLocationFragment extends Fragment {
     }
 
     private void reloadAddresses(String name) {
-        // A completion from an earlier query can arrive after a newer one and replace its results,
-        // because responses are not matched to mSearchText.
+        // A completion from an earlier query can arrive after a newer one, so responses that no
+        // longer match mSearchText are ignored.
+        final String query = name;
         SearchHelper.searchAddress(name, new SearchHelper.SearchCompletion() {
 
             public void onSearchCompleted(List<SearchAddress> items) {
+                if (!query.equals(mSearchText)) {
+                    return;
+                }
                 mAdresses.clear();
                 mAdresses.addAll(items);
                 updateUI();
