@@ -204,14 +204,15 @@ public class SelectHouseFragment extends Fragment implements ListitemHouseShortV
                 mMapFragment.moveCamera(CameraUpdateFactory.zoomOut(), true);
             }
         });
-        // The tag check keeps a recreated view from adding a second map fragment; the map fragment
+        // The tag check keeps a recreated view from adding this map fragment twice, and a map
+        // fragment restored from an earlier instance is replaced by this one; the map fragment
         // is retained so it survives configuration changes. commitNow makes it attached before the
         // view is returned.
-        if (getChildFragmentManager().findFragmentByTag("mapFragment") == null) {
+        if (getChildFragmentManager().findFragmentByTag("mapFragment") != mMapFragment) {
             mMapFragment.setRetainInstance(true);
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
-            transaction.add(R.id.mapContainer, mMapFragment, "mapFragment");
+            transaction.replace(R.id.mapContainer, mMapFragment, "mapFragment");
             transaction.commitNow();
         }
         return rootView;
