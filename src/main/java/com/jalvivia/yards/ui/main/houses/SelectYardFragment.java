@@ -195,7 +195,7 @@ public class SelectYardFragment extends Fragment implements ExtendedMapFragment.
         buttonPopupSelectYard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mSelectedYard != null) {
+                if (mSelectedYard != null && mHouse != null) {
                     // A house already in the yard, matched by id, is not added again. In that case
                     // nothing is saved and the screen stays open.
                     boolean isHouseExists = false;
@@ -226,15 +226,15 @@ public class SelectYardFragment extends Fragment implements ExtendedMapFragment.
             }
         });
 
-        // Add map fragment
-        if (getChildFragmentManager().findFragmentByTag("mapFragment") == null) {
+        // Add map fragment, replacing one restored for an earlier instance
+        if (getChildFragmentManager().findFragmentByTag("mapFragment") != mMapFragment) {
             mMapFragment.setRetainInstance(true);
 
             FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 
-            transaction.add(R.id.mapContainer, mMapFragment, "mapFragment");
+            transaction.replace(R.id.mapContainer, mMapFragment, "mapFragment");
             // commitNow attaches the map synchronously, before the view is returned.
             transaction.commitNow();
         }
