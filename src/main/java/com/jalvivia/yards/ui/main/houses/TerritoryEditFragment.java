@@ -516,7 +516,7 @@ public class TerritoryEditFragment extends Fragment
 				CameraUpdate cameraUpdate = null;
 				if (territory != null) {
 					Geometry geometryEdit = territory.getValue(yardObject);
-					if (geometryEdit != null) {
+					if (geometryEdit != null && !geometryEdit.getPoints().isEmpty()) {
 						LatLngBounds.Builder builder = LatLngBounds.builder();
 						// Builds bounds around the territory points, then centres on them at zoom
 						// 16. With no territory value, the camera falls back to mCameraUpdate.
@@ -580,7 +580,7 @@ public class TerritoryEditFragment extends Fragment
 								CameraUpdate cameraUpdate = null;
 								if (territory != null) {
 									Geometry geometryEdit = territory.getValue(yardObject);
-									if (geometryEdit != null) {
+									if (geometryEdit != null && !geometryEdit.getPoints().isEmpty()) {
 										LatLngBounds.Builder builder = LatLngBounds.builder();
 										if (!geometryEdit.getPoints().isEmpty()) for (LatLng latLng: geometryEdit.getPoints()) builder.include(latLng);
 										LatLngBounds bounds = builder.build();
@@ -621,7 +621,7 @@ public class TerritoryEditFragment extends Fragment
 								CameraUpdate cameraUpdate = null;
 								if (territory != null) {
 									Geometry geometryEdit = territory.getValue(yardObject);
-									if (geometryEdit != null) {
+									if (geometryEdit != null && !geometryEdit.getPoints().isEmpty()) {
 										LatLngBounds.Builder builder = LatLngBounds.builder();
 										if (!geometryEdit.getPoints().isEmpty()) for (LatLng latLng: geometryEdit.getPoints()) builder.include(latLng);
 										LatLngBounds bounds = builder.build();
@@ -665,7 +665,7 @@ public class TerritoryEditFragment extends Fragment
 					CameraUpdate cameraUpdate = null;
 					if (territory != null) {
 						Geometry geometryEdit = territory.getValue(yardObject);
-						if (geometryEdit != null) {
+						if (geometryEdit != null && !geometryEdit.getPoints().isEmpty()) {
 							LatLngBounds.Builder builder = LatLngBounds.builder();
 							if (!geometryEdit.getPoints().isEmpty()) for (LatLng latLng: geometryEdit.getPoints()) builder.include(latLng);
 							LatLngBounds bounds = builder.build();
@@ -721,7 +721,7 @@ public class TerritoryEditFragment extends Fragment
 				CameraUpdate cameraUpdate = null;
 				if (territory != null) {
 					Geometry geometryEdit = territory.getValue(yardObject);
-					if (geometryEdit != null) {
+					if (geometryEdit != null && !geometryEdit.getPoints().isEmpty()) {
 						LatLngBounds.Builder builder = LatLngBounds.builder();
 						if (!geometryEdit.getPoints().isEmpty()) for (LatLng latLng: geometryEdit.getPoints()) builder.include(latLng);
 						LatLngBounds bounds = builder.build();
@@ -992,6 +992,9 @@ public class TerritoryEditFragment extends Fragment
 
 							@Override
 							public void consume(Boolean element) {
+								if (!Boolean.TRUE.equals(element)) {
+									return;
+								}
 								// On an existing yard, the base object also gets the new area and
 								// square before the reference is swapped.
 								if (mYard != null) {
@@ -1027,9 +1030,9 @@ public class TerritoryEditFragment extends Fragment
 						ObjectListFragment fragment = new ObjectListFragment();
 
 						if (mItemYardObjects == null) {
-							fragment.setYard(mYard, mItemYardObjectsModifications);
+							fragment.setYard(mYard != null ? mYard : mMutableYard, mItemYardObjectsModifications);
 						} else {
-							fragment.setYard(mYard, mItemYardObjectsModifications, mItemYardObjects, mItemYardObjectsRemovals);
+							fragment.setYard(mYard != null ? mYard : mMutableYard, mItemYardObjectsModifications, mItemYardObjects, mItemYardObjectsRemovals);
 						}
 
 						mTabsNavigationInterface.onBack(false);
@@ -1116,6 +1119,9 @@ public class TerritoryEditFragment extends Fragment
 
 							@Override
 							public void consume(Boolean element) {
+								if (!Boolean.TRUE.equals(element)) {
+									return;
+								}
 								if (mYard != null) {
 									mYard.setArea(mMutableYard.getAreaMod());
 									mYard.setSquare(mMutableYard.getSquare());
