@@ -152,6 +152,19 @@ public class DistanceMeasurementActivity extends Activity {
         outState.putDoubleArray(KEY_POINT_ANCHOR_FIRST, mLatLngAnchorFirst);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mTrackingDistance) {
+            // Once the meter has dropped the link, send would throw and there is nothing to stop.
+            if (mBluetoothContext.state() == ConnectionState.CONNECTED) {
+                mBluetoothContext.send(CommandType.TRACKING_STOP);
+            }
+            mBluetoothContext.unregisterCharacteristicsCallback(mCharacteristicsCallback);
+            mTrackingDistance = false;
+        }
+        super.onDestroy();
+    }
+
     private CharacteristicsCallback mCharacteristicsCallback = new CharacteristicsCallback() {
         @Override
         public void onDistance(final float value) {
