@@ -101,6 +101,7 @@ public class FeedbackFragment extends Fragment {
                                     Main.runOnUIThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (null == getActivity()) return;
                                             // Only a successful HTTP status clears the form. Error
                                             // statuses keep the user's input so it can be sent
                                             // again.
@@ -117,6 +118,7 @@ public class FeedbackFragment extends Fragment {
                                 } else {
                                     // Same handling as the posted branch, used when the callback
                                     // already runs on the main thread.
+                                    if (null == getActivity()) return;
                                     if (response.isSuccessful()) {
                                         mTextFeedback.setText("");
                                         mTextEmail.setText("");
@@ -135,10 +137,12 @@ public class FeedbackFragment extends Fragment {
                             public void onFailure(Call<ResponseBody> call, Throwable t) {
                                 // Network or conversion failure shows the error toast. The form
                                 // keeps its text either way.
+                                if (null == getActivity()) return;
                                 if (Looper.myLooper() != Looper.getMainLooper()) { //called from a background thread
                                     Main.runOnUIThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (null == getActivity()) return;
                                             Toast.makeText(getActivity(), "\u0412\u043e\u0437\u043d\u0438\u043a\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430 \u043fp\u0438 \u043e\u0442\u043fp\u0430\u0432\u043a\u0435 \u043e\u0442\u0437\u044b\u0432\u0430. \u041f\u043e\u043fpo\u0431\u0443\u0439\u0442\u0435 \u0435\u0449\u0435 p\u0430\u0437 \u0447\u0435p\u0435\u0437 \u043d\u0435\u043a\u043e\u0442\u043ep\u043e\u0435 \u0432p\u0435\u043c\u044f", Toast.LENGTH_LONG).show();
                                         }
                                     });
