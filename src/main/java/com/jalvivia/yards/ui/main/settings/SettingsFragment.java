@@ -165,6 +165,7 @@ public class SettingsFragment extends Fragment {
                         ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     }
                 }  else {
+                    final Context appContext = getActivity().getApplicationContext();
                     Database.Consumer<Boolean> consumer = new Database.Consumer<Boolean>() {
                         @Override
                         public void consume(final Boolean element) {
@@ -175,9 +176,9 @@ public class SettingsFragment extends Fragment {
                                     @Override
                                     public void run() {
                                         if (element) {
-                                            Toast.makeText(getActivity().getApplicationContext(), "База данных скопирована в директорию Download вашего устройства", Toast.LENGTH_LONG).show();
+                                            Toast.makeText(appContext, "База данных скопирована в директорию Download вашего устройства", Toast.LENGTH_LONG).show();
                                         } else {
-                                            Toast.makeText(getActivity().getApplicationContext(), "База данных не была скопирована в директорию Download вашего устройства, удостоверьтесь в том, что вы предоставили приложению привилегию для записи файлов", Toast.LENGTH_LONG).show();
+                                            Toast.makeText(appContext, "База данных не была скопирована в директорию Download вашего устройства, удостоверьтесь в том, что вы предоставили приложению привилегию для записи файлов", Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });
