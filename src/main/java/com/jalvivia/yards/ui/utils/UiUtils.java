@@ -171,13 +171,13 @@ public class UiUtils {
 
     /**
      * Splits degrees into whole degrees, minutes and seconds by flooring each part, for example
-     * 55.7512 gives 55°45'4". Math.floor rounds negatives down, so -0.5 gives d = -1 and m = 30;
-     * the sign is still shown in d as well as in the letter.
+     * 55.7512 gives 55°45'4". Negative values are split by their absolute value, so -0.5 gives
+     * d = 0 and m = 30; the sign is shown only by the hemisphere letter.
      */
     private static String convert(double degree) {
-        int d = (int) Math.floor(degree);
-        int m = (int) Math.floor((degree - d) * 60);
-        int s = (int) Math.floor(((degree - d) * 60 - m) * 60);
+        int d = (int) Math.floor(Math.abs(degree));
+        int m = (int) Math.floor((Math.abs(degree) - d) * 60);
+        int s = (int) Math.floor(((Math.abs(degree) - d) * 60 - m) * 60);
 
         return d + "°" + m + "\'" + s + "\"";
     }
@@ -326,10 +326,10 @@ public class UiUtils {
             }
 
             if (territory != null) {
-                // This cast assumes the "territory" attribute is a polygon attribute. Its geometry
-                // is not checked for having points before the bounds are built.
+                // This cast assumes the "territory" attribute is a polygon attribute. A geometry
+                // with no points falls back to the default camera.
                 geometry = ((Attribute.Polygon) territory).getValue(itemYard);
-                if (geometry != null) {
+                if (geometry != null && geometry.getPoints().size() > 0) {
                     LatLngBounds.Builder builder = LatLngBounds.builder();
                     for (LatLng point : geometry.getPoints()) {
                         builder.include(point);
@@ -363,12 +363,12 @@ public class UiUtils {
     }
 
     /**
-     * The center of the area's bounding box, not of the polygon itself. An area with no points is
-     * not checked here before the bounds are built.
+     * The center of the area's bounding box, not of the polygon itself. An area with no points
+     * falls back to the default point.
      */
     public static LatLng createCenterPoint(ItemYard itemYard) {
         Geometry geometry = itemYard.getArea();
-        if (geometry != null) {
+        if (geometry != null && geometry.getPoints().size() > 0) {
             LatLngBounds.Builder builder = LatLngBounds.builder();
             for (LatLng point : geometry.getPoints()) {
                 builder.include(point);
