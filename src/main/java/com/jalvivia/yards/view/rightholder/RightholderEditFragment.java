@@ -21,8 +21,8 @@ import com.jalvivia.yards.ui.common.FragmentUtils;
 import com.jalvivia.yards.ui.common.TabsNavigationInterface;
 
 /**
- * Screen for creating or editing one rightholder. The host must call setCallback before Save is
- * tapped, because the Save handler calls the callback with no null check.
+ * Screen for creating or editing one rightholder. The host should call setCallback before Save is
+ * tapped; without a callback, Save only navigates back.
  */
 public class RightholderEditFragment
         extends Fragment {
@@ -174,11 +174,12 @@ public class RightholderEditFragment
             public void onClick(View v) {
                 // All three inputs are read whatever their visibility, so hidden fields still pass
                 // along any text they hold. Empty inputs give empty strings, not null.
-                callback.onRightholderApplied(new RightholderDTO(
-                        type,
-                        inputRightholderInn.getText().toString(),
-                        inputRightholderName.getText().toString(),
-                        inputRightholderAddress.getText().toString()));
+                if (callback != null)
+                    callback.onRightholderApplied(new RightholderDTO(
+                            type,
+                            inputRightholderInn.getText().toString(),
+                            inputRightholderName.getText().toString(),
+                            inputRightholderAddress.getText().toString()));
                 // The result is handed over before navigating back. The list fragment applies it
                 // in its own onResume, once this screen has been popped.
                 if (mTabsNavigationInterface != null)
