@@ -89,6 +89,7 @@ public class YardObjectsEditMasterFragment extends Fragment
         // carry over from an earlier view.
         mYardObjects = new ArrayList<>();
         mYardObjectCategoryViews = new ArrayList<>();
+        state = new State(false, false, false, 0, 0, 0);
 
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         UiUtils.setToolbarTintColor(getResources(), toolbar, R.color.colorAccent);
