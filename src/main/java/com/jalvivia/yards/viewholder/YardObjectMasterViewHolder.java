@@ -89,10 +89,12 @@ public class YardObjectMasterViewHolder extends RecyclerView.ViewHolder {
         // Shows 0 when the item has no photo attribute.
         textImagesCount.setText(String.valueOf(objectPhotos != null ? objectPhotos.size() : 0));
         textObjectType.setText(item.getName());
-        // When there is no quantity value the text is left unchanged, so a recycled row can keep
+        // When there is no quantity value the text is cleared, so a recycled row never keeps
         // the previous count.
         if (objectCount != null && objectCount.getValue(item) != null) {
             textObjectCount.setText(objectCount.getValue(item).toString());
+        } else {
+            textObjectCount.setText("");
         }
     }
 
