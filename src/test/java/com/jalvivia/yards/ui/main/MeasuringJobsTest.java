@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -117,12 +118,18 @@ public class MeasuringJobsTest {
         // On the measuring screen the user starts tracking; the meter indicates a distance.
         Intent measure = new Intent(main, DistanceMeasurementActivity.class)
                 .putExtra("target", new double[]{55.7512, 37.6105}).putExtra("anchor_first", new double[]{55.7514, 37.6118});
-        Activity screen = Robolectric.buildActivity(DistanceMeasurementActivity.class, measure).setup().get();
+        ActivityController<DistanceMeasurementActivity> measuring = Robolectric.buildActivity(DistanceMeasurementActivity.class, measure).setup();
+        Activity screen = measuring.get();
         screen.findViewById(R.id.buttonBluetoothMeasure).performClick();
         distance.setValue(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(12.345f).array());
         callback.onCharacteristicChanged(gatt, distance);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("12.345", ((EditText) screen.findViewById(R.id.inputPointsDistance)).getText().toString());
+
+        // Closing the screen while it tracks tells the meter to stop tracking.
+        screen.findViewById(R.id.buttonPointEnterDistanceClose).performClick();
+        measuring.pause().stop().destroy();
+        assertEquals("s", new String(service.getCharacteristic(uuid("3AB10109")).getValue()));
 
         // Disconnect from the drawer; the meter drops the link.
         main.findViewById(R.id.buttonDeviceDisconnect).performClick();
