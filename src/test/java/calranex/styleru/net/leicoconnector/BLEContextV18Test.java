@@ -97,6 +97,19 @@ public class BLEContextV18Test {
         assertEquals(Arrays.asList("g", "p"), written);
     }
 
+    @Test
+    public void meterThatFailsToConnectCanBeConnectedAgain() {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        BLEContextV18 context = new BLEContextV18(RuntimeEnvironment.getApplication(), new DistoD110BLEDeviceSpec());
+        context.connect(device);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+
+        assertEquals(ConnectionState.NONE, context.state());
+        context.connect(device);
+        assertEquals(2, shadowOf(device).getBluetoothGatts().size());
+    }
+
     private static void awaitSize(List<?> list, int size) throws InterruptedException {
         for (int i = 0; i < 100 && list.size() < size; i++) Thread.sleep(20);
     }
