@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 import calranex.styleru.net.leicoconnector.di.BLEContextProvider;
 import com.jalvivia.yards.R;
 
@@ -46,5 +48,24 @@ public class BLEDeviceListActivityTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(device, shadowOf(activity).getResultIntent().getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+    }
+
+    @Test
+    public void pickerOpenedAgainSoonKeepsScanningForItsWholePeriod() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = ((BLEContextProvider) app).provideBLEAdapter();
+        shadowOf(adapter).setEnabled(true);
+        // The first picker is closed at once; the second opens 10 s later and is still scanning when the first's 15 s are up.
+        Robolectric.buildActivity(BLEDeviceListActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Activity activity = Robolectric.buildActivity(BLEDeviceListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("DISTO D110");
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, new byte[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ListView) activity.findViewById(R.id.listDevices)).getAdapter().getCount());
     }
 }
