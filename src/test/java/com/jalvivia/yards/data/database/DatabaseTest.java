@@ -27,7 +27,8 @@ import java.util.concurrent.Callable;
 
 /**
  * The database rules the jobs rest on, through Database's async methods as the app calls them: the sync stores a
- * yard with its houses and objects and the app reads them back; a changed object is Saved until it is sent.
+ * yard with its houses and objects and the app reads them back; a changed object is Saved until it is sent; a new
+ * draft reads back as a draft.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
@@ -101,6 +102,31 @@ public class DatabaseTest {
                 return status(id) == Database.SendStatus.Completed;
             }
         });
+    }
+
+    @Test
+    public void newObjectSavedAsDraftIsReadBackAsDraft() throws Exception {
+        final ItemYard yard = get(new Query<ItemYard>() {
+            @Override
+            void run(Database.Consumer<ItemYard> consumer) {
+                Database.getInstance().getYardAsync(YARD, consumer);
+            }
+        });
+        ItemYardObject bench = objects(YARD).get(0);
+        session.stopService();
+
+        // As ObjectEditFragment saves a new object with "draft" ticked; it is not sent yet.
+        final MutableYardObject added = new MutableYardObject(bench.getObjectType());
+        added.setIsDraft(true);
+        assertEquals(true, get(new Query<Boolean>() {
+            @Override
+            void run(Database.Consumer<Boolean> consumer) {
+                Database.getInstance().addModYardObjectAsync(new ModYardObject(added, yard), consumer);
+            }
+        }));
+        ItemYardObject stored = null;
+        for (ItemYardObject object : objects(YARD)) if (added.getId().equals(object.getId())) stored = object;
+        assertEquals(true, stored.isDraft());
     }
 
     private List<ItemYardObject> objects(final ObjectId yard) throws Exception {
