@@ -2,6 +2,8 @@ package com.jalvivia.yards.data.database;
 
 import static org.junit.Assert.assertEquals;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.jalvivia.yards.BackgroundService;
 import com.jalvivia.yards.UserSession;
 import com.jalvivia.yards.data.Attribute;
@@ -18,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,7 +32,7 @@ import java.util.concurrent.Callable;
 /**
  * The database rules the jobs rest on, through Database's async methods as the app calls them: the sync stores a
  * yard with its houses and objects and the app reads them back; a changed object is Saved until it is sent; a new
- * draft reads back as a draft.
+ * draft reads back as a draft; a file from an older version is upgraded to the schema the app reads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
@@ -127,6 +131,40 @@ public class DatabaseTest {
         ItemYardObject stored = null;
         for (ItemYardObject object : objects(YARD)) if (added.getId().equals(object.getId())) stored = object;
         assertEquals(true, stored.isDraft());
+    }
+
+    @Test
+    public void yardsStoredBeforeVersion7AreReadAfterTheUpgrade() throws Exception {
+        get(new Query<ItemYard>() {
+            @Override
+            void run(Database.Consumer<ItemYard> consumer) {
+                Database.getInstance().getYardAsync(YARD, consumer);
+            }
+        });
+        session.stopService();
+
+        // The file as version 6 of the app left it: without the columns that versions 7 to 13 add.
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("yards4").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (String column : new String[]{"yards oktmo", "yards name", "yards json_values", "yards class_id",
+                "mod_yards oktmo", "mod_yards name", "mod_yards json_values", "mod_yards class_id", "mod_yards old_json_values",
+                "object_type_items icon_slug", "object_type_items outline", "object_type_items fill",
+                "object_type_items line_type", "mod_yard_objects is_draft", "yard_objects draft"}) {
+            file.execSQL("ALTER TABLE " + column.replace(" ", " DROP COLUMN "));
+        }
+        file.setVersion(6);
+        file.close();
+
+        // The updated app opens it.
+        Field instance = Database.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        assertEquals(YARD, get(new Query<ItemYard>() {
+            @Override
+            void run(Database.Consumer<ItemYard> consumer) {
+                Database.getInstance().getYardAsync(YARD, consumer);
+            }
+        }).getId());
     }
 
     private List<ItemYardObject> objects(final ObjectId yard) throws Exception {
