@@ -164,6 +164,31 @@ public class MapAndHousesJobsTest {
         MapJobs.row(search.findViewById(R.id.recyclerAddress), "Садовая");
     }
 
+    /** The suggestion service answering a search with an error: the addresses of the search before are no longer offered. */
+    @Test
+    public void aSuggestionServiceErrorLeavesNoAddresses() throws Exception {
+        UserSession.pointSuggestionsAtStandIn();
+        MapJobs.menu(mJobs.root, R.id.houses_toolbar_page);
+        MapJobs.menu(mJobs.root, R.id.houses_toolbar_filters);
+        mJobs.screen(HousesFilterFragment.class).getView().findViewById(R.id.buttonLocation).performClick();
+        View search = mJobs.screen(SearchLocationFragment.class).getView();
+        ((EditText) search.findViewById(R.id.editSearch)).setText("Садовая 12");
+        MapJobs.row(search.findViewById(R.id.recyclerAddress), "Садовая");
+        assertTrue(search.findViewById(R.id.textAddresses).isShown());
+
+        // From here the service answers 404, as at an address that does not serve suggestions.
+        java.lang.reflect.Field url = com.jalvivia.yards.data.search.DaDataClient.class.getDeclaredField("mApiUrl");
+        url.setAccessible(true);
+        Object served = url.get(null);
+        url.set(null, served + "gone/");
+        try {
+            ((EditText) search.findViewById(R.id.editSearch)).setText("Ленина 3");
+            UserSession.await(() -> !search.findViewById(R.id.textAddresses).isShown());
+        } finally {
+            url.set(null, served);
+        }
+    }
+
     @Test
     public void aFilterThatMatchesNoHouseEmptiesTheList() throws Exception {
         MapJobs.menu(mJobs.root, R.id.houses_toolbar_page);
