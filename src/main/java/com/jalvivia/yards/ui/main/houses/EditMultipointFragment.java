@@ -305,14 +305,14 @@ public class EditMultipointFragment extends Fragment
             }
         });
 
-        // The retained map fragment is added only when no fragment with this tag exists. This
-        // avoids a second map when the view is recreated. commitNow makes the map attach before
-        // the view is returned.
-        if (getChildFragmentManager().findFragmentByTag("mapFragment") == null) {
+        // The retained map fragment is added only when it is not under this tag yet, replacing
+        // one restored for an earlier instance. This avoids a second map when the view is
+        // recreated. commitNow makes the map attach before the view is returned.
+        if (getChildFragmentManager().findFragmentByTag("mapFragment") != mMapFragment) {
             mMapFragment.setRetainInstance(true);
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
-            transaction.add(R.id.mapContainer, mMapFragment, "mapFragment");
+            transaction.replace(R.id.mapContainer, mMapFragment, "mapFragment");
             transaction.commitNow();
         }
 
