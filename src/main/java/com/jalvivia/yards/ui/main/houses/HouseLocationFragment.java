@@ -211,12 +211,12 @@ public class HouseLocationFragment extends Fragment {
             }
         });
 
-        // Map fragment.
-        if (getChildFragmentManager().findFragmentByTag("mapFragment") == null) {
+        // Map fragment; one restored for an earlier instance is replaced.
+        if (getChildFragmentManager().findFragmentByTag("mapFragment") != mMapFragment) {
             mMapFragment.setRetainInstance(true);
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
-            transaction.add(R.id.mapContainer, mMapFragment, "mapFragment");
+            transaction.replace(R.id.mapContainer, mMapFragment, "mapFragment");
             // commitNow attaches the map synchronously, so it is in place before the view is
             // returned.
             transaction.commitNow();
