@@ -270,14 +270,14 @@ public class YardDetailsFragment extends Fragment implements ListitemYardObjectS
 			}
 		});
 
-		// The lookup by tag stops a second map fragment being added when the view is recreated.
-		// commitNow attaches it at once, so it is in place by the time onActivityCreated asks for
-		// the map.
-		if (getChildFragmentManager().findFragmentByTag("mapFragment") == null) {
+		// The lookup by tag stops a second map fragment being added when the view is recreated;
+		// one restored for an earlier instance is replaced. commitNow attaches it at once, so it
+		// is in place by the time onActivityCreated asks for the map.
+		if (getChildFragmentManager().findFragmentByTag("mapFragment") != mMapFragment) {
 			mMapFragment.setRetainInstance(true);
 			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 			transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
-			transaction.add(R.id.mapContainer, mMapFragment, "mapFragment");
+			transaction.replace(R.id.mapContainer, mMapFragment, "mapFragment");
 			transaction.commitNow();
 		}
 
