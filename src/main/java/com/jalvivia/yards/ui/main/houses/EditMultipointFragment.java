@@ -348,6 +348,18 @@ public class EditMultipointFragment extends Fragment
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+        // The measuring selection's icons are reapplied, because updateMap() in updateUI() rebuilt
+        // every marker with the default icon.
+        if (mSelectedTargetIndex != -1) {
+            mMapMarkers.get(mSelectedTargetIndex).setIcon(mMarkerSelected);
+            mSelectedMarkerIndex = mSelectedTargetIndex;
+        }
+        if (mSelectedFirstAnchorIndex != -1) {
+            mMapMarkers.get(mSelectedFirstAnchorIndex).setIcon(mMarkerSelected);
+        }
+        if (mSelectedSecondAnchorIndex != -1) {
+            mMapMarkers.get(mSelectedSecondAnchorIndex).setIcon(mMarkerSelected);
+        }
     }
 
     @Override
