@@ -202,6 +202,23 @@ public class MeasuringJobsTest {
         assertEquals(10, SphericalUtil.computeDistanceBetween(new LatLng(anchor[0], anchor[1]), moved), 0.1);
         assertEquals(new LatLng(anchor[0], anchor[1]), geometry.getPoints().get(1));
 
+        // A third point; the measured point, still the target, is deleted, and the new point is measured from the old anchor.
+        touch(view, view.getWidth() / 2f - 120, view.getHeight() / 2f, true);
+        editor.getView().findViewById(R.id.buttonDelete).performClick();
+        LatLng from = geometry.getPoints().get(0);
+        tap(view, map, geometry.getPoints().get(1));
+        editor.getView().findViewById(R.id.selectPointTargetHeader).performClick();
+        tap(view, map, from);
+        editor.getView().findViewById(R.id.buttonAnchorMeasureDistance).performClick();
+        request = shadowOf(main).getNextStartedActivityForResult();
+        screen = Robolectric.buildActivity(DistanceMeasurementActivity.class, request.intent).setup().get();
+        ((EditText) screen.findViewById(R.id.inputPointsDistance)).setText("5");
+        screen.findViewById(R.id.buttonDistanceSave).performClick();
+        shadowOf(main).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, SphericalUtil.computeDistanceBetween(from, geometry.getPoints().get(1)), 0.1);
+        assertEquals(from, geometry.getPoints().get(0));
+
         // Back on the yard's form, its "Вход на территорию" opens the point editor: a selected point there offers the same measuring.
         main.onBackPressed();
         attributeRow(main, "Вход на территорию").findViewById(R.id.viewMultivalue).performClick();
