@@ -290,7 +290,7 @@ public class TerritoryEditFragment extends Fragment
 				SelectHouseFragment fragment = new SelectHouseFragment();
 				// Frames the camera on the yard area with 64 px padding when an area exists.
 				// Otherwise it falls back to the camera passed in through setCameraUpdate, if any.
-				if (mMutableYard.getArea() != null) {
+				if (mMutableYard.getArea() != null && !mMutableYard.getArea().getPoints().isEmpty()) {
 					LatLngBounds.Builder builder = LatLngBounds.builder();
 					for (LatLng latLng : mMutableYard.getArea().getPoints()) builder.include(latLng);
 
