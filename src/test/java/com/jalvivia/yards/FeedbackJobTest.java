@@ -1,11 +1,14 @@
 package com.jalvivia.yards;
 
+import static com.jalvivia.yards.OtherScreensJobsTest.back;
 import static com.jalvivia.yards.OtherScreensJobsTest.drawer;
 import static com.jalvivia.yards.OtherScreensJobsTest.text;
 import static com.jalvivia.yards.YardObjectJobsTest.menu;
 import static com.jalvivia.yards.YardObjectJobsTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +18,8 @@ import com.jalvivia.yards.ui.main.settings.SettingsFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Job 30: feedback from the settings to the server. */
 public class FeedbackJobTest extends LoggedInJobs {
@@ -43,5 +48,17 @@ public class FeedbackJobTest extends LoggedInJobs {
         menu(feedback, R.id.feedback_toolbar_send);
         UserSession.await(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("Still slow", text(view, R.id.editFeedback));
+
+        // The screen is left before the server answers: the late answer shows nothing.
+        s.server.start();
+        synchronized (s.server) {
+            menu(feedback, R.id.feedback_toolbar_send);
+            back(feedback);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        UserSession.await(() -> s.server.getFeedback().size() == 2);
+        long answered = System.currentTimeMillis() + 1000;
+        UserSession.await(() -> System.currentTimeMillis() > answered);
+        assertEquals(null, feedback.getActivity());
     }
 }
