@@ -38,6 +38,7 @@ import com.jalvivia.yards.ui.main.houses.HouseDetailsFragment;
 import com.jalvivia.yards.ui.main.houses.HouseLocationFragment;
 import com.jalvivia.yards.ui.main.houses.HousesFilterFragment;
 import com.jalvivia.yards.ui.main.houses.SearchLocationFragment;
+import com.jalvivia.yards.ui.utils.UiUtils;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -240,6 +241,8 @@ public class MapAndHousesJobsTest {
         View details = mJobs.screen(HouseDetailsFragment.class).getView();
         assertTrue(((TextView) details.findViewById(R.id.textTitle)).getText().toString().contains("Ленина"));
         assertEquals("1965", ((TextView) details.findViewById(R.id.textGeneralInfoYearValue)).getText().toString());
+        // The place as shown there: south and west keep their degrees, the letter gives the side.
+        assertEquals("12°30'0\"S, 45°15'0\"W (-12.500000, -45.250000)", UiUtils.getLocationAsString(new LatLng(-12.5, -45.25)));
         MapJobs.row(details.findViewById(R.id.recyclerYards), "ул Ленина, д 1");
 
         mJobs.activity.onBackPressed();
