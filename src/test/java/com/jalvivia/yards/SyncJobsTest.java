@@ -149,6 +149,26 @@ public class SyncJobsTest {
         assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
     }
 
+    /** Another device of the same user deletes a house, yard or object on the server. */
+    private void deleteOnServer(String path) throws Exception {
+        HttpURLConnection delete = (HttpURLConnection) new URL(mSession.server.getUrl() + path).openConnection();
+        delete.setRequestMethod("DELETE");
+        delete.setRequestProperty("Authorization", DataExchange.getInstance().getToken());
+        assertEquals(204, delete.getResponseCode());
+    }
+
+    /** The user's zone changes while the server is away: the download it starts waits for the server and misses nothing. */
+    @Test
+    public void aZoneChangeThatMetTheServerDownIsDownloadedWhenItReturns() throws Exception {
+        deleteOnServer("api/house/3/");
+        mSession.server.stop();
+        Settings.getInstance().setGeoHashChanged(true);
+        UserSession.await(() -> !Settings.getInstance().isGeoHashChanged());
+
+        mSession.server.start();
+        UserSession.await(() -> houses().size() == 2);
+    }
+
     @Test
     public void aChangedHouseIsUploaded() throws Exception {
         markComplete(openHouseTwo());
