@@ -104,7 +104,7 @@ public class DataExchange
 	public final static String DATA_EXCHANGE_DELETED_HOUSES_CHANGED = "com.jalvivia.yards.DATA_EXCHANGE_DELETED_HOUSES_CHANGED";
 	public final static String KEY_DELETED_HOUSES = "com.jalvivia.yards.DATA_EXCHANGE_DELETED_HOUSES_LIST";
 
-	private static final int IMAGE_SIZE2 = 1024;
+	private static final int UPLOAD_IMAGE_SIZE = 1024;
 
 	// Cancels the request if it has not been started by the time this runs.
 	private class RequestTimingProcessor implements Runnable
@@ -2095,13 +2095,13 @@ public class DataExchange
 
 		BitmapFactory.decodeFile(filePath, options);
 
-		int IMAGE_DATA_FOLLOW;
+		int sampleSize;
 
-		IMAGE_DATA_FOLLOW = Math.max(options.outWidth / IMAGE_SIZE2, options.outHeight / IMAGE_SIZE2);
+		sampleSize = Math.max(options.outWidth / UPLOAD_IMAGE_SIZE, options.outHeight / UPLOAD_IMAGE_SIZE);
 
 		options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		options.inSampleSize = IMAGE_DATA_FOLLOW;
+		options.inSampleSize = sampleSize;
 
 		final Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
 
