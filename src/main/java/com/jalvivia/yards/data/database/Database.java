@@ -85,7 +85,7 @@ public class Database {
      * on a thread other than the caller's.
      */
     public interface Consumer<T> {
-        void consume(T p0);
+        void consume(T element);
     }
 
     public static final String YARD_NORTH_LAT = "north_lat";
