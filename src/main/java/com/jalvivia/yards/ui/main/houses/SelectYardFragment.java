@@ -165,7 +165,7 @@ public class SelectYardFragment extends Fragment implements ExtendedMapFragment.
                                     if (mHouse != null)
                                         mutableYard.addHouse(mHouse);
 
-                                    fragment.setData2(mutableYard, territoryClassifiers, objectClassifiers, null, null, null);
+                                    fragment.setMutableYardData(mutableYard, territoryClassifiers, objectClassifiers, null, null, null);
                                     // The editor opens at the camera position and visible bounds
                                     // this map currently shows.
                                     fragment.setCameraUpdate(getCameraUpdate(17), mMapFragment.getVisibleBounds());

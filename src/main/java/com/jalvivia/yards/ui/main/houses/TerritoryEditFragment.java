@@ -123,7 +123,7 @@ public class TerritoryEditFragment extends Fragment
 	 * therefore rebuilds through the new-yard branch. When item is null, territoryClassifiers must
 	 * be non-empty, because element 0 becomes the default.
 	 */
-	public void setData2(MutableYard item, List<TerritoryClassifier> territoryClassifiers, DataScheme objectClassifiers,
+	public void setMutableYardData(MutableYard item, List<TerritoryClassifier> territoryClassifiers, DataScheme objectClassifiers,
 					List<Pair<Integer, ItemYardObject>> itemYardObjectModifications,
 					List<ItemYardObject> itemYardObjectList,
 					List<Pair<Integer, ItemYardObject>> itemYardObjectsRemovals) {
@@ -244,7 +244,7 @@ public class TerritoryEditFragment extends Fragment
 
 						// The spinner also reports its initial selection. Rebuilding only when the
 						// id actually differs keeps that first callback from discarding the yard
-						// built in setData/setData2.
+						// built in setData/setMutableYardData.
 						if (mTerritoryClassifierSelected == null
 										|| (newClassifier != null
 										&& mTerritoryClassifierSelected.getId() != newClassifier.getId())) {
