@@ -136,7 +136,7 @@ public class Geometry {
      * For a Polygon the coordinates are written as one closed ring wrapped in a ring array. A Points
      * geometry with one point becomes a Point with a bare coordinate pair.
      */
-    public String toJsonString2() {
+    public String toGeoJsonString() {
         StringBuilder builder = new StringBuilder();
         builder.append("{");
 
