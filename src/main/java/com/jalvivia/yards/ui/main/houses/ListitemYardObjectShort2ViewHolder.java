@@ -118,10 +118,10 @@ public class ListitemYardObjectShort2ViewHolder extends RecyclerView.ViewHolder 
     private void updateStatus() {
         Database.SendStatus status = mData.getStatus();
         if (status != null) {
-            ItemYardObject temp = mData.getYardObject();
+            ItemYardObject yardObject = mData.getYardObject();
             // A draft object shows an edit icon tinted gray in place of its send status. Only
             // status-change events apply this; a full updateUI shows the plain status icon.
-            if (temp != null && temp.isDraft()) {
+            if (yardObject != null && yardObject.isDraft()) {
                 mImageStatus.setVisibility(View.VISIBLE);
                 mImageStatus.setImageResource(R.drawable.ic_edit_black_24dp);
                 mImageStatus.getDrawable()
