@@ -5,7 +5,6 @@ import android.util.Log;
 import com.jalvivia.yards.data.database.Database;
 import com.jalvivia.yards.data.database.ObjectId;
 import com.jalvivia.yards.dto.classifier.TerritoryClassifier;
-import com.jalvivia.yards.dto.rightholder.RightholderDTO;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -160,7 +159,7 @@ public class SendYard {
                 for (Integer key : modYardObject.getRightholders().keySet()) {
                     rightholdersmap.put(
                             String.valueOf(key),
-                            ((RightholderDTO) modYardObject.getRightholders().get(key)).toQueryMap()
+                            modYardObject.getRightholders().get(key).toQueryMap()
                     );
                 }
                 map.put(FIELD_RIGHTHOLDERS, rightholdersmap);

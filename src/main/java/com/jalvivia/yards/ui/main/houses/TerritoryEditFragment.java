@@ -826,7 +826,7 @@ public class TerritoryEditFragment extends Fragment
 
 					@Override
 					public void editorSelectValue(Attribute.ValueList attribute, AttributeType.ValueItem currentValue, ListitemAttributeEditor.SelectValueCallback callback) {
-						TerritoryEditFragment.this.editorSelectValue(mMutableYard, (Attribute.ValueList) attribute, currentValue, callback);
+						TerritoryEditFragment.this.editorSelectValue(mMutableYard, attribute, currentValue, callback);
 					}
 
 					@Override
