@@ -2092,8 +2092,7 @@ public class Database {
 		{
 			// Passes null and receives the list from the consumer; the thread that gets
 			// interrupted returns an empty list while the other side may stay blocked in exchange.
-			List<ItemHouse> result = exchanger.exchange(null);
-			return result;
+			return exchanger.exchange(null);
 		}
 		catch(InterruptedException e)
 		{
@@ -2132,8 +2131,7 @@ public class Database {
 
 		try
 		{
-			List<ItemHouse> result = exchanger.exchange(null);
-			return result;
+			return exchanger.exchange(null);
 		}
 		catch(InterruptedException e)
 		{
@@ -4458,7 +4456,6 @@ public class Database {
     private List<ModYardObject> getModYardObjectsInternal(Boolean sended, Boolean cleared) throws
             JSONException, DataException {
         DatabaseSelection sel = null;
-        String[] ss = null;
 
         // Without any filter, the query gets a null selection and null args, so no WHERE clause is
         // built.
@@ -4484,7 +4481,7 @@ public class Database {
 
         Cursor cursor = mDatabaseConnection.query("mod_yard_objects",
                 ModYardObject.CONTENT_PROJECTION, sel != null ? sel.sel() : null,
-                sel != null ? sel.args() : ss, null, null, "create_time");
+                sel != null ? sel.args() : null, null, null, "create_time");
         if (cursor.moveToFirst()) {
             do {
                 result.add(new ModYardObject(cursor));
