@@ -28,6 +28,7 @@ import com.jalvivia.yards.ui.common.ExtendedMapFragment;
 import com.jalvivia.yards.ui.common.FragmentUtils;
 import com.jalvivia.yards.ui.common.TabsNavigationInterface;
 import com.jalvivia.yards.ui.common.YardObjectsMap;
+import com.jalvivia.yards.ui.main.MainActivity;
 import com.jalvivia.yards.ui.main.measurement.DistanceMeasurementActivity;
 import com.jalvivia.yards.ui.utils.DistanceSharedModel;
 import com.jalvivia.yards.ui.utils.UiUtils;
@@ -382,7 +383,7 @@ public class EditLineFragment extends Fragment implements GoogleMap.OnMapLongCli
                     intent.putExtra("anchor_second", anchor_second);
                 }
 
-                getActivity().startActivityForResult(intent, 6);
+                getActivity().startActivityForResult(intent, MainActivity.REQUEST_POINT_DISTANCE);
             }
         });
 

@@ -27,6 +27,7 @@ import com.jalvivia.yards.ui.common.ExtendedMapFragment;
 import com.jalvivia.yards.ui.common.FragmentUtils;
 import com.jalvivia.yards.ui.common.TabsNavigationInterface;
 import com.jalvivia.yards.ui.common.YardObjectsMap;
+import com.jalvivia.yards.ui.main.MainActivity;
 import com.jalvivia.yards.ui.main.measurement.DistanceMeasurementActivity;
 import com.jalvivia.yards.ui.utils.DistanceSharedModel;
 import com.jalvivia.yards.ui.utils.UiUtils;
@@ -299,9 +300,9 @@ public class EditMultipointFragment extends Fragment
                     intent.putExtra("anchor_second", secondAnchorLatLng);
                 }
 
-                // The request is started from the activity, so the result with request code 6 goes
-                // to the activity and not to this fragment.
-                getActivity().startActivityForResult(intent, 6);
+                // The request is started from the activity, so the result with request code
+                // REQUEST_POINT_DISTANCE goes to the activity and not to this fragment.
+                getActivity().startActivityForResult(intent, MainActivity.REQUEST_POINT_DISTANCE);
             }
         });
 
