@@ -373,7 +373,7 @@ class MapHelperHouses {
                     final List<ItemHouse> houses = item.getHouses();
                     final MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.position(item.getCenter());
-                    markerOptions.zIndex(30);
+                    markerOptions.zIndex(MapFragment.Z_INDEX_MARKERS);
                     final ItemHouse.Status status = item.getStatus();
                     boolean isNotSended = item.isNotSended();
                     final List<ItemHouse> itemHouseList = item.getHouses();

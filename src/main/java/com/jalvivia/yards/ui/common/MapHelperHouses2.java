@@ -650,7 +650,7 @@ public class MapHelperHouses2
         boolean selected = mSelectedHouseIds.contains(item.getId());
 
         // A fixed z-index keeps house markers above overlays with a lower z-index.
-        options.zIndex(30f);
+        options.zIndex(MapFragment.Z_INDEX_MARKERS);
 
         if (selected)
         {

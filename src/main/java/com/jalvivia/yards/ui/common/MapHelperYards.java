@@ -301,7 +301,7 @@ class MapHelperYards {
                 @Override
                 public void run() {
                     polygonOptions.addAll(geometry.getPoints());
-                    polygonOptions.zIndex(20);
+                    polygonOptions.zIndex(MapFragment.Z_INDEX_LINES);
                     polygonOptions.clickable(true);
 
                     Polygon polygon = googleMap.addPolygon(polygonOptions);

@@ -206,7 +206,7 @@ public class YardObjectsMap {
             case Line:
                 PolylineOptions polylineOption = new PolylineOptions();
                 polylineOption.width(mContext.getResources().getDimension(R.dimen.widthPolyline));
-                polylineOption.zIndex(20);
+                polylineOption.zIndex(MapFragment.Z_INDEX_LINES);
                 for (int i = 0; i < points.size(); i++) {
                     polylineOption.add(points.get(i));
                 }
@@ -223,7 +223,7 @@ public class YardObjectsMap {
             case Polygon:
                 PolygonOptions polygonOption = new PolygonOptions();
                 polygonOption.strokeWidth(mContext.getResources().getDimension(R.dimen.widthPolygon));
-                polygonOption.zIndex(20);
+                polygonOption.zIndex(MapFragment.Z_INDEX_LINES);
 
                 for (int i = 0; i < points.size(); i++) {
                     polygonOption.add(points.get(i));
