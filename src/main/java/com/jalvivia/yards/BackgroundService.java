@@ -88,7 +88,7 @@ public class BackgroundService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		mPrefs = getSharedPreferences(BACKGROUND_SERVICE_PREFS, 0);
+		mPrefs = getSharedPreferences(BACKGROUND_SERVICE_PREFS, MODE_PRIVATE);
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// From API 26 a notification shows only in a channel.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
