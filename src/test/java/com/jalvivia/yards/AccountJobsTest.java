@@ -34,7 +34,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Jobs 2-4 (log in, restore password, log out) and the rules they rest on, from the launcher against the stand-in. */
+/** The account jobs (log in, restore password, log out) and the rules they rest on, from the launcher against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private UserSession mSession;

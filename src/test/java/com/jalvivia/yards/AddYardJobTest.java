@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 16: a new yard added from a house's popup on the houses map reaches the server with the house. One test a class: it takes a photo, and the app keeps its singletons in statics. */
+/** A new yard added from a house's popup on the houses map reaches the server with the house. One test a class: it takes a photo, and the app keeps its singletons in statics. */
 @RunWith(RobolectricTestRunner.class)
 public class AddYardJobTest {
     private MapJobs mJobs;

@@ -21,10 +21,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 30: feedback from the settings to the server. */
+/** Feedback from the settings to the server. */
 public class FeedbackJobTest extends LoggedInJobs {
 
-    /** Job 30: the feedback typed in reaches the server and the form is cleared; feedback that can't be sent stays in the form. */
+    /** The feedback typed in reaches the server and the form is cleared; feedback that can't be sent stays in the form. */
     @Test
     public void feedbackReachesServer() throws Exception {
         drawer(a, R.id.nav_settings);

@@ -18,11 +18,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 31: the log pane, the log file and the crash dump (a class of its own, so a JVM of its own: the dump copies the database
+/** The log pane, the log file and the crash dump (a class of its own, so a JVM of its own: the dump copies the database
  * file this app start opened, and Database, a static, would keep the first test's). */
 public class LogsJobTest extends LoggedInJobs {
 
-    /** Job 31: with logging on, a saved change shows in the drawer's log pane and the traffic in the log file; a crash dumps the database. */
+    /** With logging on, a saved change shows in the drawer's log pane and the traffic in the log file; a crash dumps the database. */
     @Test
     public void logsAndCrashDump() throws Exception {
         drawer(a, R.id.nav_settings);

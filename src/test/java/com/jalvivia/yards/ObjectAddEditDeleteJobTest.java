@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ObjectAddEditDeleteJobTest extends YardObjectEditJobs {
-    /** Job 22: an added bench is posted, its edit patched, its deletion sent; the database and the page's count follow each. */
+    /** An added bench is posted, its edit patched, its deletion sent; the database and the page's count follow each. */
     @Test
     public void addEditDeleteObject() throws Exception {
         ObjectEditFragment edit = add("Урна");

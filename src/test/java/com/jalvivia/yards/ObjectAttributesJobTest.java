@@ -28,7 +28,7 @@ public class ObjectAttributesJobTest extends YardObjectEditJobs {
         super.openList();
     }
 
-    /** Job 23: a bench with each kind of attribute filled as a user fills it is posted with those values; a lawn's address alone, picked from the suggestions, is saved and patched. */
+    /** A bench with each kind of attribute filled as a user fills it is posted with those values; a lawn's address alone, picked from the suggestions, is saved and patched. */
     @Test
     public void attributesOfEachKindSent() throws Exception {
         ObjectEditFragment edit = add("Скамейка");

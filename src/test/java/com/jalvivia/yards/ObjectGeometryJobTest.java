@@ -12,7 +12,7 @@ import com.jalvivia.yards.ui.main.houses.ObjectEditFragment;
 import org.junit.Test;
 
 public class ObjectGeometryJobTest extends YardObjectEditJobs {
-    /** Job 24: a bin's two points (multipoint editor) and a hedge's line (line editor), drawn by long presses, are posted. */
+    /** A bin's two points (multipoint editor) and a hedge's line (line editor), drawn by long presses, are posted. */
     @Test
     public void geometryDrawnAndSent() throws Exception {
         ObjectEditFragment edit = add("Урна");

@@ -12,7 +12,7 @@ import com.jalvivia.yards.ui.main.houses.YardDetailsFragment;
 import org.junit.Test;
 
 public class ObjectListSaveJobTest extends YardObjectEditJobs {
-    /** Jobs 21 and 17: both categories ticked as completed and saved: the yard is stored and sent as complete, and its details show it. */
+    /** Both categories ticked as completed and saved: the yard is stored and sent as complete, and its details show it. */
     @Test
     public void completedFlagsSaved() throws Exception {
         View save = list.getView().findViewById(R.id.buttonSave);

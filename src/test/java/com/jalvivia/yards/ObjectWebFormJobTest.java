@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Method;
 
 public class ObjectWebFormJobTest extends YardObjectEditJobs {
-    /** Job 23, web form: the hedge's form opens over the screen, the page it ends on becomes the value, and the patch sends it. */
+    /** Web form: the hedge's form opens over the screen, the page it ends on becomes the value, and the patch sends it. */
     @Test
     public void webFormFilledAndSent() throws Exception {
         hedgeRow().performClick();

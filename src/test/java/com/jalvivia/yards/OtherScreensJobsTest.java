@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 28: the history of changes and its clearing; the steps the other screens' jobs share (SettingsJobTest,
+ * The history of changes and its clearing; the steps the other screens' jobs share (SettingsJobTest,
  * FeedbackJobTest, LogsJobTest: a class, so a JVM, each, as a second app start in one JVM meets the first one's
  * statics, e.g. a DataExchange queue still waiting on a database hand-off to the old main looper).
  */
@@ -60,7 +60,7 @@ public class OtherScreensJobsTest extends LoggedInJobs {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Job 28: a house change and a yard deletion show in the history, and clearing empties it. */
+    /** A house change and a yard deletion show in the history, and clearing empties it. */
     @Test
     public void historyOfChangesAndClearing() throws Exception {
         HouseDetailsFragment house = changeHouse(a);

@@ -10,7 +10,7 @@ import com.jalvivia.yards.ui.main.houses.ObjectEditFragment;
 import org.junit.Test;
 
 public class PhotoDeleteRuleTest extends YardObjectEditJobs {
-    /** Rule of job 25: a bench photo taken and uploaded, then deleted from the bench's photo row and saved, is sent as a DELETE. */
+    /** A bench photo taken and uploaded, then deleted from the bench's photo row and saved, is sent as a DELETE. */
     @Test
     public void uploadedPhotoDeletedIsSentAsDelete() throws Exception {
         row(page(0).getView().findViewById(R.id.recyclerView), 0).performClick();

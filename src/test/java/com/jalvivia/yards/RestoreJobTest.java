@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 6's /api/restore/: the server asks the app to send a time range again; the sync pass takes the answer and goes on. */
+/** The sync's /api/restore/: the server asks the app to send a time range again; the sync pass takes the answer and goes on. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreJobTest {
     private UserSession mSession;

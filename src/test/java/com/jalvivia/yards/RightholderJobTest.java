@@ -20,7 +20,7 @@ import com.jalvivia.yards.view.rightholder.RightholderListFragment_2;
 
 import org.junit.Test;
 
-/** Job 18: a rightholder added from a yard's edit screen reaches the yard at the server. */
+/** A rightholder added from a yard's edit screen reaches the yard at the server. */
 public class RightholderJobTest extends LoggedInJobs {
 
     @Test

@@ -26,11 +26,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-/** Job 29: settings, About and the update screen (a class of its own, so a JVM of its own: the dump copies the database
+/** Settings, About and the update screen (a class of its own, so a JVM of its own: the dump copies the database
  * file this app start opened, and Database, a static, would keep the first test's). */
 public class SettingsJobTest extends LoggedInJobs {
 
-    /** Job 29: the map type reaches the map, the dump is written; About and Update show the version and licence. */
+    /** The map type reaches the map, the dump is written; About and Update show the version and licence. */
     @Test
     public void settingsAboutAndUpdate() throws Exception {
         MapFragment map = shown(a, MapFragment.class);

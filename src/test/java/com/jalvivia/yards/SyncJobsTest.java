@@ -49,7 +49,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 5-8 (download, upload, GPS track, push messages) and the upload retry, driven through the sync service. */
+/** The sync jobs (download, upload, GPS track, push messages) and the upload retry, driven through the sync service. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
     private UserSession mSession;

@@ -12,7 +12,7 @@ import com.jalvivia.yards.ui.main.houses.TerritoryEditFragment;
 import org.junit.Test;
 
 public class TerritoryAreaRuleTest extends LoggedInJobs {
-    /** Rule of job 23: an area confirmed with no points on its map editor, then opened again, opens the editor. */
+    /** An area confirmed with no points on its map editor, then opened again, opens the editor. */
     @Test
     public void emptyAreaOpensAgain() throws Exception {
         TerritoryEditFragment edit = YardObjectJobsTest.openYardEdit(a);

@@ -18,7 +18,7 @@ import com.jalvivia.yards.ui.main.houses.TerritoryEditFragment;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 23, the territory's own attributes: a yard's type, status and address picked on its edit screen are sent. */
+/** The territory's own attributes: a yard's type, status and address picked on its edit screen are sent. */
 public class TerritoryAttributesJobTest extends LoggedInJobs {
     @Before
     public void pointSuggestions() throws Exception {

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 16-20: yards added, shown, edited and deleted from the houses map, and their objects on a map. */
+/** Yards added, shown, edited and deleted from the houses map, and their objects on a map. */
 @RunWith(RobolectricTestRunner.class)
 public class YardJobsTest {
     private static final LatLng IN_YARD_101 = new LatLng(55.7518, 37.6122);
@@ -131,7 +131,7 @@ public class YardJobsTest {
     }
 
     /**
-     * Job 18: a yard edited from its row's menu on its house's details (the edit screen from the yard's details is
+     * A yard edited from its row's menu on its house's details (the edit screen from the yard's details is
      * RightholderJobTest's) goes to the server under the name typed. One photo a class: FileProvider keeps its first root.
      */
     @Test

@@ -21,7 +21,7 @@ import com.jalvivia.yards.ui.main.houses.SelectObjectTypeFragment;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
-/** What the tests of jobs 21-24 share: a yard's object list opened as the user opens it, and the steps on it. One test a class: the app keeps its singletons in statics. */
+/** What the yard object tests share: a yard's object list opened as the user opens it, and the steps on it. One test a class: the app keeps its singletons in statics. */
 public abstract class YardObjectEditJobs extends LoggedInJobs {
     ObjectListFragment list;
 

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 21-25: a yard's objects, added, edited and deleted with their attributes, geometry and photos. */
+/** A yard's objects, added, edited and deleted with their attributes, geometry and photos. */
 public class YardObjectJobsTest extends LoggedInJobs {
 
     static List<ItemYardObject> yardObjects(String yardId) throws Exception {
@@ -147,7 +147,7 @@ public class YardObjectJobsTest extends LoggedInJobs {
         answerCamera(s, a);
     }
 
-    /** Jobs 21 and 25: the yard's photo taken with the camera opens its object list, and the photo reaches the server; a photo added to the bench from that list shows on the bench's row of the yard details. */
+    /** The yard's photo taken with the camera opens its object list, and the photo reaches the server; a photo added to the bench from that list shows on the bench's row of the yard details. */
     @Test
     public void objectListAfterYardPhoto() throws Exception {
         ObjectListFragment list = openObjectList(s, a);

@@ -63,7 +63,7 @@ import java.util.concurrent.Callable;
 
 import calranex.styleru.net.leicoconnector.ui.devices_list.BLEDeviceListActivity;
 
-/** Jobs 26 and 27: a typed distance moves the edited point, and a point attribute's selected point is offered for measuring too; a distance from the Bluetooth meter reaches the measuring screen. */
+/** A typed distance moves the edited point, and a point attribute's selected point is offered for measuring too; a distance from the Bluetooth meter reaches the measuring screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasuringJobsTest {
     private static final String D110 = "-F831-4395-B29D-570977D5BF94";

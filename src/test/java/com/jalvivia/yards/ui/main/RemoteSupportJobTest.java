@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 32: the drawer's remote-support button opens the remote-support app, or its store page when it is missing. */
+/** The drawer's remote-support button opens the remote-support app, or its store page when it is missing. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSupportJobTest {
     private static final String APP = "com.teamviewer.quicksupport.market";
