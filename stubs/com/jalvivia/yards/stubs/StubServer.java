@@ -203,8 +203,8 @@ public class StubServer implements HttpHandler {
         }
     }
 
-    private void api(HttpExchange ex, String method, String[] p, Map<String, String> query, byte[] body, String user) throws IOException {
-        String first = p[0];
+    private void api(HttpExchange ex, String method, String[] pathParts, Map<String, String> query, byte[] body, String user) throws IOException {
+        String first = pathParts[0];
         if (first.equals("profile") && method.equals("GET")) {
             JsonObject profile = new JsonObject();
             profile.add("track_id", mUsers.get(user).getAsJsonObject("properties").get("track_id"));
@@ -230,19 +230,19 @@ public class StubServer implements HttpHandler {
             if (restore == null) send(ex, 204, null);
             else send(ex, 200, restore);
         } else if (first.equals("picture")) {
-            picture(ex, method, p.length > 1 ? Long.valueOf(p[1]) : null, query, body);
-        } else if (first.equals("paginated") && KINDS.contains(p[1])) {
-            List<JsonObject> all = list(p[1], query, user);
+            picture(ex, method, pathParts.length > 1 ? Long.valueOf(pathParts[1]) : null, query, body);
+        } else if (first.equals("paginated") && KINDS.contains(pathParts[1])) {
+            List<JsonObject> all = list(pathParts[1], query, user);
             int offset = intParam(query, "offset", 0);
             int limit = intParam(query, "limit", Math.max(all.size(), 1));
             JsonObject links = new JsonObject();
-            links.addProperty("previous", offset > 0 ? pageUrl(p[1], Math.max(offset - limit, 0), limit) : null);
-            links.addProperty("next", offset + limit < all.size() ? pageUrl(p[1], offset + limit, limit) : null);
+            links.addProperty("previous", offset > 0 ? pageUrl(pathParts[1], Math.max(offset - limit, 0), limit) : null);
+            links.addProperty("next", offset + limit < all.size() ? pageUrl(pathParts[1], offset + limit, limit) : null);
             JsonObject page = count(all.size());
             page.add("links", links);
             page.add("results", GSON.toJsonTree(all.subList(Math.min(offset, all.size()), Math.min(offset + limit, all.size()))));
             send(ex, 200, page);
-        } else if (KINDS.contains(first) && p.length == 1 && method.equals("GET")) {
+        } else if (KINDS.contains(first) && pathParts.length == 1 && method.equals("GET")) {
             List<JsonObject> all = list(first, query, user);
             if (first.equals("house")) {
                 int offset = intParam(query, "offset", 0);
@@ -254,10 +254,10 @@ public class StubServer implements HttpHandler {
             } else {
                 send(ex, 200, GSON.toJsonTree(all));
             }
-        } else if (KINDS.contains(first) && p.length == 1 && method.equals("POST")) {
+        } else if (KINDS.contains(first) && pathParts.length == 1 && method.equals("POST")) {
             create(ex, first, parseJson(body), user);
         } else if (KINDS.contains(first)) {
-            Rec rec = mStore.get(first).get(p[1]);
+            Rec rec = mStore.get(first).get(pathParts[1]);
             if (rec == null) send(ex, 404, error("detail", "Not found."));
             else if (rec.deleted != null) send(ex, 410, error("detail", "Deleted."));
             else if (method.equals("GET")) send(ex, 200, render(rec));
