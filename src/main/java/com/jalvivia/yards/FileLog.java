@@ -21,7 +21,7 @@ public class FileLog {
     private static FileLog mInstance = null;
     private OutputStreamWriter mStreamWriter = null;
     private FastDateFormat mDateFormat = null;
-    private FastDateFormat mDateFormat2 = null;
+    private FastDateFormat mFileNameDateFormat = null;
     private DispatchQueue mLogDispatchQueue = null;
     private File mCurrentFile = null;
 
@@ -31,7 +31,7 @@ public class FileLog {
      */
     private FileLog() {
         mDateFormat = FastDateFormat.getInstance("dd_MM_yyyy_HH_mm_ss", Locale.US);
-        mDateFormat2 = FastDateFormat.getInstance("yyyy-MM-dd_HH-mm", Locale.US);
+        mFileNameDateFormat = FastDateFormat.getInstance("yyyy-MM-dd_HH-mm", Locale.US);
 
         try {
             File sdCard = Main.getAppContext().getExternalFilesDir(null);
@@ -230,7 +230,7 @@ public class FileLog {
                     }
                     File dir = new File(sdCard.getAbsolutePath() + "/logs");
                     dir.mkdirs();
-                    File file = new File(dir, "log_" + fileLog.mDateFormat2.format(System.currentTimeMillis()) + ".txt");
+                    File file = new File(dir, "log_" + fileLog.mFileNameDateFormat.format(System.currentTimeMillis()) + ".txt");
                     OutputStreamWriter streamWriter;
                     FileOutputStream stream;
                     // An existing file is opened in append mode, so several calls can add to the
