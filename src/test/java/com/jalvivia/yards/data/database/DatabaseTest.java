@@ -55,12 +55,7 @@ public class DatabaseTest {
 
     @Test
     public void syncedYardIsReadBackWithItsHousesAndObjects() throws Exception {
-        ItemYard yard = get(new Query<ItemYard>() {
-            @Override
-            void run(Database.Consumer<ItemYard> consumer) {
-                Database.getInstance().getYardAsync(YARD, consumer);
-            }
-        });
+        ItemYard yard = yard();
         List<String> houses = new ArrayList<>();
         for (ItemHouse house : yard.getHouses()) houses.add(house.getId());
         Collections.sort(houses);
@@ -74,12 +69,7 @@ public class DatabaseTest {
 
     @Test
     public void changedObjectIsSavedUntilSentThenCompleted() throws Exception {
-        final ItemYard yard = get(new Query<ItemYard>() {
-            @Override
-            void run(Database.Consumer<ItemYard> consumer) {
-                Database.getInstance().getYardAsync(YARD, consumer);
-            }
-        });
+        final ItemYard yard = yard();
         ItemYardObject bench = null;
         for (ItemYardObject object : objects(YARD)) if ("501".equals(object.getId().getId())) bench = object;
         session.stopService();
@@ -110,12 +100,7 @@ public class DatabaseTest {
 
     @Test
     public void newObjectSavedAsDraftIsReadBackAsDraft() throws Exception {
-        final ItemYard yard = get(new Query<ItemYard>() {
-            @Override
-            void run(Database.Consumer<ItemYard> consumer) {
-                Database.getInstance().getYardAsync(YARD, consumer);
-            }
-        });
+        final ItemYard yard = yard();
         ItemYardObject bench = objects(YARD).get(0);
         session.stopService();
 
@@ -135,12 +120,7 @@ public class DatabaseTest {
 
     @Test
     public void yardsStoredBeforeVersion7AreReadAfterTheUpgrade() throws Exception {
-        get(new Query<ItemYard>() {
-            @Override
-            void run(Database.Consumer<ItemYard> consumer) {
-                Database.getInstance().getYardAsync(YARD, consumer);
-            }
-        });
+        yard();
         session.stopService();
 
         // The file as version 6 of the app left it: without the columns that versions 7 to 13 add.
@@ -159,12 +139,16 @@ public class DatabaseTest {
         Field instance = Database.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        assertEquals(YARD, get(new Query<ItemYard>() {
+        assertEquals(YARD, yard().getId());
+    }
+
+    private ItemYard yard() throws Exception {
+        return get(new Query<ItemYard>() {
             @Override
             void run(Database.Consumer<ItemYard> consumer) {
                 Database.getInstance().getYardAsync(YARD, consumer);
             }
-        }).getId());
+        });
     }
 
     private List<ItemYardObject> objects(final ObjectId yard) throws Exception {

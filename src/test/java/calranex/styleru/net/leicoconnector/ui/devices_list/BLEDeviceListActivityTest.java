@@ -27,11 +27,7 @@ public class BLEDeviceListActivityTest {
 
     @Test
     public void scannedMeterIsListedOnceAndPickingItReturnsIt() {
-        Application app = RuntimeEnvironment.getApplication();
-        // Main asks for this feature when it hands out the scanner (not at start), as a device with BLE has it.
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = ((BLEContextProvider) app).provideBLEAdapter();
-        shadowOf(adapter).setEnabled(true);
+        BluetoothAdapter adapter = enabledAdapter();
         Activity activity = Robolectric.buildActivity(BLEDeviceListActivity.class).setup().get();
 
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -52,10 +48,7 @@ public class BLEDeviceListActivityTest {
 
     @Test
     public void pickerOpenedAgainSoonKeepsScanningForItsWholePeriod() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = ((BLEContextProvider) app).provideBLEAdapter();
-        shadowOf(adapter).setEnabled(true);
+        BluetoothAdapter adapter = enabledAdapter();
         // The first picker is closed at once; the second opens 10 s later and is still scanning when the first's 15 s are up.
         Robolectric.buildActivity(BLEDeviceListActivity.class).setup().pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -67,5 +60,15 @@ public class BLEDeviceListActivityTest {
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, new byte[0]);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ListView) activity.findViewById(R.id.listDevices)).getAdapter().getCount());
+    }
+
+    /** The device's adapter, switched on. */
+    private static BluetoothAdapter enabledAdapter() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Main asks for this feature when it hands out the scanner (not at start), as a device with BLE has it.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = ((BLEContextProvider) app).provideBLEAdapter();
+        shadowOf(adapter).setEnabled(true);
+        return adapter;
     }
 }
