@@ -3,12 +3,14 @@ package com.jalvivia.yards;
 import static com.jalvivia.yards.OtherScreensJobsTest.changeHouse;
 import static com.jalvivia.yards.OtherScreensJobsTest.drawer;
 import static com.jalvivia.yards.YardObjectJobsTest.shown;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.jalvivia.yards.data.DataExchange;
 import com.jalvivia.yards.ui.main.settings.SettingsFragment;
 
 import org.junit.Test;
@@ -22,7 +24,7 @@ import java.nio.file.Files;
  * file this app start opened, and Database, a static, would keep the first test's). */
 public class LogsJobTest extends LoggedInJobs {
 
-    /** With logging on, a saved change shows in the drawer's log pane and the traffic in the log file; a crash dumps the database. */
+    /** With logging on, a saved change shows in the drawer's log pane and the traffic, without the token, in the log file; a crash dumps the database. */
     @Test
     public void logsAndCrashDump() throws Exception {
         drawer(a, R.id.nav_settings);
@@ -35,6 +37,7 @@ public class LogsJobTest extends LoggedInJobs {
         UserSession.await(() -> log.getText().toString().contains("Отправлено: изменение дома "));
         File logs = new File(a.getExternalFilesDir(null), "logs");
         UserSession.await(() -> traffic(logs).contains("PATCH http://"));
+        assertFalse(traffic(logs).contains(DataExchange.getInstance().getToken().trim()));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Thread crashing = new Thread(() -> { throw new IllegalStateException("crash"); });

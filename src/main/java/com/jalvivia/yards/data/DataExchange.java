@@ -168,7 +168,9 @@ public class DataExchange
 				}
 			});
 
-			logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+			// Headers only, with the token hidden: bodies carry the password and the token.
+			logging.setLevel(HttpLoggingInterceptor.Level.HEADERS);
+			logging.redactHeader("Authorization");
 
 			mLastUrl = Settings.getInstance().getApiUrl();
 
