@@ -32,6 +32,7 @@ public class FileLog {
     private FileLog() {
         mDateFormat = FastDateFormat.getInstance("dd_MM_yyyy_HH_mm_ss", Locale.US);
         mFileNameDateFormat = FastDateFormat.getInstance("yyyy-MM-dd_HH-mm", Locale.US);
+        mLogDispatchQueue = new DispatchQueue("logDispatchQueue");
 
         try {
             File sdCard = Main.getAppContext().getExternalFilesDir(null);
@@ -50,7 +51,6 @@ public class FileLog {
         // If the first block returned early, mCurrentFile is null and createNewFile throws,
         // leaving mStreamWriter null.
         try {
-            mLogDispatchQueue = new DispatchQueue("logDispatchQueue");
             mCurrentFile.createNewFile();
             FileOutputStream stream = new FileOutputStream(mCurrentFile);
             mStreamWriter = new OutputStreamWriter(stream);
