@@ -60,7 +60,7 @@ public class OtherScreensJobsTest extends LoggedInJobs {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** A house change and a yard deletion show in the history, and clearing empties it. */
+    /** A house change and a yard deletion show in the history, opened from the drawer after the screen turned, and clearing empties it. */
     @Test
     public void historyOfChangesAndClearing() throws Exception {
         HouseDetailsFragment house = changeHouse(a);
@@ -69,6 +69,8 @@ public class OtherScreensJobsTest extends LoggedInJobs {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shown(a, HouseDetailsFragment.class);
 
+        s.controller.recreate();
+        a = s.controller.get();
         drawer(a, R.id.nav_history);
         HistoryFragment history = shown(a, HistoryFragment.class);
         RecyclerView list = history.getView().findViewById(R.id.recycler);

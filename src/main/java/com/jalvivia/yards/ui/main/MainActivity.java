@@ -247,9 +247,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         //вернём все фрагменты
         mNavigationFragment = (NavigationFragment) fragmentManager.findFragmentByTag(NavigationFragment.class.getName());
 
-        // After recreation the retained NavigationFragment is found by its tag and reused; a new
-        // fragment tree is built only on first creation.
-        if (mNavigationFragment == null) {
+        // After recreation the retained NavigationFragment is found by its tag and reused, with
+        // its root TabsFragment; a new fragment tree is built only on first creation.
+        if (mNavigationFragment != null) {
+            mTabsFragment = (TabsFragment) mNavigationFragment.getChildFragmentManager().findFragmentByTag("rootFragment");
+        } else {
             mTabsFragment = new TabsFragment();
             mNavigationFragment = NavigationFragment.createWithRootFragment(mTabsFragment);
 
