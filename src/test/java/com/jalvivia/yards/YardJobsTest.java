@@ -130,9 +130,18 @@ public class YardJobsTest {
         assertFalse(received("PATCH", "/api/territory/101/"));
     }
 
+    /** The edit screen of a yard, from its row's menu on its house's details. */
+    private YardEditFragment openYardEdit() throws Exception {
+        YardObjectJobsTest.row(mJobs.screen(HouseDetailsFragment.class).getView().findViewById(R.id.recyclerYards), 0)
+                .findViewById(R.id.buttonMenu).performClick();
+        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 0);
+        return mJobs.screen(YardEditFragment.class);
+    }
+
     /**
      * A yard edited from its row's menu on its house's details (the edit screen from the yard's details is
-     * RightholderJobTest's) goes to the server under the name typed. One photo a class: FileProvider keeps its first root.
+     * RightholderJobTest's) goes to the server under the name typed; a screen left before its area editor opens
+     * stays closed. One photo a class: FileProvider keeps its first root.
      */
     @Test
     public void editAYard() throws Exception {
@@ -140,10 +149,11 @@ public class YardJobsTest {
         mJobs.startWork();
         MapJobs.menu(mJobs.root, R.id.houses_toolbar_page);
         YardObjectJobsTest.row(mJobs.root.findViewById(R.id.recyclerHouses), 0).findViewById(R.id.buttonDetails).performClick();
-        YardObjectJobsTest.row(mJobs.screen(HouseDetailsFragment.class).getView().findViewById(R.id.recyclerYards), 0)
-                .findViewById(R.id.buttonMenu).performClick();
-        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 0);
-        View edit = mJobs.screen(YardEditFragment.class).getView();
+        YardEditFragment left = openYardEdit();
+        left.getView().findViewById(R.id.buttonArea).performClick();
+        mJobs.activity.onBackPressed();
+        left.getFragmentManager().executePendingTransactions();
+        View edit = openYardEdit().getView();
         ((EditText) edit.findViewById(R.id.inputNameString)).setText("Двор у школы");
         YardObjectJobsTest.takePhoto(mJobs.session, mJobs.activity, edit);
         edit.findViewById(R.id.buttonNext).performClick();

@@ -243,6 +243,10 @@ public class YardEditFragment extends Fragment implements
                             bounds, new Database.Consumer<List<ItemYard>>() {
                                 @Override
                                 public void consume(List<ItemYard> element) {
+                                    // A screen left before the yards load opens no editor.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     for (ItemYard item : element) {
                                         // The yard being edited is left out so only other yards'
                                         // areas appear as background shapes.
@@ -500,7 +504,12 @@ public class YardEditFragment extends Fragment implements
         int index = mYard.getPictures().size();
         mYard.addPicture(new ItemPicture(image));
 
-        mRecyclerPhotosAdapter.notifyItemInserted(index);
+        // The eighth picture takes the add slot's place, as the grid stops at 8 items.
+        if (mYard.getPictures().size() < 8) {
+            mRecyclerPhotosAdapter.notifyItemInserted(index);
+        } else {
+            mRecyclerPhotosAdapter.notifyItemChanged(index);
+        }
     }
 
     @Override
@@ -578,10 +587,13 @@ public class YardEditFragment extends Fragment implements
             ImageManager.getInstance().createImage(new ImageManager.CreateImageCompletion() {
                 @Override
                 public void onImageFile(File image) {
+                    if (image == null) {
+                        return;
+                    }
                     // The file name is stored before the camera starts, whether or not a
                     // TakePhotoInterface is attached.
                     Settings.getInstance().pushLastCapturedImage(image.getName());
-                    if (image != null && mTakePhotoInterface != null) {
+                    if (mTakePhotoInterface != null) {
                         Log.d("YardEditFragment", "image: " + image.getName());
                         mTakePhotoInterface.takePhoto(image, null);
                     }
