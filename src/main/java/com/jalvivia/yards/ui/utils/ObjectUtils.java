@@ -41,8 +41,8 @@ public class ObjectUtils {
     }
 
     /**
-     * Shows the first picture of the first Photo attribute. Otherwise it clears the view and
-     * returns null, so the caller holds no task.
+     * Shows the first picture of the first Photo attribute. Otherwise it cancels the old task,
+     * clears the view and returns null, so the caller holds no task.
      */
     public static ImageManager.GetImageTask fillPhoto(ItemYardObject item, ImageManager.GetImageTask oldTask, ImageView imageView) {
         Attribute.Photo photoAttribute = null;
@@ -60,6 +60,9 @@ public class ObjectUtils {
             }
         }
 
+        if (oldTask != null && !oldTask.isCompleted()) {
+            oldTask.cancel();
+        }
         imageView.setImageBitmap(null);
         return null;
     }
@@ -83,6 +86,9 @@ public class ObjectUtils {
             }
         }
 
+        if (oldTask != null && !oldTask.isCompleted()) {
+            oldTask.cancel();
+        }
         imageView.setImageBitmap(null);
         return null;
     }

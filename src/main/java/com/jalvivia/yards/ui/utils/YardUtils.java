@@ -54,8 +54,8 @@ public class YardUtils {
     }
 
     /**
-     * The view is cleared even when there are no pictures. The old task is cancelled only when a
-     * new load starts, and null is returned when nothing is loaded.
+     * The view is cleared and the old task cancelled even when there are no pictures, and null is
+     * returned when nothing is loaded.
      */
     public static ImageManager.GetImageTask fillPhoto(ItemYard itemYard,
                                                       ImageManager.GetImageTask task,
@@ -67,6 +67,9 @@ public class YardUtils {
             return UiUtils.fillImage(pictures.get(0), task, imageView);
         }
 
+        if (task != null && !task.isCompleted()) {
+            task.cancel();
+        }
         return null;
     }
 
