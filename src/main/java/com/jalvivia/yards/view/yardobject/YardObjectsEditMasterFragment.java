@@ -115,6 +115,7 @@ public class YardObjectsEditMasterFragment extends Fragment
 
         mYardObjectCategoriesAdapter = new ViewPagerAdapter();
         mYardObjectCategoriesPager = rootView.findViewById(R.id.pagerYardObjects);
+        mYardObjectCategoriesPager.setAdapter(mYardObjectCategoriesAdapter);
 
         // Both loads run asynchronously and report through onStateChanged. Whichever finishes
         // second triggers building the data set.
@@ -266,6 +267,7 @@ public class YardObjectsEditMasterFragment extends Fragment
             YardObjectsMasterListAdapter adapter = new YardObjectsMasterListAdapter(mSplit.getCategories().get(i).getObjects(), this);
             list.setLayoutManager(new LinearLayoutManager(getView().getContext()));
             list.setAdapter(adapter);
+            mYardObjectCategoriesAdapter.addView(list);
             mYardObjectCategoryViews.add(new Pair<>(list, adapter));
         }
     }
