@@ -3,6 +3,7 @@ package com.jalvivia.yards.dbo.images;
 import com.jalvivia.yards.data.DataExchange;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -53,10 +54,10 @@ public class ObjectImageDBO {
     }
 
     /**
-     * Shared instance whose id, type and list are all null, so calling toJsonArray on it throws
-     * NullPointerException.
+     * Shared instance whose id and type are null and whose list is empty, so toJsonArray gives an
+     * empty array.
      */
-    private static ObjectImageDBO EMPTY = new ObjectImageDBO(null, null, (List<FieldImageUrl>) null);
+    private static ObjectImageDBO EMPTY = new ObjectImageDBO(null, null, Collections.<FieldImageUrl>emptyList());
 
     public static ObjectImageDBO empty() {
         return EMPTY;
