@@ -1,6 +1,8 @@
 package calranex.styleru.net.leicoconnector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +13,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +24,14 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import calranex.styleru.net.leicoconnector.connection.compat.BDeviceContextCompat;
 import calranex.styleru.net.leicoconnector.context.v18.BLEContextV18;
 import calranex.styleru.net.leicoconnector.contracts.CharacteristicsCallback;
 import calranex.styleru.net.leicoconnector.contracts.CommandType;
@@ -108,6 +113,23 @@ public class BLEContextV18Test {
         assertEquals(ConnectionState.NONE, context.state());
         context.connect(device);
         assertEquals(2, shadowOf(device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void classicScanStoppedOrTimedOutDropsItsReceiverAndCanScanAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        BDeviceContextCompat scanner = new BDeviceContextCompat(app, BluetoothAdapter.getDefaultAdapter(), 15000);
+        scanner.scan(null, devices -> {});
+        scanner.stopScanning();
+        assertFalse(scanner.isScanning());
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+
+        // A second scan on the same looper before the first one's period is up.
+        scanner.scan(null, devices -> {});
+        scanner.scan(null, devices -> {});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertFalse(scanner.isScanning());
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
     }
 
     private static void awaitSize(List<?> list, int size) throws InterruptedException {

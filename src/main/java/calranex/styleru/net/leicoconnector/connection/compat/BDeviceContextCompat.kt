@@ -64,6 +64,7 @@ class BDeviceContextCompat(val context: Context,
                         context.unregisterReceiver(receiver)
                         semaphore.release()
                         scanning.set(false)
+                        this.receiver = null
                     }
                 }
             }
@@ -71,9 +72,11 @@ class BDeviceContextCompat(val context: Context,
     }
 
     override fun scan(services: List<UUID>?, success: Emitter<List<BluetoothDevice>>) {
+        // A second scan while one is running stops the running scan first, so the permit is free
+        // and the wait below never depends on a release posted to this same looper.
         lock.withLock {
+            stopScanning()
             scanning.set(true)
-            //в случае если все сделано правильно, то здесь при одновременном входе двух потоков один заблочится
             semaphore.acquireUninterruptibly()
             val receiver = object : BroadcastReceiver() {
                 private var discoveredServices = 0
@@ -101,12 +104,13 @@ class BDeviceContextCompat(val context: Context,
                             BluetoothDevice.ACTION_UUID -> {
                                 ++discoveredServices
                                 val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE) ?: return
-                                // When the counter reaches the cache size, only the device from
-                                // the last UUID result is emitted. For example, with 3 cached
-                                // devices the third ACTION_UUID emits a one-element list.
+                                // When the counter reaches the cache size the scan ends, and only
+                                // the device from the last UUID result is emitted. For example,
+                                // with 3 cached devices the third ACTION_UUID emits a one-element
+                                // list.
                                 if (discoveredServices >= devicesCache.size) {
+                                    stopScanning()
                                     success.emit(listOf(device))
-                                    context.unregisterReceiver(this)
                                 } else {
                                     devicesCache.get(discoveredServices).fetchUuidsWithSdp()
                                 }
@@ -115,6 +119,7 @@ class BDeviceContextCompat(val context: Context,
                     }
                 }
             }
+            this.receiver = receiver
             // The receiver is registered before discovery starts so that ACTION_DISCOVERY_STARTED
             // is not missed.
             val setup: () -> Unit = {
@@ -122,16 +127,19 @@ class BDeviceContextCompat(val context: Context,
                 adapter.startDiscovery()
             }
             val release: () -> Unit = {
-                if (receiver != null) {
+                if (this.receiver === receiver) {
                     if (adapter.isDiscovering) {
                         adapter.cancelDiscovery()
                     }
+                    context.unregisterReceiver(receiver)
                     semaphore.release()
                     scanning.set(false)
+                    this.receiver = null
                 }
             }
             // Handler() binds to the calling thread's Looper, so scan must be called on a thread
-            // that has one. release runs after period whether or not the UUID chain has finished.
+            // that has one. release runs after period and ends this scan unless the UUID chain or
+            // stopScanning has ended it already.
             Handler().postDelayed(Runnable { release() }, period)
             setup()
         }
