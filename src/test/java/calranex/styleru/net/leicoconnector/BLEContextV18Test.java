@@ -13,7 +13,9 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.ParcelUuid;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +115,28 @@ public class BLEContextV18Test {
         assertEquals(ConnectionState.NONE, context.state());
         context.connect(device);
         assertEquals(2, shadowOf(device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void classicScanEmitsEveryFoundMeterThatHasTheService() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ParcelUuid spp = ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB");
+        List<BluetoothDevice> devices = Arrays.asList(adapter.getRemoteDevice("00:11:22:33:44:01"),
+                adapter.getRemoteDevice("00:11:22:33:44:02"), adapter.getRemoteDevice("00:11:22:33:44:03"));
+        // Two meters with the serial port service, then a device without it.
+        shadowOf(devices.get(0)).setUuids(new ParcelUuid[] {spp});
+        shadowOf(devices.get(1)).setUuids(new ParcelUuid[] {spp});
+        List<List<BluetoothDevice>> found = new ArrayList<>();
+        new BDeviceContextCompat(app, adapter, 15000).scan(Collections.singletonList(spp.getUuid()), found::add);
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        for (BluetoothDevice d : devices) app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        for (BluetoothDevice d : devices) app.sendBroadcast(new Intent(BluetoothDevice.ACTION_UUID).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Collections.singletonList(devices.subList(0, 2)), found);
     }
 
     @Test

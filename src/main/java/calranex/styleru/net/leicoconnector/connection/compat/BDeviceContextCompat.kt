@@ -103,14 +103,14 @@ class BDeviceContextCompat(val context: Context,
                             }
                             BluetoothDevice.ACTION_UUID -> {
                                 ++discoveredServices
-                                val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE) ?: return
-                                // When the counter reaches the cache size the scan ends, and only
-                                // the device from the last UUID result is emitted. For example,
-                                // with 3 cached devices the third ACTION_UUID emits a one-element
-                                // list.
+                                intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE) ?: return
+                                // When the counter reaches the cache size the scan ends, and the
+                                // cached devices that have one of the services (all of them when
+                                // services is null) are emitted in one list.
                                 if (discoveredServices >= devicesCache.size) {
                                     stopScanning()
-                                    success.emit(listOf(device))
+                                    success.emit(devicesCache.filter { device ->
+                                        services == null || device.uuids.orEmpty().any { it.uuid in services } })
                                 } else {
                                     devicesCache.get(discoveredServices).fetchUuidsWithSdp()
                                 }
