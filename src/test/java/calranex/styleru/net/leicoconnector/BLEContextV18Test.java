@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.ParcelUuid;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.UUID;
 
 import calranex.styleru.net.leicoconnector.connection.compat.BDeviceContextCompat;
+import calranex.styleru.net.leicoconnector.connection.v21.BLEDeviceContextV21;
 import calranex.styleru.net.leicoconnector.context.v18.BLEContextV18;
 import calranex.styleru.net.leicoconnector.contracts.CharacteristicsCallback;
 import calranex.styleru.net.leicoconnector.contracts.CommandType;
@@ -154,6 +156,17 @@ public class BLEContextV18Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertFalse(scanner.isScanning());
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+    }
+
+    @Test
+    public void failedLeScanEndsTheScanWithoutThrowing() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BLEDeviceContextV21 scanner = new BLEDeviceContextV21(adapter, 15000);
+        scanner.scan(null, devices -> {});
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanFailed(ScanCallback.SCAN_FAILED_ALREADY_STARTED);
+        assertFalse(scanner.isScanning());
     }
 
     private static void awaitSize(List<?> list, int size) throws InterruptedException {

@@ -13,7 +13,6 @@ import android.os.ParcelUuid
 
 import calranex.styleru.net.leicoconnector.contracts.BLEDeviceContext
 import calranex.styleru.net.leicoconnector.exceptions.BLEScanException
-import calranex.styleru.net.leicoconnector.exceptions.BLEScanExceptionType
 import calranex.styleru.net.leicoconnector.util.Emitter
 import calranex.styleru.net.leicoconnector.util.ObservableImpl
 import calranex.styleru.net.leicoconnector.util.Observer
@@ -134,19 +133,17 @@ class BLEDeviceContextV21(
             val failure = ObservableImpl<Int>()
             val failureObserver: Observer<Int> = object : Observer<Int> {
                 override fun consume(element: Int) {
-                    // Release comes first so the permit and scan are freed even though the throw
-                    // below ends this observer.
+                    // A failed scan is released at once, so isScanning turns false. Nothing is
+                    // thrown: the failure arrives on the callback thread after scan() has
+                    // returned, where no caller could catch it.
                     release()
                     failure.unregisterObserver(this)
-                    // The exception is thrown from inside the scan failure callback, not from
-                    // scan(), so it reaches whatever thread delivers that callback.
-                    throw BLEScanException(BLEScanExceptionType.forValue(element))
                 }
             }
             failure.registerObserver(failureObserver)
             callback.withFailureEmitter(failure)
             // After the period the scan stops and the failure observer is dropped, so a late
-            // failure no longer throws.
+            // failure is ignored.
             Handler().postDelayed({
                 release()
                 failure.unregisterObserver(failureObserver)
