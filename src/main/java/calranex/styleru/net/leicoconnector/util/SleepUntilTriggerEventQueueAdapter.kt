@@ -81,7 +81,7 @@ internal class SleepUntilTriggerEventQueueAdapter<T>(processor: Processor<T>) {
     private val waitingTrigger = AtomicBoolean(false)
 
     init {
-        executor.submit(Worker(queue, alive, paused, waitingTrigger, processor))
+        executor.execute(Worker(queue, alive, paused, waitingTrigger, processor))
     }
 
     fun offer(element: T) {
