@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -36,10 +39,12 @@ import java.util.UUID;
 
 import calranex.styleru.net.leicoconnector.connection.compat.BDeviceContextCompat;
 import calranex.styleru.net.leicoconnector.connection.v21.BLEDeviceContextV21;
+import calranex.styleru.net.leicoconnector.context.compat.BContextCompat;
 import calranex.styleru.net.leicoconnector.context.v18.BLEContextV18;
 import calranex.styleru.net.leicoconnector.contracts.CharacteristicsCallback;
 import calranex.styleru.net.leicoconnector.contracts.CommandType;
 import calranex.styleru.net.leicoconnector.contracts.ConnectionState;
+import calranex.styleru.net.leicoconnector.contracts.ConnectionStateChangeCallback;
 import calranex.styleru.net.leicoconnector.devices.DistoD110BLEDeviceSpec;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +172,35 @@ public class BLEContextV18Test {
         shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
                 .onScanFailed(ScanCallback.SCAN_FAILED_ALREADY_STARTED);
         assertFalse(scanner.isScanning());
+    }
+
+    @Test
+    public void classicMeterLinkDroppedDuringAReadEndsTheConnection() throws Exception {
+        BContextCompat context = new BContextCompat(new DistoD110BLEDeviceSpec());
+        final List<ConnectionState> states = Collections.synchronizedList(new ArrayList<ConnectionState>());
+        context.registerStateChangeCallback(new ConnectionStateChangeCallback() {
+            @Override
+            public void onStateChanged(ConnectionState state) {
+                states.add(state);
+            }
+        });
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        context.connect(adapter.getRemoteDevice("00:11:22:33:44:88"));
+        awaitSize(states, 2);
+
+        // The meter sends one byte and its end of the link is gone; the next command's read meets that.
+        // The service keeps its socket private.
+        BluetoothSocket socket = ReflectionHelpers.getField(ReflectionHelpers.getField(context, "service"), "socket");
+        Thread meter = new Thread(() -> {
+            try { shadowOf(socket).getInputStreamFeeder().write('?'); } catch (IOException e) { throw new AssertionError(e); }
+        });
+        meter.start();
+        meter.join();
+        context.send(CommandType.DISTANCE);
+        awaitSize(states, 3);
+
+        assertEquals(Arrays.asList(ConnectionState.CONNECTING, ConnectionState.CONNECTED, ConnectionState.NONE), states);
     }
 
     private static void awaitSize(List<?> list, int size) throws InterruptedException {

@@ -12,7 +12,7 @@ import kotlin.concurrent.withLock
 /**
  * Reads ASCII responses from the socket and emits each chunk read as a BDistoResponse.
  */
-class BDataInputProcessorCompat(private val lock: Lock, private val readEventEmitter: Emitter<BDistoResponse>) : SleepUntilTriggerEventQueueAdapter.Processor<Unit>, Closeable {
+class BDataInputProcessorCompat(private val lock: Lock, private val readEventEmitter: Emitter<BDistoResponse>, private val connectionCommandEmitter: Emitter<ConnectionCommand>) : SleepUntilTriggerEventQueueAdapter.Processor<Unit>, Closeable {
 
     private var input: InputStreamReader? = null
 
@@ -31,11 +31,17 @@ class BDataInputProcessorCompat(private val lock: Lock, private val readEventEmi
             // Each read uses a fresh copy of the 40-char template, so a short read leaves the
             // rest as NUL characters rather than stale data from the previous chunk.
             var buffered = buffer.copyOf()
-            // Blocks until the stream ends; the lock is not held while reading.
-            while (finput.read(buffered) != -1) {
-                val data = buffered.fold("", { acc, char -> "$acc$char" })
-                readEventEmitter.emit(BDistoResponse(data))
-                buffered = buffer.copyOf()
+            // Blocks until the stream ends; the lock is not held while reading. A link that drops
+            // during the read ends it with an IOException, and a DISCONNECT is asked for so the
+            // socket is closed and the disconnect reported as any other.
+            try {
+                while (finput.read(buffered) != -1) {
+                    val data = buffered.fold("", { acc, char -> "$acc$char" })
+                    readEventEmitter.emit(BDistoResponse(data))
+                    buffered = buffer.copyOf()
+                }
+            } catch (ioe: IOException) {
+                connectionCommandEmitter.emit(ConnectionCommand.DISCONNECT)
             }
         }
     }

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothSocket
 import calranex.styleru.net.leicoconnector.contracts.ConnectionState
 import calranex.styleru.net.leicoconnector.devices.AbstractBLEDeviceSpec
 import calranex.styleru.net.leicoconnector.exceptions.BLESpecNotSpecifiedException
+import calranex.styleru.net.leicoconnector.util.Emitter
 import calranex.styleru.net.leicoconnector.util.Observable
 import calranex.styleru.net.leicoconnector.util.ObservableImpl
 import calranex.styleru.net.leicoconnector.util.Observer
@@ -37,7 +38,9 @@ class BServiceCompat(var spec: AbstractBLEDeviceSpec? = null) {
   private val readObservable = ObservableImpl<BDistoResponse>()
   private val connectionProcessor = BConnectionProcessorCompat(socketLock, connectionObservable)
   private val writeProcessor = BDataOutputProcessorCompat(socketLock, writeObservable)
-  private val readProcessor = BDataInputProcessorCompat(socketLock, readObservable)
+  private val readProcessor = BDataInputProcessorCompat(socketLock, readObservable, object : Emitter<ConnectionCommand> {
+    override fun emit(element: ConnectionCommand) = connectionQueueAdapter.offer(element)
+  })
   private val connectionQueueAdapter = SleepUntilTriggerEventQueueAdapter<ConnectionCommand>(connectionProcessor)
   private val writeQueueAdapter = SleepUntilTriggerEventQueueAdapter<BDistoRequest>(writeProcessor)
   private val readQueueAdapter = SleepUntilTriggerEventQueueAdapter<Unit>(readProcessor)
