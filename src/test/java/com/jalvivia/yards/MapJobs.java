@@ -109,7 +109,7 @@ final class MapJobs {
         return find(activity.getSupportFragmentManager(), type);
     }
 
-    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+    static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
         for (Fragment f : manager.getFragments()) {
             if (type.isInstance(f) && f.isResumed()) return type.cast(f);
             T inner = f.getHost() != null ? find(f.getChildFragmentManager(), type) : null;

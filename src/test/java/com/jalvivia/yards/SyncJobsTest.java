@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.messaging.RemoteMessage;
 import com.jalvivia.yards.data.DataExchange;
@@ -28,6 +29,7 @@ import com.jalvivia.yards.data.database.ObjectId;
 import com.jalvivia.yards.service.B3FirebaseService;
 import com.jalvivia.yards.settings.Settings;
 import com.jalvivia.yards.stubs.StubServer;
+import com.jalvivia.yards.ui.common.ExtendedMapFragment;
 import com.jalvivia.yards.ui.main.MainActivity;
 import com.jalvivia.yards.ui.main.TabsFragment;
 import com.jalvivia.yards.ui.main.houses.HouseDetailsFragment;
@@ -231,6 +233,11 @@ public class SyncJobsTest {
         Map<String, String> point = UserSession.await(() -> mSession.server.getTrackerPoints().isEmpty() ? null : mSession.server.getTrackerPoints().get(0));
         assertEquals("55.7512", point.get("lat"));
         assertEquals("1", point.get("track_id"));
+        // The houses map draws the path and, once the point is sent, the sent path beside it.
+        GoogleMap map = MapJobs.map(MapJobs.find(mMain.getSupportFragmentManager(), ExtendedMapFragment.class));
+        java.lang.reflect.Field polylines = GoogleMap.class.getDeclaredField("mPolylines");
+        polylines.setAccessible(true);
+        UserSession.await(() -> ((List<?>) polylines.get(map)).size() == 2);
     }
 
     @Test

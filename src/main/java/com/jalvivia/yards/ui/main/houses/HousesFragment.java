@@ -709,9 +709,10 @@ public class HousesFragment extends Fragment implements ListitemHouseFullViewHol
 	}
 
 	/**
-	 * Both polylines are dropped and the path is redrawn on every call, so the color switches to
-	 * match the current in-work state. byUser controls only the toast. This returns without doing
-	 * anything until the toolbar menu has been inflated.
+	 * Both polylines are dropped and redrawn on every call, so the path's color switches to
+	 * match the current in-work state. The path is drawn last, so the self marker stays on its
+	 * newest point. byUser controls only the toast. This returns without doing anything until the
+	 * toolbar menu has been inflated.
 	 */
 	private void updateInWork(boolean byUser) {
 		if(mMenuItemInWork != null) {
@@ -728,6 +729,7 @@ public class HousesFragment extends Fragment implements ListitemHouseFullViewHol
 					mSendedPolyline.remove();
 					mSendedPolyline = null;
 				}
+				updateSendedPath();
 				updatePath();
 			} else {
 				mMenuItemInWork.setIcon(R.drawable.title_button_start);
@@ -742,6 +744,7 @@ public class HousesFragment extends Fragment implements ListitemHouseFullViewHol
 					mSendedPolyline.remove();
 					mSendedPolyline = null;
 				}
+				updateSendedPath();
 				updatePath();
 			}
 		}
