@@ -76,6 +76,14 @@ public class MapAndHousesJobsTest {
         return list;
     }
 
+    /** Filters the houses shown through the filter screen, leaving out the statuses of those checkboxes. */
+    private void leaveOut(int... statusCheckboxes) throws Exception {
+        MapJobs.menu(mJobs.root, R.id.houses_toolbar_filters);
+        View filter = mJobs.screen(HousesFilterFragment.class).getView();
+        for (int status : statusCheckboxes) ((CheckBox) filter.findViewById(status)).setChecked(false);
+        filter.findViewById(R.id.buttonShow).performClick();
+    }
+
     private String text(int id) {
         return ((TextView) mJobs.root.findViewById(id)).getText().toString();
     }
@@ -193,12 +201,7 @@ public class MapAndHousesJobsTest {
     @Test
     public void aFilterThatMatchesNoHouseEmptiesTheList() throws Exception {
         MapJobs.menu(mJobs.root, R.id.houses_toolbar_page);
-        MapJobs.menu(mJobs.root, R.id.houses_toolbar_filters);
-        View filter = mJobs.screen(HousesFilterFragment.class).getView();
-        for (int status : new int[]{R.id.checkboxNotVisited, R.id.checkboxProcessed, R.id.checkboxInProcess, R.id.checkboxNoYards}) {
-            ((CheckBox) filter.findViewById(status)).setChecked(false);
-        }
-        filter.findViewById(R.id.buttonShow).performClick();
+        leaveOut(R.id.checkboxNotVisited, R.id.checkboxProcessed, R.id.checkboxInProcess, R.id.checkboxNoYards);
         RecyclerView list = houseList();
         UserSession.await(() -> list.getAdapter().getItemCount() == 0);
     }
@@ -246,6 +249,8 @@ public class MapAndHousesJobsTest {
         MapJobs.row(details.findViewById(R.id.recyclerYards), "ул Ленина, д 1");
 
         mJobs.activity.onBackPressed();
+        // Listed from here: only the houses done without yards, which Садовая leaves once that is taken back.
+        leaveOut(R.id.checkboxNotVisited, R.id.checkboxProcessed, R.id.checkboxInProcess);
         MapJobs.row(houseList(), "Садовая").findViewById(R.id.buttonDetails).performClick();
         View noYards = mJobs.screen(HouseDetailsFragment.class).getView();
         CheckBox checkNoYards = noYards.findViewById(R.id.checkBoxNoYards);
@@ -258,6 +263,9 @@ public class MapAndHousesJobsTest {
         noYards = mJobs.screen(HouseDetailsFragment.class).getView();
         noYards.findViewById(R.id.buttonSend).performClick();
         MapJobs.awaitSync(() -> stored("house", "3").get("complete").getAsBoolean() == false);
+        mJobs.activity.onBackPressed();
+        RecyclerView filtered = houseList();
+        UserSession.await(() -> filtered.getAdapter().getItemCount() == 0);
     }
 
     @Test

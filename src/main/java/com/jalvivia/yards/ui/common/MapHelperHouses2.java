@@ -300,7 +300,7 @@ public class MapHelperHouses2
                 // ones.
                 List<ItemHouse> items = Database.getInstance().getHousesSync(list, mClusterBounds, mHouseFilter);
 
-                if (!mVisibility || items == null || items.isEmpty())
+                if (!mVisibility || items == null)
                 {
                     return;
                 }
@@ -437,7 +437,7 @@ public class MapHelperHouses2
                 {
                     return;
                 }
-                if (!mVisibility || items == null || items.isEmpty())
+                if (!mVisibility || items == null)
                 {
                     return;
                 }
