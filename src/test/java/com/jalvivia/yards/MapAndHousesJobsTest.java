@@ -272,12 +272,17 @@ public class MapAndHousesJobsTest {
     public void aYardDeletedFromTheHouseDetailsLeavesItsList() throws Exception {
         mJobs.startWork();
         MapJobs.menu(mJobs.root, R.id.houses_toolbar_page);
-        MapJobs.row(mJobs.root.findViewById(R.id.recyclerHouses), "Ленина, д 1").findViewById(R.id.buttonDetails).performClick();
+        // Listed: only the houses in process, which the yard's houses leave with it.
+        leaveOut(R.id.checkboxNotVisited, R.id.checkboxProcessed, R.id.checkboxNoYards);
+        MapJobs.row(houseList(), "Ленина, д 1").findViewById(R.id.buttonDetails).performClick();
         View details = mJobs.screen(HouseDetailsFragment.class).getView();
         MapJobs.row(details.findViewById(R.id.recyclerYards), "ул Ленина, д 1").findViewById(R.id.buttonMenu).performClick();
         ((android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         UserSession.await(() -> ((TextView) details.findViewById(R.id.textYardsTitle)).getText().toString().equals("Дворы: 0"));
+        mJobs.activity.onBackPressed();
+        RecyclerView filtered = houseList();
+        MapJobs.awaitSync(() -> filtered.getAdapter().getItemCount() == 0);
     }
 
     private JsonObject stored(String kind, String id) {

@@ -374,7 +374,7 @@ public class MapHelperHouses2
                 {
                     return;
                 }
-                if (!mVisibility || itemsToAdd == null || itemsToAdd.isEmpty())
+                if (!mVisibility || itemsToAdd == null)
                 {
                     return;
                 }
