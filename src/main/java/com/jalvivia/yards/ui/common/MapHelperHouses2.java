@@ -230,22 +230,21 @@ public class MapHelperHouses2
                 int collectionSize = oldIdsDistinct.size();
                 Log.i("MapHelperHouses2", "handleMarkerDeletes; houseIds: " + Arrays.toString(oldIdsDistinct.toArray(new String[collectionSize])));
 
-                final List<ItemHouse> itemsToRemove = new ArrayList<>();
-                for (ItemHouse item : mItems)
-                {
-                    if (oldIdsDistinct.contains(item.getId()))
-                    {
-                        itemsToRemove.add(item);
-                    }
-                }
-
-                // Cluster manager and item list changes are made on the UI thread. The background
-                // task only computes which items to change.
+                // The item list is read and changed on the UI thread only, as the cluster manager
+                // is, since the UI thread also adds and clears items for other updates.
                 Main.runOnUIThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
+                        List<ItemHouse> itemsToRemove = new ArrayList<>();
+                        for (ItemHouse item : mItems)
+                        {
+                            if (oldIdsDistinct.contains(item.getId()))
+                            {
+                                itemsToRemove.add(item);
+                            }
+                        }
 
                         for (ItemHouse item : itemsToRemove)
                         {
