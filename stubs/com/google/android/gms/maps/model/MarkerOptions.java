@@ -32,6 +32,10 @@ public final class MarkerOptions {
         return this;
     }
 
+    public BitmapDescriptor getIcon() {
+        return mIcon;
+    }
+
     public MarkerOptions alpha(float alpha) {
         mAlpha = alpha;
         return this;

@@ -191,20 +191,40 @@ public class MapHelperHouses2
         }
 
         // The visibility is kept first, so that a hidden helper adds no houses. The filter is
-        // compared by identity. Passing the same filter object skips any refetch.
+        // compared by identity. Passing the same filter object with the same visibility skips
+        // any refetch.
+        boolean visibilityChanged = mVisibility != visibility;
         mVisibility = visibility;
-        if (mHouseFilter == filter)
+        if (mHouseFilter == filter && !visibilityChanged)
         {
             Log.i("123", "fuck yeah");
+            // A marker already drawn keeps its icon through later renders, so a new selection is
+            // set on the drawn markers here.
+            if (selectionChanged)
+            {
+                DefaultClusterRenderer<ItemHouse> renderer = (DefaultClusterRenderer<ItemHouse>) mClusterManager.getRenderer();
+                for (ItemHouse item : mItems)
+                {
+                    Marker marker = renderer.getMarker(item);
+                    if (marker != null)
+                    {
+                        MarkerOptions markerOptions = new MarkerOptions();
+                        renderItemHouse(item, markerOptions);
+                        marker.setIcon(markerOptions.getIcon());
+                    }
+                }
+            }
             return;
         }
 
         Log.i("123", "fuck no");
 
         // Hiding clears the clustered markers but keeps mItems and mHouseFilter as they are.
+        // Showing again fetches the houses anew.
         if (!visibility)
         {
             mClusterManager.clearItems();
+            mClusterManager.cluster();
             return;
         }
 
