@@ -155,6 +155,9 @@ public class YardJobsTest {
         left.getFragmentManager().executePendingTransactions();
         View edit = openYardEdit().getView();
         ((EditText) edit.findViewById(R.id.inputNameString)).setText("Двор у школы");
+        // Ленина 3 is taken out of the yard; it stays on the houses list, without yards.
+        MapJobs.row(edit.findViewById(R.id.recyclerHouses), "Ленина, д 3").findViewById(R.id.buttonDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         YardObjectJobsTest.takePhoto(mJobs.session, mJobs.activity, edit);
         edit.findViewById(R.id.buttonNext).performClick();
         mJobs.screen(ObjectListFragment.class).getView().findViewById(R.id.buttonSave).performClick();
@@ -163,6 +166,9 @@ public class YardJobsTest {
             return null;
         });
         assertEquals("Двор у школы", patch.get("naimenovanie-territorii").getAsString());
+        for (int screen = 0; screen < 3; screen++) mJobs.activity.onBackPressed(); // the objects, the edit and the details
+        RecyclerView houses = mJobs.screen(HousesFragment.class).getView().findViewById(R.id.recyclerHouses);
+        MapJobs.awaitSync(() -> MapJobs.row(houses, "Ленина, д 3").findViewById(R.id.buttonYards).getVisibility() == View.GONE);
     }
 
     @Test

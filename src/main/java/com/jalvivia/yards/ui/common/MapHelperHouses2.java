@@ -383,12 +383,16 @@ public class MapHelperHouses2
         final List<String> oldIdsDistinct = oldIds;
         newIds = new ArrayList<>(new HashSet<>(newIds));
         final List<String> newIdsDistinct = newIds;
+        // Houses that left the yard are fetched along with those in it, so they keep their
+        // markers, with their new status.
+        final HashSet<String> changedIds = new HashSet<>(oldIdsDistinct);
+        changedIds.addAll(newIdsDistinct);
         mDispatchQueue.postRunnable(new Runnable()
         {
             @Override
             public void run()
             {
-                final List<ItemHouse> itemsToAdd = Database.getInstance().getHousesSync(newIdsDistinct, mClusterBounds, mHouseFilter);
+                final List<ItemHouse> itemsToAdd = Database.getInstance().getHousesSync(new ArrayList<>(changedIds), mClusterBounds, mHouseFilter);
                 if (isDestroyed.get())
                 {
                     return;
@@ -411,9 +415,9 @@ public class MapHelperHouses2
                         List<ItemHouse> itemsToRemove = new ArrayList<>();
                         for (ItemHouse item : mItems)
                         {
-                            // Items whose ids appear in either list are removed. Old ids drop
-                            // houses that changed, and new ids stop the fresh copies from being
-                            // added next to stale ones with the same id.
+                            // Items whose ids appear in either list are removed, so the fresh
+                            // copies fetched for both lists are not added next to stale ones with
+                            // the same id.
                             if (oldIdsDistinct.contains(item.getId()) || newIdsDistinct.contains(item.getId()))
                             {
                                 itemsToRemove.add(item);
