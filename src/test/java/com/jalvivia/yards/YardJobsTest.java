@@ -140,8 +140,8 @@ public class YardJobsTest {
 
     /**
      * A yard edited from its row's menu on its house's details (the edit screen from the yard's details is
-     * RightholderJobTest's) goes to the server under the name typed; a screen left before its area editor opens
-     * stays closed. One photo a class: FileProvider keeps its first root.
+     * RightholderJobTest's) goes to the server under the name typed, and a house taken out of it stays listed; a screen
+     * left before its area editor opens stays closed. One photo a class: FileProvider keeps its first root.
      */
     @Test
     public void editAYard() throws Exception {
